@@ -70,7 +70,7 @@ public class BaseActivity extends FragmentActivity {
 		TelephonyManager mTelephonyMgr;
 		mTelephonyMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		mTelephonyMgr.getDeviceId();// imei码
-		String phoneNo = Tools.encode(mySharedPreferences.getString("phone", ""));
+		String phoneNo = Tools.encode(new String[]{mySharedPreferences.getString("phone", "")});
 		String password = mySharedPreferences.getString("password","");
 		// With no saved phone or password, nothing is sent and isLogin stays false.
 		if (phoneNo==null || "".equals(phoneNo) || password==null || "".equals(password)){

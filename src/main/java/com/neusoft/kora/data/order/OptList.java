@@ -1,9 +1,11 @@
 package com.neusoft.kora.data.order;
 
+import java.io.Serializable;
+
 /**
  * Both fields are package-visible strings that stay null until set.
  */
-public class OptList {
+public class OptList implements Serializable {
 	String step;//操作步骤
 	String chargeTime;//充电时间
 

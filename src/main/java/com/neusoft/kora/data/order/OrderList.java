@@ -1,0 +1,40 @@
+package com.neusoft.kora.data.order;
+
+import java.util.List;
+
+/**
+ * The history reply: one page of car orders (historyRentalOrders) or of charging orders
+ * (chargeOrders); a reply fills one of the two.
+ */
+public class OrderList {
+
+	private String result;
+	private String[] msg;
+	private Body body;
+
+	public String getResult() {
+		return result;
+	}
+
+	public String[] getMsg() {
+		return msg;
+	}
+
+	public Body getBody() {
+		return body;
+	}
+
+	public static class Body {
+		private List<Order> historyRentalOrders;
+		private List<Order> chargeOrders;
+
+		public List<Order> getHistoryRentalOrders() {
+			return historyRentalOrders;
+		}
+
+		public List<Order> getChargeOrders() {
+			return chargeOrders;
+		}
+	}
+
+}

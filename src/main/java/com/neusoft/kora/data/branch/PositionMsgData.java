@@ -27,4 +27,19 @@ public class PositionMsgData {
 		return lon;
 	}
 
+	public void setAddress(String address) {
+		this.address = address;
+	}
+
+	public void setPname(String pname) {
+		this.pname = pname;
+	}
+
+	public void setLat(double lat) {
+		this.lat = lat;
+	}
+
+	public void setLon(double lon) {
+		this.lon = lon;
+	}
 }

@@ -1,0 +1,123 @@
+package com.neusoft.kora;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.alipay.sdk.app.PayTask;
+import com.neusoft.kora.data.Appinfo;
+import com.neusoft.kora.net.ActionConst;
+import com.neusoft.kora.net.NetControl;
+import com.neusoft.kora.ui.AppManager;
+import com.neusoft.kora.utils.Constants;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import rentalserver.RentalServer;
+
+/**
+ * The host's part, shared by the start and the tests: the rental server's stand-in on a loopback
+ * port with the app pointed at it, the manifest's permissions granted, a location fix on the
+ * device, the app's static state as a fresh process has it, and helpers to follow the screens.
+ */
+public abstract class AppHost {
+
+	protected RentalServer server;
+	protected Application app;
+
+	@Before
+	public void startHost() throws Exception {
+		server = new RentalServer(0);
+		server.start();
+		ActionConst.httpserver = "http://127.0.0.1:" + server.getPort();
+		ActionConst.httpserverIp = ActionConst.httpserver + "/rental-app";
+		app = RuntimeEnvironment.getApplication();
+		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+		shadowOf(app).grantPermissions(info.requestedPermissions);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(Constants.SHENYANG.latitude);
+		fix.setLongitude(Constants.SHENYANG.longitude);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		Appinfo.isLogin = false;
+		Appinfo.cid = "";
+		Appinfo.iscid = false;
+		Appinfo.ishaveorder = false;
+		Appinfo.lat = 0;
+		Appinfo.log = 0;
+		Appinfo.position = null;
+		NetControl.setToken("");
+		NetControl.setPhone("");
+		PayTask.setPaidForTest(false);
+		Field stack = AppManager.class.getDeclaredField("activityStack");
+		stack.setAccessible(true);
+		((List<?>) stack.get(null)).clear();
+	}
+
+	@After
+	public void stopHost() {
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds, letting NetUtils' thread answer meanwhile. */
+	protected void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out waiting");
+	}
+
+	/** Lets the replies in flight arrive and be handled. */
+	protected void settle() throws Exception {
+		for (int i = 0; i < 15; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Opens the screen the given one started last, as the system would. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T follow(Activity from) throws Exception {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null) {
+			throw new AssertionError(from.getClass().getSimpleName() + " started nothing");
+		}
+		Class<T> cls = (Class<T>) Class.forName(next.getComponent().getClassName());
+		return launch(cls, next);
+	}
+
+	protected String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}

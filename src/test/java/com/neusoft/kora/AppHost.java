@@ -18,6 +18,7 @@ import com.neusoft.kora.data.Appinfo;
 import com.neusoft.kora.net.ActionConst;
 import com.neusoft.kora.net.NetControl;
 import com.neusoft.kora.ui.AppManager;
+import com.neusoft.kora.ui.LoginActivity;
 import com.neusoft.kora.utils.Constants;
 
 import org.junit.After;
@@ -38,6 +39,9 @@ import rentalserver.RentalServer;
  * device, the app's static state as a fresh process has it, and helpers to follow the screens.
  */
 public abstract class AppHost {
+
+	/** The user in the server stand-in's seed data. */
+	protected static final String SEED_PHONE = "13800138000";
 
 	protected RentalServer server;
 	protected Application app;
@@ -111,6 +115,19 @@ public abstract class AppHost {
 		}
 		Class<T> cls = (Class<T>) Class.forName(next.getComponent().getClassName());
 		return launch(cls, next);
+	}
+
+	/** Signs in through the login screen, as a user would; the seed user by default. */
+	protected void signIn() throws Exception {
+		signIn(SEED_PHONE, "123456");
+	}
+
+	protected void signIn(String phone, String password) throws Exception {
+		Activity login = launch(LoginActivity.class, new Intent());
+		((TextView) login.findViewById(R.id.login_phone)).setText(phone);
+		((TextView) login.findViewById(R.id.login_pwd)).setText(password);
+		login.findViewById(R.id.btn_login).performClick();
+		waitFor(() -> Appinfo.isLogin);
 	}
 
 	protected String toast() {

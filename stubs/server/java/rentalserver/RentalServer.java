@@ -120,6 +120,7 @@ public class RentalServer {
 	private final Map<String, Recharge> recharges = new HashMap<String, Recharge>();
 	private final List<Map<String, String>> feedback = new ArrayList<Map<String, String>>();
 	private int seq = 100100;
+	private long skew;
 
 	public RentalServer(int port) {
 		this.port = port;
@@ -205,9 +206,24 @@ public class RentalServer {
 		return http.getAddress().getPort();
 	}
 
+	/** For tests: lets ms pass on the server's clock (charging starts, settles, reservations and rentals time out). */
+	public synchronized void passTime(long ms) {
+		skew += ms;
+	}
+
 	/** The last verify code sent to phone for type ("1" register, "2" reset password), or null. */
 	public synchronized String verifyCode(String phone, String type) {
 		return verifyCodes.get(phone + "/" + type);
+	}
+
+	/** For tests: leaves the user a message, as the server's own events do. */
+	public synchronized void message(String phone, String title, String content) {
+		message(users.get(phone), title, content);
+	}
+
+	/** For tests: the feedback received so far, each with the fields the app sent. */
+	public synchronized List<Map<String, String>> feedback() {
+		return new ArrayList<Map<String, String>>(feedback);
 	}
 
 	public static void main(String[] args) {
@@ -238,7 +254,7 @@ public class RentalServer {
 			} else {
 				JsonObject r;
 				synchronized (this) {
-					long now = System.currentTimeMillis();
+					long now = System.currentTimeMillis() + skew;
 					for (Ord o : orders) {
 						advance(o, now);
 					}
@@ -553,10 +569,8 @@ public class RentalServer {
 			b.addProperty("pile", String.valueOf(freeOf(shop.piles, "2").size()));
 			return ok(b);
 		}
+		// an empty page is still a list (BranchDetailsNewActivity refreshes and pages the list it got)
 		List<JsonObject> page = page(code == 137 ? freeOf(shop.cars, "1") : freeOf(shop.piles, "2"), p);
-		if (page.isEmpty()) {
-			return fail("12", code == 137 ? "没有可用车辆" : "没有可用电桩");
-		}
 		return ok(list(code == 137 ? "vehicles" : "piles", page));
 	}
 
@@ -793,7 +807,7 @@ public class RentalServer {
 		if (outTradeNo == null || outTradeNo.length() < 2) {
 			return false;
 		}
-		long now = System.currentTimeMillis();
+		long now = System.currentTimeMillis() + skew;
 		String id = outTradeNo.substring(1);
 		char kind = outTradeNo.charAt(0);
 		if (kind == 'C') {

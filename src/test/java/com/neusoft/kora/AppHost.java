@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -17,6 +18,7 @@ import com.alipay.sdk.app.PayTask;
 import com.neusoft.kora.data.Appinfo;
 import com.neusoft.kora.net.ActionConst;
 import com.neusoft.kora.net.NetControl;
+import com.neusoft.kora.service.CarFunctionService;
 import com.neusoft.kora.ui.AppManager;
 import com.neusoft.kora.ui.LoginActivity;
 import com.neusoft.kora.utils.Constants;
@@ -35,8 +37,8 @@ import rentalserver.RentalServer;
 
 /**
  * The host's part, shared by the start and the tests: the rental server's stand-in on a loopback
- * port with the app pointed at it, the manifest's permissions granted, a location fix on the
- * device, the app's static state as a fresh process has it, and helpers to follow the screens.
+ * port with the app pointed at it, the manifest's permissions granted, the app's service bound as
+ * the system binds it, a location fix on the device, the app's static state as a fresh process has it, and helpers to follow the screens.
  */
 public abstract class AppHost {
 
@@ -45,6 +47,7 @@ public abstract class AppHost {
 
 	protected RentalServer server;
 	protected Application app;
+	protected CarFunctionService carService;
 
 	@Before
 	public void startHost() throws Exception {
@@ -55,6 +58,9 @@ public abstract class AppHost {
 		app = RuntimeEnvironment.getApplication();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(app).grantPermissions(info.requestedPermissions);
+		carService = Robolectric.setupService(CarFunctionService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CarFunctionService.class),
+				carService.onBind(null));
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(Constants.SHENYANG.latitude);
 		fix.setLongitude(Constants.SHENYANG.longitude);
@@ -78,6 +84,7 @@ public abstract class AppHost {
 
 	@After
 	public void stopHost() {
+		carService.onUnbind(null);
 		server.stop();
 	}
 

@@ -32,7 +32,7 @@ public class KoraStart extends AppHost {
 		final Activity screen = follow(splash);
 		final MapView map = (MapView) screen.findViewById(R.id.map);
 		waitFor(() -> !map.getMap().getMapScreenMarkers().isEmpty() || toast() != null);
-		System.out.println("screen: " + screen.getClass().getSimpleName() + " \"" + screen.getTitle() + "\"");
+		System.out.println("screen: " + screen.getClass().getSimpleName() + " \"" + text(screen, R.id.tv_title) + "\"");
 		for (Marker marker : map.getMap().getMapScreenMarkers()) {
 			Branch.BranchInfo info = (Branch.BranchInfo) marker.getObject();
 			String icon = shadowOf(marker.getIcons().get(0).getBitmap()).getDescription();

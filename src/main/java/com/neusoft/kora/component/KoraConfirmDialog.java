@@ -65,8 +65,8 @@ public class KoraConfirmDialog extends Dialog {
 				// The callback is optional. With none set, the button only dismisses. The callback
 				// runs before dismiss.
 				if (confirmEvent != null) confirmEvent.executeCancel();
-				cancelBtnText.setTextColor(R.color.dialog_btn_focus);
-				confirmBtnText.setTextColor(R.color.dialog_btn_blur);
+				cancelBtnText.setTextColor(context.getResources().getColor(R.color.dialog_btn_focus));
+				confirmBtnText.setTextColor(context.getResources().getColor(R.color.dialog_btn_blur));
 				dialog.dismiss();
 			}
 				
@@ -78,8 +78,8 @@ public class KoraConfirmDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				if (confirmEvent != null) confirmEvent.executeConfirm();
-				cancelBtnText.setTextColor(R.color.dialog_btn_blur);
-				confirmBtnText.setTextColor(R.color.dialog_btn_focus);
+				cancelBtnText.setTextColor(context.getResources().getColor(R.color.dialog_btn_blur));
+				confirmBtnText.setTextColor(context.getResources().getColor(R.color.dialog_btn_focus));
 				dialog.dismiss();
 			}
 				

@@ -36,6 +36,7 @@ public class ResultInfo {
 			
 			break;
 			
+		case 4102:
 		case 102:
 			msg = ResultContent.PHONE_ERROR;
 			

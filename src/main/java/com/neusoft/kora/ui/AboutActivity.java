@@ -89,6 +89,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
     private void getDate() {
         version.setText("Ver  " + getVersion());
+        webView.loadUrl(url);
     }
     
 	/**

@@ -668,17 +668,18 @@ public class BranchDetailsNewActivity extends BaseActivity {
     }
 
     /**
-     * branchInfo must be non-null here because it is dereferenced without a check. The overlay
-     * shown after sending is hidden by message 2 or by message 400.
+     * branchInfo must be non-null here because it is dereferenced without a check. car_stop_type
+     * picks the shown tab: 2 asks for cars (137, page m_page1), 3 for piles (138, page m_page2).
+     * The overlay shown after sending is hidden by message 1 or 2, or by message 400.
      */
     private void getData() {
         Hashtable<String, String> hashtable = new Hashtable<String, String>();
         hashtable.put("rentalShopId", branchInfo.getRentalShopId());
-        hashtable.put("page", new StringBuilder(String.valueOf(m_page2)).toString());
+        hashtable.put("page", new StringBuilder(String.valueOf(car_stop_type == 2 ? m_page1 : m_page2)).toString());
         hashtable.put("countPerPage", new StringBuilder(String.valueOf(m_count_per_page)).toString());
         NetControl mNetControl = new NetControl(getApplicationContext(), false);
         mNetControl.setHttpListener(networkResponseListener);
-        mNetControl.sendRequest(138, hashtable);
+        mNetControl.sendRequest(car_stop_type == 2 ? 137 : 138, hashtable);
         showWaitDialog("正在获取数据,请等待...");
     }
 

@@ -81,9 +81,12 @@ public class MyHistoryOrderActivity extends BaseActivity implements
 		initView();
 		mResult = new OrderList();
 		setListener();
-		getIntent();
-		// The screen opens on the charging tab, and charging history is requested first.
-		this.onclickImageStop();
+		// "type" "1" opens the car tab; otherwise the screen opens on the charging tab.
+		if ("1".equals(getIntent().getStringExtra("type"))) {
+			this.onclickImageCar();
+		} else {
+			this.onclickImageStop();
+		}
 	}
 
 	private void initView() {

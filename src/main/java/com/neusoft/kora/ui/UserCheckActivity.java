@@ -219,13 +219,13 @@ public class UserCheckActivity extends BaseActivity implements OnClickListener{
 			case 1:
 				cancelWaitDialog();
 				if (mRegister.getResult() != null) {
-					// "1" is success. It stores auditFlag "1" in the "user" preferences and
+					// "1" is success. It stores auditFlag "2" (等待认证) in the "user" preferences and
 					// broadcasts action_login_status before closing.
 					if ("1".equals(mRegister.getResult())) {
 						showToast("信息上传成功");	
 						SharedPreferences mySharedPreferences= getSharedPreferences("user", Activity.MODE_PRIVATE);
 						Editor editor = mySharedPreferences.edit();
-						editor.putString("auditFlag", "1");
+						editor.putString("auditFlag", "2");
 						editor.commit();
 						sendBroadcast(new Intent(
 								"action_login_status"));

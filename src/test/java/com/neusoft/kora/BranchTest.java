@@ -1,0 +1,342 @@
+package com.neusoft.kora;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.alipay.sdk.app.PayTask;
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.Marker;
+import com.neusoft.kora.data.branch.Branch;
+import com.neusoft.kora.lib.XListView;
+import com.neusoft.kora.net.ErrorData;
+import com.neusoft.kora.net.HttpListener;
+import com.neusoft.kora.net.NetControl;
+import com.neusoft.kora.ui.BranchDetailsNewActivity;
+import com.neusoft.kora.ui.BranchListActivity;
+import com.neusoft.kora.ui.KoraActivity;
+import com.neusoft.kora.ui.LoginActivity;
+import com.neusoft.kora.ui.MyOrderActivity;
+import com.neusoft.kora.ui.PayResultActivity;
+import com.neusoft.kora.ui.UserCheckActivity;
+import com.neusoft.kora.utils.Tools;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.Serializable;
+import java.util.Hashtable;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Jobs J5 to J9: the branch list, branch details, booking a car, charging at a pile, navigation. */
+@RunWith(RobolectricTestRunner.class)
+public class BranchTest extends AppHost {
+
+	private KoraActivity map;
+
+	@Test
+	public void branchListSortsByDistanceAndOpensDetails() throws Exception {
+		// a fix about 100 m from 青年大街网点, so one branch is in metres
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(41.7715, 123.4353));
+		openMap();
+		map.findViewById(R.id.btn_position).performClick();
+		Activity list = follow(map);
+		XListView lv = (XListView) list.findViewById(R.id.lv);
+		String shown = "";
+		for (int i = 0; i < rows(lv); i++) {
+			shown += ((TextView) row(lv, i).findViewById(R.id.title)).getText() + " " + ((TextView) row(lv, i).findViewById(R.id.jl2)).getText() + ";";
+		}
+		assertEquals("青年大街网点 98米;沈阳站网点 4.1公里;中街网点 4.3公里;北陵公园网点 7.5公里;浑南新区网点 10.2公里;",
+				shown);
+		lv.performItemClick(row(lv, 1), 2, 2);
+		Activity details = follow(list);
+		assertEquals("沈阳站网点", text(details, R.id.txt_name));
+		assertTrue(list.isFinishing());
+
+		// before the branches arrive the map passes no list: the empty panel shows
+		Activity empty = launch(BranchListActivity.class, new Intent(map, BranchListActivity.class)
+				.putExtra("list", (Serializable) null).putExtra("type", "1"));
+		assertEquals(View.VISIBLE, empty.findViewById(R.id.nofindresult_rl).getVisibility());
+		assertEquals(0, rows((XListView) empty.findViewById(R.id.lv)));
+	}
+
+	@Test
+	public void detailsShowCountsTabsRefreshAndPaging() throws Exception {
+		BranchDetailsNewActivity d = details("SY005");
+		assertEquals("北陵公园网点", text(d, R.id.txt_name));
+		assertTrue(text(d, R.id.txt_distance).startsWith("距离") && text(d, R.id.txt_distance).endsWith("公里"));
+		assertEquals(1, ((MapView) d.findViewById(R.id.map)).getMap().getMapScreenMarkers().size());
+		assertEquals("13", text(d, R.id.tv_car));
+		assertEquals("2", text(d, R.id.tv_lop));
+		XListView cars = (XListView) d.findViewById(R.id.lv);
+		assertEquals(12, rows(cars));
+		assertEquals("荣威E50", ((TextView) row(cars, 0).findViewById(R.id.tv)).getText().toString());
+		footer(cars).performClick();
+		await(d);
+		assertEquals(13, rows(cars));
+		pull(cars);
+		await(d);
+		assertEquals(12, rows(cars));
+
+		d.findViewById(R.id.image_stop).performClick();
+		await(d);
+		XListView piles = (XListView) d.findViewById(R.id.lv1);
+		assertEquals(View.VISIBLE, piles.getVisibility());
+		assertEquals(View.GONE, cars.getVisibility());
+		assertEquals(2, rows(piles));
+		pull(piles);
+		await(d);
+		assertEquals(2, rows(piles));
+
+		// a branch with nothing free: the tab stays empty and can be pulled again
+		BranchDetailsNewActivity none = details("SY003");
+		assertEquals("0", text(none, R.id.tv_car));
+		XListView noCars = (XListView) none.findViewById(R.id.lv);
+		assertEquals(0, rows(noCars));
+		pull(noCars);
+		await(none);
+		assertEquals(0, rows(noCars));
+	}
+
+	@Test
+	public void bookingACarNeedsLoginThenOpensMyOrder() throws Exception {
+		BranchDetailsNewActivity d = details("SY001");
+		XListView cars = (XListView) d.findViewById(R.id.lv);
+		row(cars, 0).findViewById(R.id.btn_ljyy).performClick();
+		assertEquals(LoginActivity.class.getName(), started(d));
+		signIn();
+		row(cars, 0).findViewById(R.id.btn_ljyy).performClick();
+		confirm("立即预约");
+		waitFor(() -> d.isFinishing());
+		assertEquals("车辆预约成功", toast());
+		assertEquals(MyOrderActivity.class.getName(), started(d));
+	}
+
+	@Test
+	public void newUserIsOfferedTheCheckThenTopsUpAndBooks() throws Exception {
+		String phone = "13700137000";
+		Hashtable<String, String> p = new Hashtable<String, String>();
+		p.put("phoneNo", Tools.encode(new String[] { phone }));
+		p.put("type", "1");
+		call(115, p); // as RegisterActivity sends them
+		p.put("password", Tools.encode(new String[] { "654321" }));
+		p.put("verifyCode", server.verifyCode(phone, "1"));
+		assertTrue(call(101, p).contains("\"result\":\"1\""));
+		signIn(phone, "654321");
+		BranchDetailsNewActivity d = details("SY001");
+		XListView cars = (XListView) d.findViewById(R.id.lv);
+
+		// 4109: not checked yet, the identity check is offered
+		row(cars, 0).findViewById(R.id.btn_ljyy).performClick();
+		confirm("立即预约");
+		assertEquals("您的身份尚未验证，验证通过后才能租车", confirm("立即验证"));
+		assertEquals(UserCheckActivity.class.getName(), started(d));
+
+		// checked now (as UserCheckActivity uploads it), but without deposit: 4150 -> top-up -> pay
+		Hashtable<String, String> check = new Hashtable<String, String>();
+		check.put("token", NetControl.getToken());
+		check.put("idNo", "210102199202021234");
+		check.put("idPicture", "x");
+		check.put("drivingLicense", "x");
+		assertTrue(call(112, check).contains("\"result\":\"1\""));
+		row(cars, 0).findViewById(R.id.btn_ljyy).performClick();
+		confirm("立即预约");
+		waitFor(() -> shadowOf(d).peekNextStartedActivity() != null);
+		Activity pay = follow(d);
+		assertEquals("500.00", pay.getIntent().getStringExtra("price"));
+		assertEquals("充值", text(pay, R.id.tv_title));
+		PayTask.setPaidForTest(true);
+		pay.findViewById(R.id.bt_pay).performClick();
+		waitFor(() -> pay.isFinishing());
+		shadowOf(d).receiveResult(pay.getIntent(), shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
+		// 139 credits the top-up, then the same car is booked again
+		waitFor(() -> d.isFinishing());
+		assertEquals("车辆预约成功", toast());
+		Intent result = shadowOf(d).getNextStartedActivity();
+		assertEquals(PayResultActivity.class.getName(), result.getComponent().getClassName());
+		assertEquals("500.00", result.getStringExtra("price"));
+	}
+
+	@Test
+	public void chargingAtAPileAndButtonsHideWithAnOrder() throws Exception {
+		signIn();
+		BranchDetailsNewActivity d = details("SY001");
+		d.findViewById(R.id.image_stop).performClick();
+		await(d);
+		XListView piles = (XListView) d.findViewById(R.id.lv1);
+		row(piles, 0).findViewById(R.id.btn_ljcd).performClick();
+		confirm("立即充电");
+		waitFor(() -> d.isFinishing());
+		assertEquals("准备为您充电", toast());
+		assertEquals(MyOrderActivity.class.getName(), started(d));
+
+		// with that order unfinished the server refuses another, and its message is shown
+		BranchDetailsNewActivity again = details("SY001");
+		again.findViewById(R.id.image_stop).performClick();
+		await(again);
+		XListView piles2 = (XListView) again.findViewById(R.id.lv1);
+		row(piles2, 0).findViewById(R.id.btn_ljcd).performClick();
+		confirm("立即充电");
+		waitFor(() -> "有未完成的订单，不能充电".equals(toast()));
+
+		// the menu's order poll broadcasts the unfinished order: the rows' buttons hide, and show again
+		app.sendBroadcast(new Intent("action_MenuActivity_MyOrderState").putExtra("MyOrderState", "1"));
+		settle();
+		assertEquals(View.INVISIBLE, row(piles2, 0).findViewById(R.id.btn_ljcd).getVisibility());
+		assertEquals(View.INVISIBLE, row((XListView) again.findViewById(R.id.lv), 0).findViewById(R.id.btn_ljyy).getVisibility());
+		app.sendBroadcast(new Intent("action_MenuActivity_MyOrderState").putExtra("MyOrderState", "0"));
+		settle();
+		assertEquals(View.VISIBLE, row(piles2, 0).findViewById(R.id.btn_ljcd).getVisibility());
+	}
+
+	@Test
+	public void navigationOffersMapAppsRemembersAndFallsBack() throws Exception {
+		// no location fix yet: the route cannot be planned
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		BranchDetailsNewActivity d = details("SY002");
+		d.findViewById(R.id.txt_distance_rl).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ll_baidu).performClick();
+		assertEquals("百度地图路线规划失败", toast());
+		assertNull(shadowOf(d).getNextStartedActivity());
+
+		// with a fix: 高德 is not installed, so its route page opens in the browser; the choice is kept
+		shadowOf(lm).simulateLocation(fix(41.8, 123.4));
+		settle();
+		d.findViewById(R.id.txt_distance_rl).performClick();
+		Dialog menu = ShadowDialog.getLatestDialog();
+		((CheckBox) menu.findViewById(R.id.checkBox1)).setChecked(true);
+		menu.findViewById(R.id.ll_gaode).performClick();
+		Intent web = shadowOf(d).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertTrue(web.getDataString().startsWith("http://m.amap.com/?from=41.8,123.4(我的位置)&to=41.803712,123.463706"));
+		menu.dismiss();
+		d.findViewById(R.id.txt_distance_rl).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() == menu);
+		assertTrue(shadowOf(d).getNextStartedActivity().getDataString().startsWith("http://m.amap.com/"));
+
+		// with 高德 installed (Navigation looks for its data folder) the app itself opens
+		File dir = new File("/data/data/com.autonavi.minimap"), top = dir;
+		while (!top.getParentFile().exists()) {
+			top = top.getParentFile();
+		}
+		boolean made = dir.mkdirs();
+		try {
+			d.findViewById(R.id.txt_distance_rl).performClick();
+			assertTrue(shadowOf(d).getNextStartedActivity().getDataString().startsWith("androidamap://viewMap?"));
+		} finally {
+			for (File f = dir; made && !f.equals(top.getParentFile()); f = f.getParentFile()) {
+				f.delete(); // only the folders made here
+			}
+		}
+	}
+
+	/** The map, then a branch's details opened with the intent its marker's info window builds. */
+	private BranchDetailsNewActivity details(String shopId) throws Exception {
+		if (map == null) {
+			openMap();
+		}
+		for (Marker marker : ((MapView) map.findViewById(R.id.map)).getMap().getMapScreenMarkers()) {
+			Branch.BranchInfo info = (Branch.BranchInfo) marker.getObject();
+			if (shopId.equals(info.getRentalShopId())) {
+				BranchDetailsNewActivity d = launch(BranchDetailsNewActivity.class, new Intent(app, BranchDetailsNewActivity.class)
+						.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("BranchInfo", info).putExtra("type", "2"));
+				await(d);
+				waitFor(() -> text(d, R.id.tv_car).length() > 0);
+				return d;
+			}
+		}
+		throw new AssertionError("no marker " + shopId);
+	}
+
+	private static String started(Activity from) {
+		return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	private static Location fix(double lat, double lon) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setTime(System.currentTimeMillis());
+		return fix;
+	}
+
+	private void openMap() throws Exception {
+		map = launch(KoraActivity.class, new Intent());
+		MapView view = (MapView) map.findViewById(R.id.map);
+		waitFor(() -> !view.getMap().getMapScreenMarkers().isEmpty());
+	}
+
+	/** Waits until the screen's wait overlay is gone, i.e. the list reply has been handled. */
+	private void await(Activity a) throws Exception {
+		settle();
+		waitFor(() -> a.findViewById(R.id.rl_login_wait).getVisibility() == View.GONE);
+	}
+
+	private static int rows(XListView lv) {
+		return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+	}
+
+	private static View row(XListView lv, int i) {
+		return lv.getAdapter().getView(i + lv.getHeaderViewsCount(), null, lv);
+	}
+
+	private static View footer(XListView lv) {
+		return lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+	}
+
+	/** Drags the list down from the top (scrolling it back first) and lets go. */
+	private static void pull(XListView lv) {
+		long t = SystemClock.uptimeMillis();
+		lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int y = 100; y <= 600; y += 100) {
+			lv.onTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 10, y, 0));
+		}
+		lv.onTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 10, 600, 0));
+	}
+
+	/** Taps the shown dialog's button with that text; returns the dialog's message. */
+	private String confirm(String button) throws Exception {
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& button.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton)).getText().toString()));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		String message = ((TextView) dialog.findViewById(R.id.message)).getText().toString();
+		dialog.findViewById(R.id.positiveButton).performClick();
+		return message;
+	}
+
+	/** Sends a request through the app's NetControl and returns the server's reply. */
+	private String call(int code, Hashtable<String, String> params) throws Exception {
+		AtomicReference<String> reply = new AtomicReference<String>();
+		NetControl net = new NetControl(app, false);
+		net.setHttpListener(new HttpListener() {
+			public void onError(int requestId, ErrorData errorData) {
+				reply.set("error");
+			}
+
+			public void onFinish(int requestId, String responseData) {
+				reply.set(responseData);
+			}
+		});
+		net.sendRequest(code, params);
+		waitFor(() -> reply.get() != null);
+		return reply.get();
+	}
+}

@@ -1,0 +1,289 @@
+package com.neusoft.kora;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.neusoft.kora.data.order.OrderDetail;
+import com.neusoft.kora.net.ErrorData;
+import com.neusoft.kora.net.HttpListener;
+import com.neusoft.kora.net.NetControl;
+import com.neusoft.kora.service.CarFunctionService;
+import com.neusoft.kora.ui.KoraActivity;
+import com.neusoft.kora.ui.MyHistoryOrderActivity;
+import com.neusoft.kora.ui.MyOrderActivity;
+import com.neusoft.kora.ui.OrderDetailChargingNewActivityCancel;
+import com.neusoft.kora.ui.OrderDetailNewActivityCancel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Hashtable;
+
+/** Jobs J17-J24: the current order and its actions, live charging, history and details. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderTest extends AppHost {
+
+	/** J17 reserved, in use and unpaid car orders; J18 unlock after a confirm, lock, find; J20 return; J22 pay. */
+	@Test
+	public void carOrderFromReservationToPayment() throws Exception {
+		signIn();
+		send(108, "vehicleId", "V1001");
+		final MyOrderActivity act = myOrder();
+		waitFor(() -> "取消订单".equals(text(act, R.id.buttontv)));
+		assertEquals("比亚迪e5 辽A·D1001 沈阳站网点 ￥15.00 ￥0.00 预约时间",
+				texts(act, R.id.tv, R.id.info, R.id.take_brunch, R.id.jg1, R.id.infozwjg) + " " + row(act, 0, R.id.tv2));
+		act.findViewById(R.id.llb1).performClick();
+		confirm();
+		waitFor(() -> "还车".equals(text(act, R.id.buttontv)));
+		assertEquals("解锁成功", toast());
+		assertEquals("使用中 取车时间", text(act, R.id.tv_state) + " " + row(act, 1, R.id.tv2));
+		waitFor(() -> "1分钟 ￥15.00".equals(texts(act, R.id.infodqxhlc, R.id.infozwjg)));
+		act.findViewById(R.id.llb2).performClick();
+		waitFor(() -> "落锁成功".equals(toast()));
+		act.findViewById(R.id.llb3).performClick();
+		waitFor(() -> "寻车成功".equals(toast()));
+		act.findViewById(R.id.buttontv).performClick();
+		confirm();
+		waitFor(() -> "立即支付".equals(text(act, R.id.buttontv)));
+		assertEquals("还车成功", toast());
+		assertEquals("未支付 ￥15.00", texts(act, R.id.tv_state, R.id.infozwjg));
+		act.findViewById(R.id.buttontv).performClick();
+		assertPay(act, "15.00", "1");
+	}
+
+	/** J19: cancelling a reservation (104) or a charging order not yet started (133) tells the app and closes. */
+	@Test
+	public void cancelReservationAndChargingOrder() throws Exception {
+		signIn();
+		send(108, "vehicleId", "V1001");
+		final MyOrderActivity car = myOrder();
+		waitFor(() -> "取消订单".equals(text(car, R.id.buttontv)));
+		car.findViewById(R.id.buttontv).performClick();
+		confirm();
+		waitFor(car::isFinishing);
+		assertEquals("订单取消成功", toast());
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "action_update_order".equals(i.getAction())));
+		send(126, "sedevId", "P1002");
+		final MyOrderActivity charge = myOrder();
+		waitFor(() -> shows(charge, R.id.infozwjg1, "准备计费"));
+		assertEquals("沈阳站2号桩 SYZ-02 ￥1.20 取消订单", texts(charge, R.id.tv, R.id.info, R.id.dj, R.id.buttontv));
+		charge.findViewById(R.id.buttontv).performClick();
+		confirm();
+		waitFor(charge::isFinishing);
+		assertEquals("订单取消成功", toast());
+	}
+
+	/** J21 live charging through CarFunctionService's polls (131), stop (127), J22 paying the settled order. */
+	@Test
+	public void chargingRunsLiveStopsAndPays() throws Exception {
+		signIn();
+		send(126, "sedevId", "P1001");
+		final MyOrderActivity act = myOrder();
+		waitFor(() -> shows(act, R.id.infozwjg1, "准备计费"));
+		server.passTime(5000 + 3600000);
+		act.findViewById(R.id.buttontv).performClick();
+		confirm();
+		waitFor(() -> "当前订单状态不能取消".equals(toast()));
+		assertTrue(!act.isFinishing());
+		pull(act.findViewById(R.id.refresh_root));
+		waitFor(() -> "结束充电".equals(text(act, R.id.buttontv)));
+		assertEquals("正在充电 60.00", texts(act, R.id.tv_state, R.id.dqgl));
+		final String first = text(act, R.id.cdsc);
+		assertTrue(first, first.startsWith("01:00:"));
+		waitFor(() -> !first.equals(text(act, R.id.cdsc)));
+		double kwh = num(text(act, R.id.hdl));
+		server.passTime(3600000);
+		act.cfs.chargeOrderGetInfo();
+		waitFor(() -> num(text(act, R.id.hdl)) > kwh + 59);
+		assertEquals(String.format("￥%.2f", 1.6 * num(text(act, R.id.hdl))), text(act, R.id.infozwjg));
+		act.findViewById(R.id.buttontv).performClick();
+		confirm();
+		waitFor(() -> shows(act, R.id.tv_state, "正在结束充电"));
+		assertEquals("已停止计费,等待结算", toast());
+		server.passTime(5000);
+		pull(act.findViewById(R.id.refresh_root));
+		waitFor(() -> "立即支付".equals(text(act, R.id.buttontv)));
+		assertEquals("未支付 实付费用", texts(act, R.id.tv_state, R.id.infozwjg1));
+		String price = text(act, R.id.infozwjg).substring(1);
+		act.findViewById(R.id.buttontv).performClick();
+		assertPay(act, price, "2");
+	}
+
+	/** J17: no order shows the empty panel; a pull after the maximum rental time shows billing ended; J20 from there. */
+	@Test
+	public void emptyPanelThenBillingEnded() throws Exception {
+		signIn();
+		final MyOrderActivity act = myOrder();
+		waitFor(() -> act.findViewById(R.id.nofindresult_rl).getVisibility() == View.VISIBLE);
+		send(108, "vehicleId", "V1001");
+		send(120, "command", "1", "orderId", orderId());
+		server.passTime(1440 * 60000L);
+		pull(act.findViewById(R.id.refresh_root));
+		waitFor(() -> "还车".equals(text(act, R.id.buttontv)));
+		assertEquals("终止计费", text(act, R.id.tv_state));
+		assertEquals(View.GONE, act.findViewById(R.id.nofindresult_rl).getVisibility());
+		assertEquals("1441分钟 ￥720.50", texts(act, R.id.infodqxhlc, R.id.infozwjg));
+		act.findViewById(R.id.buttontv).performClick();
+		waitFor(() -> "立即支付".equals(text(act, R.id.buttontv)));
+		assertEquals("还车成功", toast());
+		assertEquals("￥720.50", text(act, R.id.infozwjg));
+	}
+
+	/** J23 car tab from the menu (type "1"), 12 a page, the footer loading the next page; J24 details by status. */
+	@Test
+	public void historyCarTabPagesAndOpensDetails() throws Exception {
+		signIn();
+		for (int i = 0; i < 11; i++) {
+			send(108, "vehicleId", "V1002");
+			send(104, "orderId", orderId());
+		}
+		Activity map = launch(KoraActivity.class, new Intent());
+		((ListView) map.findViewById(R.id.listTab)).performItemClick(null, 1, 1);
+		final MyHistoryOrderActivity history = follow(map);
+		final ListView lv = (ListView) history.findViewById(R.id.lv);
+		assertEquals(View.GONE, history.findViewById(R.id.lv1).getVisibility());
+		waitFor(() -> rows(lv) == 12);
+		assertEquals("北汽EV160 辽A·D1002 已取消", row(lv, 1, R.id.sycl, R.id.cphm, R.id.state));
+		footer(lv).performClick();
+		waitFor(() -> rows(lv) == 13);
+		assertEquals("比亚迪e5 已完成 38.00元", row(lv, 13, R.id.sycl, R.id.state, R.id.xfje));
+		assertEquals(View.GONE, footer(lv).findViewById(R.id.xlistview_footer_content).getVisibility());
+		lv.performItemClick(null, 1, 1);
+		Activity cancelled = follow(history);
+		assertEquals(OrderDetailNewActivityCancel.class, cancelled.getClass());
+		assertEquals("北汽EV160 预约时间 订单取消", text(cancelled, R.id.tv) + " " + row(cancelled, 0, R.id.tv2) + " "
+				+ row(cancelled, 1, R.id.tv3));
+		lv.performItemClick(null, 13, 13);
+		final Activity done = follow(history);
+		waitFor(() -> "76".equals(text(done, R.id.infodqxhlc)));
+		assertEquals("￥15.00 ￥23.00 ￥38.00 ￥38.00 沈阳站网点", texts(done, R.id.jg1, R.id.infozwjg, R.id.infoxfje, R.id.sfk, R.id.return_brunch));
+		assertEquals("取车时间 2024-06-01 09:10:00", row(done, 1, R.id.tv2, R.id.tv3));
+	}
+
+	/** J23 charging tab (129), its last page at once; J24 charging details (130) with the steps, and the cancelled one. */
+	@Test
+	public void historyChargingTabOpensDetails() throws Exception {
+		signIn();
+		send(126, "sedevId", "P1002");
+		send(133, "orderId", orderId());
+		Intent menu = new Intent(app, MyHistoryOrderActivity.class).putExtra("type", "1");
+		final MyHistoryOrderActivity history = launch(MyHistoryOrderActivity.class, menu);
+		history.findViewById(R.id.image_stop).performClick();
+		final ListView lv = (ListView) history.findViewById(R.id.lv1);
+		waitFor(() -> rows(lv) == 2);
+		assertEquals(View.GONE, footer(lv).findViewById(R.id.xlistview_footer_content).getVisibility());
+		assertEquals("沈阳站2号桩 已取消", row(lv, 1, R.id.tcw, R.id.state));
+		assertEquals("沈阳站网点 已完成 64.00元", row(lv, 2, R.id.cdwd, R.id.state, R.id.xfje));
+		lv.performItemClick(null, 2, 2);
+		final Activity done = follow(history);
+		waitFor(() -> rows((ListView) done.findViewById(R.id.lv)) == 5);
+		assertEquals("沈阳站1号桩 ￥1.60 00小时40分00秒 40.00度（千瓦.时） ￥64.00 ￥64.00", texts(done, R.id.tv, R.id.jg1, R.id.infocdsc, R.id.infohdl, R.id.infoxfje, R.id.sfk));
+		assertEquals("支付完成 2024-06-02 14:45:00", row(done, 4, R.id.tv2, R.id.tv3));
+		lv.performItemClick(null, 1, 1);
+		Activity cancelled = follow(history);
+		assertEquals(OrderDetailChargingNewActivityCancel.class, cancelled.getClass());
+		assertEquals("沈阳站2号桩 订单开始 订单取消", text(cancelled, R.id.tv) + " " + row(cancelled, 0, R.id.tv2) + " "
+				+ row(cancelled, 1, R.id.tv3));
+	}
+
+	private MyOrderActivity myOrder() {
+		return launch(MyOrderActivity.class, new Intent(app, MyOrderActivity.class));
+	}
+
+	private void confirm() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+	}
+
+	/** PayActivity was opened for the current order with the price and type. */
+	private void assertPay(Activity act, String price, String type) throws Exception {
+		Intent pay = shadowOf(act).getNextStartedActivity();
+		assertEquals(String.join(" ", ".ui.PayActivity 支付", SEED_PHONE, price, orderId(), type), String.join(" ",
+				pay.getComponent().getShortClassName(), pay.getStringExtra("subject"), pay.getStringExtra("body"),
+				pay.getStringExtra("price"), pay.getStringExtra("out_trade_no"), pay.getStringExtra("type")));
+	}
+
+	private String orderId() throws Exception {
+		return new Gson().fromJson(send(132), OrderDetail.class).getBody().getOrderId();
+	}
+
+	/** Pulls the view down and lets go, as a finger would. */
+	private void pull(View v) {
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < actions.length; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(0, 0, actions[i], 50, 10 + 400 * i, 0));
+		}
+	}
+
+	private static boolean shows(Activity act, int id, String text) {
+		View v = act.findViewById(id);
+		return v != null && text.equals(((TextView) v).getText().toString());
+	}
+
+	private static double num(String text) {
+		return Double.parseDouble(text.replaceAll("^\\D*([0-9.]+).*$", "$1"));
+	}
+
+	private static int rows(ListView lv) {
+		return lv.getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+	}
+
+	private static View footer(ListView lv) {
+		return lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+	}
+
+	/** The texts of the views, joined by spaces. */
+	private static String texts(Activity act, int... ids) {
+		return join(act.getWindow().getDecorView(), ids);
+	}
+
+	/** The row at the list's position, header included. */
+	private static String row(ListView lv, int position, int... ids) {
+		return join(lv.getAdapter().getView(position, null, lv), ids);
+	}
+
+	private static String row(Activity act, int position, int... ids) {
+		return row((ListView) act.findViewById(R.id.lv), position, ids);
+	}
+
+	private static String join(View root, int... ids) {
+		StringBuilder b = new StringBuilder();
+		for (int id : ids) {
+			b.append(b.length() > 0 ? " " : "").append(((TextView) root.findViewById(id)).getText());
+		}
+		return b.toString();
+	}
+
+	/** Sends a request with the token as the app's screens do, e.g. 108 as BranchDetailsNewActivity books. */
+	private String send(int code, String... params) throws Exception {
+		final String[] reply = new String[1];
+		Hashtable<String, String> p = new Hashtable<String, String>();
+		p.put("token", NetControl.getToken());
+		for (int i = 0; i < params.length; i += 2) {
+			p.put(params[i], params[i + 1]);
+		}
+		NetControl net = new NetControl(app, false);
+		net.setHttpListener(new HttpListener() {
+			public void onError(int requestId, ErrorData e) {
+				reply[0] = "error";
+			}
+
+			public void onFinish(int requestId, String data) {
+				reply[0] = data;
+			}
+		});
+		net.sendRequest(code, p);
+		waitFor(() -> reply[0] != null);
+		return reply[0];
+	}
+}

@@ -1,0 +1,141 @@
+package com.neusoft.kora;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.alipay.sdk.app.PayTask;
+import com.amap.api.maps.MapView;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.neusoft.kora.lib.XListView;
+import com.neusoft.kora.net.ActionConst;
+import com.neusoft.kora.net.NetControl;
+import com.neusoft.kora.ui.BranchDetailsNewActivity;
+import com.neusoft.kora.ui.KoraActivity;
+import com.neusoft.kora.ui.LoginActivity;
+import com.neusoft.kora.ui.MyHistoryOrderActivity;
+import com.neusoft.kora.ui.MyOrderActivity;
+import com.neusoft.kora.ui.PayActivity;
+import com.neusoft.kora.ui.PayResultActivity;
+import com.neusoft.kora.ui.PayResultActivity2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/** J25 PayActivity through Alipay's stand-in, J26 the two result screens. */
+@RunWith(RobolectricTestRunner.class)
+public class PayTest extends AppHost {
+
+	/** An order's payment: unpaid by default to PayResultActivity, paid to PayResultActivity2. */
+	@Test
+	public void payOrder() throws Exception {
+		signIn();
+		call("rentalOrder/create", "vehicleId=V1001");
+		String id = call("myOrder/getDetail", "").getAsJsonObject("body").get("orderId").getAsString();
+		call("vehicleControl/sendCommand", "command=1&orderId=" + id);
+		call("rentalOrder/returnVehicle", "orderId=" + id);
+		MyOrderActivity order = launch(MyOrderActivity.class, new Intent());
+		waitFor(() -> "立即支付".equals(text(order, R.id.buttontv)));
+
+		order.findViewById(R.id.buttontv).performClick();
+		PayActivity pay = follow(order);
+		assertEquals("支付", text(pay, R.id.tv_title));
+		assertEquals("￥0.01", text(pay, R.id.tv_pay_amt));
+		pay.findViewById(R.id.bt_pay).performClick();
+		waitFor(pay::isFinishing);
+		assertEquals("支付失败", toast());
+		PayResultActivity failed = follow(pay);
+		assertEquals("支付失败", text(failed, R.id.tv_result));
+		assertEquals("返回", text(failed, R.id.bt_pay));
+		failed.findViewById(R.id.bt_pay).performClick();
+		assertTrue(failed.isFinishing());
+		assertNull(shadowOf(failed).getNextStartedActivity());
+
+		PayTask.setPaidForTest(true);
+		order.findViewById(R.id.buttontv).performClick();
+		PayActivity pay2 = follow(order);
+		pay2.findViewById(R.id.bt_pay).performClick();
+		waitFor(pay2::isFinishing);
+		assertEquals("支付成功", toast());
+		assertTrue(order.isFinishing());
+		PayResultActivity2 paid = follow(pay2);
+		assertEquals("支付成功", text(paid, R.id.tv_result));
+		assertEquals("查看历史订单", text(paid, R.id.bt_pay));
+		paid.findViewById(R.id.bt_pay).performClick();
+		Intent history = shadowOf(paid).getNextStartedActivity();
+		assertEquals(MyHistoryOrderActivity.class.getName(), history.getComponent().getClassName());
+		assertEquals("1", history.getStringExtra("type"));
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "action_close_menu".equals(i.getAction())));
+	}
+
+	/** Booking with too little deposit: top-up paid, OK back to the branch, which syncs and books. */
+	@Test
+	public void topUpReturnsToBranch() throws Exception {
+		signIn("13900139000", "123456");
+		KoraActivity map = launch(KoraActivity.class, new Intent());
+		waitFor(() -> !((MapView) map.findViewById(R.id.map)).getMap().getMapScreenMarkers().isEmpty());
+		map.findViewById(R.id.btn_position).performClick();
+		Activity list = follow(map);
+		ListView rows = (ListView) list.findViewById(R.id.lv);
+		rows.performItemClick(null, 1, 1);
+		BranchDetailsNewActivity branch = follow(list);
+		assertEquals("沈阳站网点", text(branch, R.id.txt_name));
+		XListView cars = (XListView) branch.findViewById(R.id.lv);
+		waitFor(() -> cars.getAdapter() != null && cars.getAdapter().getCount() > 2);
+		cars.getAdapter().getView(1, null, cars).findViewById(R.id.btn_ljyy).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+		waitFor(() -> shadowOf(branch).peekNextStartedActivity() != null);
+
+		Intent payIntent = shadowOf(branch).peekNextStartedActivity();
+		PayActivity pay = follow(branch);
+		assertEquals("充值", text(pay, R.id.tv_title));
+		PayTask.setPaidForTest(true);
+		pay.findViewById(R.id.bt_pay).performClick();
+		waitFor(pay::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
+		assertNull(shadowOf(pay).getNextStartedActivity());
+
+		shadowOf(branch).receiveResult(payIntent, Activity.RESULT_OK, null);
+		waitFor(() -> shadowOf(branch).peekNextStartedActivity() != null);
+		PayResultActivity booked = follow(branch);
+		assertEquals("车辆预约成功", text(booked, R.id.tv_result));
+		assertEquals("￥500.00", text(booked, R.id.tv_pay_amt));
+		booked.findViewById(R.id.bt_pay).performClick();
+		assertEquals(MyOrderActivity.class.getName(),
+				shadowOf(booked).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Logged out, paying opens the login screen and pays nothing. */
+	@Test
+	public void payNeedsLogin() throws Exception {
+		Intent intent = new Intent(app, PayActivity.class);
+		intent.putExtra("subject", "支付");
+		intent.putExtra("out_trade_no", "100003");
+		intent.putExtra("type", "1");
+		PayActivity pay = launch(PayActivity.class, intent);
+		pay.findViewById(R.id.bt_pay).performClick();
+		settle();
+		assertEquals(LoginActivity.class.getName(), shadowOf(pay).getNextStartedActivity().getComponent().getClassName());
+		assertNull(toast());
+	}
+
+	/** Sets up the server's state as the signed-in user's own requests would. */
+	private JsonObject call(String service, String params) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(ActionConst.httpserverIp + "/services/" + service).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("token=" + NetControl.getToken() + "&" + params).getBytes("UTF-8"));
+		return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject();
+	}
+}

@@ -1,12 +1,10 @@
 /*
- * Stand-in for the Kora rental server (ActionConst.httpserver / httpserverIp, "/rental-app/services/..."),
+ * Stand-in for the app's rental server (ActionConst.httpserver / httpserverIp, "/rental-app/services/..."),
  * the back end that signs users in and commands cars and charging piles. The real one can't be had, so
  * this plain server on a loopback port lets the app's code run: it keeps users, tokens, verify codes,
  * orders, charging orders, deposits, messages, feedback and client ids in memory, and computes every
  * reply from the requests and the seed file /rentalserver/seed.json. It also serves the user-agreement
- * and help pages, and stands in for Alipay's payment notice (POST /rental-app/services/alipay/notify
- * with out_trade_no, or payNotify(...)), the only way an order gets paid. Verify codes are printed on
- * stdout in place of the SMS gateway.
+ * and help pages. Verify codes are printed on stdout in place of the SMS gateway.
  * Replies are {"result":..,"msg":[..],"body":..} shaped by the app's reply classes (com.neusoft.kora.data).
  */
 package rentalserver;
@@ -61,8 +59,7 @@ public class RentalServer {
 				130, "/chargeOrder/getDetail", 131, "/chargeOrder/getLivingInfo", 132, "/myOrder/getDetail",
 				133, "/power/cancelCharge", 134, "/feedback/submit", 135, "/account/depositRecharge",
 				136, "/rentalShop/getVehicleAndPileCount", 137, "/rentalShop/findVehicle",
-				138, "/rentalShop/findPile", 139, "/account/depositSyncNotice", 140, "/helpcenter/find",
-				0, "/alipay/notify" };
+				138, "/rentalShop/findPile", 139, "/account/depositSyncNotice", 140, "/helpcenter/find" };
 		for (int i = 0; i < api.length; i += 2) {
 			CODES.put(BASE + api[i + 1], (Integer) api[i]);
 		}
@@ -249,8 +246,6 @@ public class RentalServer {
 				reply(ex, html == null ? 404 : 200, "text/html; charset=UTF-8", html == null ? "Not found" : html);
 			} else if (code == null) {
 				reply(ex, 404, "text/plain; charset=UTF-8", "Not found");
-			} else if (code == 0) {
-				reply(ex, 200, "text/plain; charset=UTF-8", payNotify(p.get("out_trade_no")) ? "success" : "fail");
 			} else {
 				JsonObject r;
 				synchronized (this) {
@@ -400,7 +395,7 @@ public class RentalServer {
 		u.password = password;
 		u.nickName = phone.substring(0, 3) + "****" + phone.substring(7);
 		users.put(phone, u);
-		message(u, "注册成功", "欢迎使用Kora，租车前请完成身份验证并缴纳押金。");
+		message(u, "注册成功", "欢迎使用，租车前请完成身份验证并缴纳押金。");
 		return ok(resultMsg("注册成功"));
 	}
 
@@ -796,41 +791,6 @@ public class RentalServer {
 			}
 			message(u, "押金充值成功", "您已成功缴纳押金" + money(r.amount) + "元。");
 		}
-	}
-
-	/**
-	 * Alipay's payment notice for out_trade_no as PayActivity builds it: "A"+car order id (unpaid, 4 ->
-	 * 8), "B"+charging order id (to pay, 8 -> 16) or "C"+top-up id (credits the deposit). True if it
-	 * changed something or was already paid.
-	 */
-	public synchronized boolean payNotify(String outTradeNo) {
-		if (outTradeNo == null || outTradeNo.length() < 2) {
-			return false;
-		}
-		long now = System.currentTimeMillis() + skew;
-		String id = outTradeNo.substring(1);
-		char kind = outTradeNo.charAt(0);
-		if (kind == 'C') {
-			Recharge r = recharges.get(id);
-			if (r != null) {
-				credit(r);
-			}
-			return r != null;
-		}
-		for (Ord o : orders) {
-			advance(o, now);
-			if (o.id.equals(id) && o.type == (kind == 'A' ? 1 : kind == 'B' ? 2 : 0)) {
-				int from = o.type == 1 ? 4 : 8, to = o.type == 1 ? 8 : 16;
-				if (o.status == from) {
-					o.status = to;
-					o.paid = now;
-					message(users.get(o.phone), "支付成功", "订单" + o.id + "已支付"
-							+ money(o.type == 1 ? carFee(o, now) : chargeMoney(o, now)) + "元。");
-				}
-				return o.status == to;
-			}
-		}
-		return false;
 	}
 
 	// ------------------------------------------------------------------ order figures

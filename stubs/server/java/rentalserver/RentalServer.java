@@ -244,6 +244,11 @@ public class RentalServer {
 			if (path.startsWith("/kora_upload_files/")) {
 				String html = page(path);
 				reply(ex, html == null ? 404 : 200, "text/html; charset=UTF-8", html == null ? "Not found" : html);
+			} else if (path.equals("/rental-app/alipay/notify")) {
+				synchronized (this) {
+					payNotice(s(p, "out_trade_no"), s(p, "trade_status"), System.currentTimeMillis() + skew);
+				}
+				reply(ex, 200, "text/plain; charset=UTF-8", "success");
 			} else if (code == null) {
 				reply(ex, 404, "text/plain; charset=UTF-8", "Not found");
 			} else {
@@ -790,6 +795,28 @@ public class RentalServer {
 				u.refund = "1";
 			}
 			message(u, "押金充值成功", "您已成功缴纳押金" + money(r.amount) + "元。");
+		}
+	}
+
+	/**
+	 * Alipay's trade notice at the order string's notify_url: out_trade_no is "A" + car order id,
+	 * "B" + charging order id or "C" + recharge id (PayActivity). A returned car (4) or a settled
+	 * charging order (8) becomes paid and completed; a top-up is credited once.
+	 */
+	private void payNotice(String outTradeNo, String status, long now) {
+		if (!"TRADE_SUCCESS".equals(status) || outTradeNo.length() < 2) {
+			return;
+		}
+		String id = outTradeNo.substring(1);
+		char kind = outTradeNo.charAt(0);
+		if (kind == 'C' && recharges.containsKey(id)) {
+			credit(recharges.get(id));
+		}
+		for (Ord o : orders) {
+			if (o.id.equals(id) && (kind == 'A' && o.type == 1 && o.status == 4 || kind == 'B' && o.type == 2 && o.status == 8)) {
+				o.status = o.type == 1 ? 8 : 16;
+				o.paid = now;
+			}
 		}
 	}
 

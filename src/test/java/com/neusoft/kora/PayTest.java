@@ -38,7 +38,8 @@ import java.net.URL;
 @RunWith(RobolectricTestRunner.class)
 public class PayTest extends AppHost {
 
-	/** An order's payment: unpaid by default to PayResultActivity, paid to PayResultActivity2. */
+	/** An order's payment of its own amount: unpaid by default to PayResultActivity, the order unchanged;
+	 *  paid to PayResultActivity2, the server told, the order completed in history and a new booking allowed. */
 	@Test
 	public void payOrder() throws Exception {
 		signIn();
@@ -52,16 +53,18 @@ public class PayTest extends AppHost {
 		order.findViewById(R.id.buttontv).performClick();
 		PayActivity pay = follow(order);
 		assertEquals("支付", text(pay, R.id.tv_title));
-		assertEquals("￥0.01", text(pay, R.id.tv_pay_amt));
+		assertEquals("￥15.00", text(pay, R.id.tv_pay_amt));
 		pay.findViewById(R.id.bt_pay).performClick();
 		waitFor(pay::isFinishing);
 		assertEquals("支付失败", toast());
 		PayResultActivity failed = follow(pay);
 		assertEquals("支付失败", text(failed, R.id.tv_result));
+		assertEquals("￥15.00", text(failed, R.id.tv_pay_amt));
 		assertEquals("返回", text(failed, R.id.bt_pay));
 		failed.findViewById(R.id.bt_pay).performClick();
 		assertTrue(failed.isFinishing());
 		assertNull(shadowOf(failed).getNextStartedActivity());
+		assertEquals("4", call("myOrder/getDetail", "").getAsJsonObject("body").get("orderStatus").getAsString());
 
 		PayTask.setPaidForTest(true);
 		order.findViewById(R.id.buttontv).performClick();
@@ -72,7 +75,14 @@ public class PayTest extends AppHost {
 		assertTrue(order.isFinishing());
 		PayResultActivity2 paid = follow(pay2);
 		assertEquals("支付成功", text(paid, R.id.tv_result));
+		assertEquals("￥15.00", text(paid, R.id.tv_pay_amt));
 		assertEquals("查看历史订单", text(paid, R.id.bt_pay));
+		assertEquals("12", call("myOrder/getDetail", "").get("result").getAsString());
+		JsonObject done = call("rentalOrder/findHistory", "page=1&countPerPage=12").getAsJsonObject("body")
+				.getAsJsonArray("historyRentalOrders").get(0).getAsJsonObject();
+		assertEquals(id + " 8 15.00", done.get("orderId").getAsString() + " " + done.get("orderStatus").getAsString()
+				+ " " + done.get("actualPayment").getAsString());
+		assertEquals("1", call("rentalOrder/create", "vehicleId=V1002").get("result").getAsString());
 		paid.findViewById(R.id.bt_pay).performClick();
 		Intent history = shadowOf(paid).getNextStartedActivity();
 		assertEquals(MyHistoryOrderActivity.class.getName(), history.getComponent().getClassName());
@@ -80,7 +90,7 @@ public class PayTest extends AppHost {
 		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "action_close_menu".equals(i.getAction())));
 	}
 
-	/** Booking with too little deposit: top-up paid, OK back to the branch, which syncs and books. */
+	/** Booking with too little deposit: the shortfall paid, credited once (notice and the branch's sync), OK back to the branch, which books. */
 	@Test
 	public void topUpReturnsToBranch() throws Exception {
 		signIn("13900139000", "123456");
@@ -101,6 +111,7 @@ public class PayTest extends AppHost {
 		Intent payIntent = shadowOf(branch).peekNextStartedActivity();
 		PayActivity pay = follow(branch);
 		assertEquals("充值", text(pay, R.id.tv_title));
+		assertEquals("￥500.00", text(pay, R.id.tv_pay_amt));
 		PayTask.setPaidForTest(true);
 		pay.findViewById(R.id.bt_pay).performClick();
 		waitFor(pay::isFinishing);
@@ -112,6 +123,7 @@ public class PayTest extends AppHost {
 		PayResultActivity booked = follow(branch);
 		assertEquals("车辆预约成功", text(booked, R.id.tv_result));
 		assertEquals("￥500.00", text(booked, R.id.tv_pay_amt));
+		assertEquals("500.00", call("user/getUserInfo", "").getAsJsonObject("body").get("deposit").getAsString());
 		booked.findViewById(R.id.bt_pay).performClick();
 		assertEquals(MyOrderActivity.class.getName(),
 				shadowOf(booked).getNextStartedActivity().getComponent().getClassName());

@@ -1,5 +1,7 @@
 package com.neusoft.kora.alipay;
 
+import com.neusoft.kora.net.ActionConst;
+
 /**
  * 支付宝订单信息
  * Builds the order string PayTask.pay takes. No key is kept in the app, so the order goes unsigned.
@@ -26,6 +28,8 @@ public class AliPay {
 		orderInfo += "&subject=" + "\"" + subject + "\"";
 		orderInfo += "&body=" + "\"" + body + "\"";
 		orderInfo += "&total_fee=" + "\"" + price + "\"";
+		// 服务器异步通知页面路径
+		orderInfo += "&notify_url=" + "\"" + ActionConst.httpserverIp + "/alipay/notify" + "\"";
 		// 接口名称、支付类型、参数编码
 		orderInfo += "&service=\"mobile.securitypay.pay\"";
 		orderInfo += "&payment_type=\"1\"";

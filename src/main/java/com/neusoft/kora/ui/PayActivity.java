@@ -69,7 +69,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener{
         setContentView(R.layout.pay);
         
         Intent mIntent = getIntent();
-        m_price = "0.01";
+        m_price = mIntent.getStringExtra("price");
         m_subject = mIntent.getStringExtra("subject");
         m_body = mIntent.getStringExtra("body");
         m_out_trade_no = mIntent.getStringExtra("out_trade_no");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -153,6 +154,7 @@ public class AccountTest extends AppHost {
 		String oldToken = NetControl.getToken();
 		Appinfo.isLogin = false;
 		NetControl.setToken("");
+		app.getSharedPreferences("kora", Context.MODE_PRIVATE).edit().putBoolean("helpShown", true).commit();
 		Activity splash = launch(LoadingActivity.class, new Intent(Intent.ACTION_MAIN));
 		waitFor(() -> Appinfo.isLogin);
 		assertFalse(NetControl.getToken().isEmpty() || NetControl.getToken().equals(oldToken));

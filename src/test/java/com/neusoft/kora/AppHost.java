@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.neusoft.kora.data.Appinfo;
 import com.neusoft.kora.net.ActionConst;
 import com.neusoft.kora.net.NetControl;
@@ -29,7 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -143,5 +148,13 @@ public abstract class AppHost {
 
 	protected String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Sets up the server's state as the signed-in user's own requests (or another client of the account) would. */
+	protected JsonObject call(String service, String params) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(ActionConst.httpserverIp + "/services/" + service).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("token=" + NetControl.getToken() + "&" + params).getBytes("UTF-8"));
+		return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject();
 	}
 }

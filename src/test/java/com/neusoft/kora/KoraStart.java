@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.Marker;
@@ -18,8 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 /**
- * The app's start on its host: the launcher activity, the splash's two seconds, then what the
- * screen shows. Run it with the command the README gives.
+ * The app's start on its host: the launcher activity, the splash's two seconds, then, as on a
+ * first start, the guide's pages, the last one's 立即进入, and what the map shows. Run it with the
+ * command the README gives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KoraStart extends AppHost {
@@ -29,7 +33,23 @@ public class KoraStart extends AppHost {
 		Activity splash = launch(LoadingActivity.class, new Intent(Intent.ACTION_MAIN));
 		System.out.println("started: " + splash.getClass().getSimpleName());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-		final Activity screen = follow(splash);
+		Activity help = follow(splash);
+		ViewPager pages = (ViewPager) help.findViewById(R.id.viewpagerLayout);
+		System.out.println("screen: " + help.getClass().getSimpleName() + ", " + pages.getAdapter().getCount() + " pages");
+		for (int page = 0; page < pages.getAdapter().getCount(); page++) {
+			pages.setCurrentItem(page, false); // a swipe
+			shadowOf(Looper.getMainLooper()).idle();
+			for (int i = 0; i < pages.getChildCount(); i++) {
+				ViewGroup shown = (ViewGroup) pages.getChildAt(i);
+				if (shown.getLeft() == pages.getScrollX()) {
+					System.out.println("  page " + (page + 1) + ": " + ((TextView) shown.getChildAt(0)).getText()
+							+ " / " + ((TextView) shown.getChildAt(1)).getText());
+				}
+			}
+		}
+		help.findViewById(R.id.bt_in).performClick();
+		System.out.println("tapped: " + ((TextView) help.findViewById(R.id.bt_in)).getText());
+		final Activity screen = follow(help);
 		final MapView map = (MapView) screen.findViewById(R.id.map);
 		waitFor(() -> !map.getMap().getMapScreenMarkers().isEmpty() || toast() != null);
 		System.out.println("screen: " + screen.getClass().getSimpleName() + " \"" + text(screen, R.id.tv_title) + "\"");

@@ -27,8 +27,6 @@ import com.neusoft.kora.data.Appinfo;
 import com.neusoft.kora.data.ResultContent;
 import com.neusoft.kora.data.branch.Branch;
 import com.neusoft.kora.lib.LeftSliderLayout;
-import com.neusoft.kora.net.ActionConst;
-import com.neusoft.kora.net.NetControl;
 import com.neusoft.kora.ui.BranchDetailsNewActivity;
 import com.neusoft.kora.ui.BranchListActivity;
 import com.neusoft.kora.ui.KoraActivity;
@@ -41,10 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 
@@ -52,8 +47,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MapAndMenuTest extends AppHost {
 
+	/** A later start: the guide was shown on the first (OtherScreensTest.introPages). */
 	@Test
 	public void splashOpensMapAfterTwoSeconds() throws Exception {
+		app.getSharedPreferences("kora", Context.MODE_PRIVATE).edit().putBoolean("helpShown", true).commit();
 		ActivityController<LoadingActivity> splash = Robolectric.buildActivity(LoadingActivity.class,
 				new Intent(Intent.ACTION_MAIN)).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
@@ -81,6 +78,21 @@ public class MapAndMenuTest extends AppHost {
 		BranchListActivity list = follow(kora);
 		assertEquals(5, ((List<?>) list.getIntent().getSerializableExtra("list")).size());
 		assertEquals(View.GONE, list.findViewById(R.id.nofindresult_rl).getVisibility());
+	}
+
+	/** A reload (action_update_order) replaces the markers: 中街网点 turns red once its one pile is taken. */
+	@Test
+	public void reloadReplacesTheMarkers() throws Exception {
+		KoraActivity kora = loadMap();
+		MapView map = (MapView) kora.findViewById(R.id.map);
+		assertEquals("mark_green", icon(marker(map, "SY002")));
+		signIn();
+		call("power/startCharge", "sedevId=P2001");
+		kora.sendBroadcast(new Intent("action_update_order"));
+		waitFor(() -> map.getMap().getMapScreenMarkers().stream()
+				.anyMatch(m -> "SY002".equals(info(m).getRentalShopId()) && "mark_red".equals(icon(m))));
+		assertEquals(5, map.getMap().getMapScreenMarkers().size());
+		assertEquals("mark_red", icon(marker(map, "SY002")));
 	}
 
 	@Test
@@ -179,7 +191,7 @@ public class MapAndMenuTest extends AppHost {
 	@Test
 	public void loggedInMenuShowsUserOrderBadgeAndRegistersClient() throws Exception {
 		signIn();
-		post("/rentalOrder/create", "token=" + NetControl.getToken() + "&vehicleId=V1001");
+		call("rentalOrder/create", "vehicleId=V1001");
 		ActivityController<KoraActivity> controller = Robolectric.buildActivity(KoraActivity.class, new Intent()).setup();
 		KoraActivity kora = controller.get();
 		ListView rows = (ListView) kora.findViewById(R.id.listTab);
@@ -191,7 +203,7 @@ public class MapAndMenuTest extends AppHost {
 		assertEquals("com.neusoft.kora.ui.UserInfoActivity", shadowOf(kora).getNextStartedActivity().getComponent().getClassName());
 
 		// Getui's client id may come after the first poll; the next poll (back on the map) sends it.
-		post("/rentalOrder/cancel", "token=" + NetControl.getToken() + "&orderId=100101");
+		call("rentalOrder/cancel", "orderId=100101");
 		controller.pause().resume();
 		waitFor(() -> !Appinfo.ishaveorder && Appinfo.iscid);
 		assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.pointImage).getVisibility());
@@ -242,16 +254,5 @@ public class MapAndMenuTest extends AppHost {
 	private Intent clickRow(Activity kora, ListView rows, int i) {
 		rows.performItemClick(rows.getChildAt(i), i, i);
 		return shadowOf(kora).getNextStartedActivity();
-	}
-
-	/** Sends a request to the server stand-in as another client of the same account would. */
-	private void post(String service, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(ActionConst.httpserverIp + "/services" + service).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.getBytes("UTF-8"));
-		}
-		assertEquals(200, c.getResponseCode());
-		c.getInputStream().close();
 	}
 }

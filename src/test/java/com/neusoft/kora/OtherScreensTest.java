@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,17 +18,16 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonParser;
 import com.igexin.sdk.PushManager;
 import com.neusoft.kora.data.Appinfo;
 import com.neusoft.kora.net.ActionConst;
-import com.neusoft.kora.net.NetControl;
 import com.neusoft.kora.ui.AboutActivity;
 import com.neusoft.kora.ui.FeedBackActivity;
 import com.neusoft.kora.ui.HelpActivity;
 import com.neusoft.kora.ui.HelpDetailsActivity;
 import com.neusoft.kora.ui.HelpNewActivity;
 import com.neusoft.kora.ui.KoraActivity;
+import com.neusoft.kora.ui.LoadingActivity;
 import com.neusoft.kora.ui.MessageActivity;
 
 import org.junit.Test;
@@ -35,10 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -120,10 +119,12 @@ public class OtherScreensTest extends AppHost {
 				shadowOf((WebView) about.findViewById(R.id.webView)).getLastLoadedUrl());
 	}
 
-	/** The four intro pages, each with its indicator; the last page's button opens the map. */
+	/** The first start: the splash opens the four intro pages, each with its indicator; the last page's button opens the map. */
 	@Test
 	public void introPages() throws Exception {
-		HelpActivity intro = launch(HelpActivity.class, new Intent());
+		Activity splash = launch(LoadingActivity.class, new Intent(Intent.ACTION_MAIN));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		HelpActivity intro = follow(splash);
 		ViewPager pager = (ViewPager) intro.findViewById(R.id.viewpagerLayout);
 		assertEquals(4, pager.getAdapter().getCount());
 		int[] slides = { R.drawable.slide_1, R.drawable.slide_2, R.drawable.slide_3, R.drawable.slide_4 };
@@ -191,13 +192,5 @@ public class OtherScreensTest extends AppHost {
 	private int rows(ListView lv) {
 		HeaderViewListAdapter a = (HeaderViewListAdapter) lv.getAdapter();
 		return a == null ? 0 : a.getWrappedAdapter().getCount();
-	}
-
-	/** Sets up the server's state as the signed-in user's own requests would. */
-	private void call(String service, String params) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(ActionConst.httpserverIp + "/services/" + service).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(("token=" + NetControl.getToken() + "&" + params).getBytes("UTF-8"));
-		JsonParser.parseReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
 	}
 }

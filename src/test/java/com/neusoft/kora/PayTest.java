@@ -12,10 +12,7 @@ import android.widget.ListView;
 import com.alipay.sdk.app.PayTask;
 import com.amap.api.maps.MapView;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.neusoft.kora.lib.XListView;
-import com.neusoft.kora.net.ActionConst;
-import com.neusoft.kora.net.NetControl;
 import com.neusoft.kora.ui.BranchDetailsNewActivity;
 import com.neusoft.kora.ui.KoraActivity;
 import com.neusoft.kora.ui.LoginActivity;
@@ -30,9 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /** J25 PayActivity through Alipay's stand-in, J26 the two result screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,13 +135,5 @@ public class PayTest extends AppHost {
 		settle();
 		assertEquals(LoginActivity.class.getName(), shadowOf(pay).getNextStartedActivity().getComponent().getClassName());
 		assertNull(toast());
-	}
-
-	/** Sets up the server's state as the signed-in user's own requests would. */
-	private JsonObject call(String service, String params) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(ActionConst.httpserverIp + "/services/" + service).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(("token=" + NetControl.getToken() + "&" + params).getBytes("UTF-8"));
-		return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject();
 	}
 }

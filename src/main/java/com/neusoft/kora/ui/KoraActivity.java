@@ -411,6 +411,7 @@ public class KoraActivity extends MenuActivity {
                        // 数据保持
                         branchinfos = mBranch.getBody().getRentalShops();
                         // 在地图中添加MARKER
+                        aMap.clear();
                         addMarkersToMap();
                     } else if (mBranch != null
                             && mBranch.getResult().equals("12")) {

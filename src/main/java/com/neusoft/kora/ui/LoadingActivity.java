@@ -1,6 +1,7 @@
 package com.neusoft.kora.ui;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Window;
@@ -10,7 +11,8 @@ import com.neusoft.kora.R;
 import com.umeng.update.UmengUpdateAgent;
 
 /**
- * Splash screen that shows for 2 s, then opens KoraActivity and finishes.
+ * Splash screen that shows for 2 s, then opens the four-page guide HelpActivity on the app's first
+ * start and KoraActivity on every later start, and finishes.
  */
 public class LoadingActivity extends BaseActivity {
 	private int temp = 0;
@@ -45,11 +47,17 @@ public class LoadingActivity extends BaseActivity {
 	}
 
 	/**
-	 * 启动koraActivity
+	 * 启动koraActivity（首次启动先显示引导页HelpActivity）
 	 */
 	public void startKora() {
+		SharedPreferences mySharedPreferences = getSharedPreferences("kora", MODE_PRIVATE);
 		Intent oIntent = new Intent();
-		oIntent.setClass(this, KoraActivity.class);
+		if (mySharedPreferences.getBoolean("helpShown", false)) {
+			oIntent.setClass(this, KoraActivity.class);
+		} else {
+			mySharedPreferences.edit().putBoolean("helpShown", true).commit();
+			oIntent.setClass(this, HelpActivity.class);
+		}
 		startActivity(oIntent);
 		this.finish();
 

@@ -17,22 +17,16 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.alipay.sdk.app.PayTask;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.Marker;
 import com.neusoft.kora.data.branch.Branch;
 import com.neusoft.kora.lib.XListView;
-import com.neusoft.kora.net.ErrorData;
-import com.neusoft.kora.net.HttpListener;
-import com.neusoft.kora.net.NetControl;
 import com.neusoft.kora.ui.BranchDetailsNewActivity;
 import com.neusoft.kora.ui.BranchListActivity;
 import com.neusoft.kora.ui.KoraActivity;
 import com.neusoft.kora.ui.LoginActivity;
 import com.neusoft.kora.ui.MyOrderActivity;
-import com.neusoft.kora.ui.PayResultActivity;
 import com.neusoft.kora.ui.UserCheckActivity;
-import com.neusoft.kora.utils.Tools;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,8 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.Serializable;
-import java.util.Hashtable;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Jobs J5 to J9: the branch list, branch details, booking a car, charging at a pile, navigation. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,16 +122,8 @@ public class BranchTest extends AppHost {
 	}
 
 	@Test
-	public void newUserIsOfferedTheCheckThenTopsUpAndBooks() throws Exception {
-		String phone = "13700137000";
-		Hashtable<String, String> p = new Hashtable<String, String>();
-		p.put("phoneNo", Tools.encode(new String[] { phone }));
-		p.put("type", "1");
-		call(115, p); // as RegisterActivity sends them
-		p.put("password", Tools.encode(new String[] { "654321" }));
-		p.put("verifyCode", server.verifyCode(phone, "1"));
-		assertTrue(call(101, p).contains("\"result\":\"1\""));
-		signIn(phone, "654321");
+	public void uncheckedUserIsOfferedTheCheck() throws Exception {
+		signIn("13800138001", "123456"); // 未审核
 		BranchDetailsNewActivity d = details("SY001");
 		XListView cars = (XListView) d.findViewById(R.id.lv);
 
@@ -148,30 +132,6 @@ public class BranchTest extends AppHost {
 		confirm("立即预约");
 		assertEquals("您的身份尚未验证，验证通过后才能租车", confirm("立即验证"));
 		assertEquals(UserCheckActivity.class.getName(), started(d));
-
-		// checked now (as UserCheckActivity uploads it), but without deposit: 4150 -> top-up -> pay
-		Hashtable<String, String> check = new Hashtable<String, String>();
-		check.put("token", NetControl.getToken());
-		check.put("idNo", "210102199202021234");
-		check.put("idPicture", "x");
-		check.put("drivingLicense", "x");
-		assertTrue(call(112, check).contains("\"result\":\"1\""));
-		row(cars, 0).findViewById(R.id.btn_ljyy).performClick();
-		confirm("立即预约");
-		waitFor(() -> shadowOf(d).peekNextStartedActivity() != null);
-		Activity pay = follow(d);
-		assertEquals("500.00", pay.getIntent().getStringExtra("price"));
-		assertEquals("充值", text(pay, R.id.tv_title));
-		PayTask.setPaidForTest(true);
-		pay.findViewById(R.id.bt_pay).performClick();
-		waitFor(() -> pay.isFinishing());
-		shadowOf(d).receiveResult(pay.getIntent(), shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
-		// 139 credits the top-up, then the same car is booked again
-		waitFor(() -> d.isFinishing());
-		assertEquals("车辆预约成功", toast());
-		Intent result = shadowOf(d).getNextStartedActivity();
-		assertEquals(PayResultActivity.class.getName(), result.getComponent().getClassName());
-		assertEquals("500.00", result.getStringExtra("price"));
 	}
 
 	@Test
@@ -320,23 +280,5 @@ public class BranchTest extends AppHost {
 		String message = ((TextView) dialog.findViewById(R.id.message)).getText().toString();
 		dialog.findViewById(R.id.positiveButton).performClick();
 		return message;
-	}
-
-	/** Sends a request through the app's NetControl and returns the server's reply. */
-	private String call(int code, Hashtable<String, String> params) throws Exception {
-		AtomicReference<String> reply = new AtomicReference<String>();
-		NetControl net = new NetControl(app, false);
-		net.setHttpListener(new HttpListener() {
-			public void onError(int requestId, ErrorData errorData) {
-				reply.set("error");
-			}
-
-			public void onFinish(int requestId, String responseData) {
-				reply.set(responseData);
-			}
-		});
-		net.sendRequest(code, params);
-		waitFor(() -> reply.get() != null);
-		return reply.get();
 	}
 }

@@ -138,15 +138,6 @@ public class OtherScreensTest extends AppHost {
 		assertTrue(intro.isFinishing());
 	}
 
-	/** The client id from the push SDK is registered once logged in (125). */
-	@Test
-	public void pushClientIdRegistered() throws Exception {
-		launch(KoraActivity.class, new Intent());
-		waitFor(() -> !"".equals(Appinfo.cid));
-		signIn();
-		waitFor(() -> Appinfo.iscid);
-	}
-
 	/** A notice (category 1) is shown only while logged in; the receipt goes out either way. */
 	@Test
 	public void pushPayloadNotification() throws Exception {

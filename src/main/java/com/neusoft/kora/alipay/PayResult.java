@@ -7,12 +7,10 @@ package com.neusoft.kora.alipay;
 public class PayResult {
 	private String resultStatus;
 	private String result;
-	private String memo;
 
 	public PayResult(String rawResult) {
 		resultStatus = getValue(rawResult, "resultStatus");
 		result = getValue(rawResult, "result");
-		memo = getValue(rawResult, "memo");
 	}
 
 	/**
@@ -38,9 +36,5 @@ public class PayResult {
 
 	public String getResult() {
 		return result;
-	}
-
-	public String getMemo() {
-		return memo;
 	}
 }

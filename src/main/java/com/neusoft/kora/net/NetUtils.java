@@ -15,7 +15,6 @@ import java.util.Map;
 public class NetUtils {
 
 	private String url;
-	private int requestType;
 	private Hashtable<String, String> postData;
 	private String requestStr;
 	private NetListener listener;
@@ -24,7 +23,6 @@ public class NetUtils {
 
 	public NetUtils(String url, int requestType) {
 		this.url = url;
-		this.requestType = requestType;
 	}
 
 	public void setUrl(String url) {

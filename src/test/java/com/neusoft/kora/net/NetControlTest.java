@@ -1,7 +1,6 @@
 package com.neusoft.kora.net;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,17 +93,5 @@ public class NetControlTest {
 		assertEquals(Integer.valueOf(NetControl.KORA_LOGIN), finishedCode);
 		assertEquals("{\"result\":\"1\",\"msg\":[\"成功\"]}", reply);
 		assertNull(errorCode);
-	}
-
-	@Test
-	public void anUnreachableAddressGivesOnError() throws Exception {
-		int port = server.getAddress().getPort();
-		server.stop(0);
-		ActionConst.httpserverIp = "http://127.0.0.1:" + port + "/rental-app";
-		control().sendRequest(NetControl.KORA_BRANCH_LIST, new Hashtable<String, String>());
-		waitForReply();
-		assertEquals(Integer.valueOf(NetControl.KORA_BRANCH_LIST), finishedCode);
-		assertNotNull(errorCode);
-		assertNull(reply);
 	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for AMap (高德地图) SDK com.amap.api.maps.AMap: the map controller a MapView hands out.
-// Draws nothing; keeps the markers, camera and settings the app gives it and calls the app's listeners
+// Draws nothing; keeps the markers and camera the app gives it and calls the app's listeners
 // as the map would: loaded once after the view is attached, taps on the MapView (see MapView), camera
 // change after each move (animateCamera after its duration, on the main looper), my-location through
 // the LocationSource.
@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AMap {
-	public static final int MAP_TYPE_NORMAL = 1;
 	public static final int MAP_TYPE_SATELLITE = 2;
 	public static final int LOCATION_TYPE_LOCATE = 1;
 
@@ -56,8 +55,6 @@ public class AMap {
 
 	public interface CancelableCallback {
 		void onFinish();
-
-		void onCancel();
 	}
 
 	private final MapView view;
@@ -65,20 +62,14 @@ public class AMap {
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private CameraPosition camera = new CameraPosition(new LatLng(39.90923, 116.397428), 10);
 	private final UiSettings uiSettings = new UiSettings();
-	private int mapType = MAP_TYPE_NORMAL;
-	private int mapTextZIndex;
 	private boolean loaded;
 	private OnMapLoadedListener mapLoadedListener;
 	private OnMarkerClickListener markerClickListener;
-	private OnInfoWindowClickListener infoWindowClickListener; // no built-in info window is shown
-	private InfoWindowAdapter infoWindowAdapter;
 	private OnMapClickListener mapClickListener;
 	private OnCameraChangeListener cameraChangeListener;
 	private LocationSource locationSource;
-	private MyLocationStyle myLocationStyle;
 	private int myLocationType = LOCATION_TYPE_LOCATE;
 	private boolean myLocationEnabled;
-	private Location myLocation;
 	private boolean firstFix;
 
 	AMap(MapView view) {
@@ -145,16 +136,11 @@ public class AMap {
 		return uiSettings;
 	}
 
+	/** Draws nothing, so the map type and the text's z-index change nothing here. */
 	public void setMapType(int type) {
-		mapType = type;
-	}
-
-	public int getMapType() {
-		return mapType;
 	}
 
 	public void setMapTextZIndex(int zIndex) {
-		mapTextZIndex = zIndex;
 	}
 
 	public void setOnMapLoadedListener(OnMapLoadedListener l) {
@@ -165,12 +151,11 @@ public class AMap {
 		markerClickListener = l;
 	}
 
+	/** No built-in info window is shown: the adapter and its click listener are never called. */
 	public void setOnInfoWindowClickListener(OnInfoWindowClickListener l) {
-		infoWindowClickListener = l;
 	}
 
 	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-		infoWindowAdapter = adapter;
 	}
 
 	public void setOnMapClickListener(OnMapClickListener l) {
@@ -189,8 +174,8 @@ public class AMap {
 		myLocationType = type;
 	}
 
+	/** The location is not drawn. */
 	public void setMyLocationStyle(MyLocationStyle style) {
-		myLocationStyle = style;
 	}
 
 	/** Activates the location source; with LOCATION_TYPE_LOCATE the first fix becomes the camera target. */
@@ -203,7 +188,6 @@ public class AMap {
 			firstFix = true;
 			locationSource.activate(new LocationSource.OnLocationChangedListener() {
 				public void onLocationChanged(Location location) {
-					myLocation = location;
 					if (firstFix && myLocationType == LOCATION_TYPE_LOCATE) {
 						moveCamera(CameraUpdateFactory.changeLatLng(
 								new LatLng(location.getLatitude(), location.getLongitude())));
@@ -214,11 +198,6 @@ public class AMap {
 		} else {
 			locationSource.deactivate();
 		}
-	}
-
-	/** The last fix the location source gave the map, or null. */
-	public Location getMyLocation() {
-		return myLocation;
 	}
 
 	void loaded() {

@@ -16,10 +16,6 @@ public class MapView extends View {
 	private AMap map;
 	private float downX, downY;
 
-	public MapView(Context context) {
-		this(context, null);
-	}
-
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		BitmapDescriptorFactory.context = context.getApplicationContext();

@@ -2,14 +2,10 @@
 package com.amap.api.maps;
 
 public class UiSettings {
-	private boolean zoomControlsEnabled = true;
-	private boolean myLocationButtonEnabled = false;
-
+	// The map draws nothing, so no control is shown either way.
 	public void setZoomControlsEnabled(boolean enabled) {
-		zoomControlsEnabled = enabled;
 	}
 
 	public void setMyLocationButtonEnabled(boolean enabled) {
-		myLocationButtonEnabled = enabled;
 	}
 }

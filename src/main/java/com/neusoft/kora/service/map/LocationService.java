@@ -12,7 +12,6 @@ import com.amap.api.maps.LocationSource;
 import com.amap.api.maps.model.LatLng;
 import com.neusoft.kora.data.Appinfo;
 import com.neusoft.kora.data.branch.PositionMsgData;
-import com.neusoft.kora.utils.L;
 
 /**
  * 定位服务
@@ -64,21 +63,16 @@ public class LocationService implements LocationSource, LocationListener {
 	 */
 	private void requestLocation() {
 		Location last = null;
-		try {
-			locationManager.removeUpdates(this);
-			for (String provider : PROVIDERS) {
-				if (!locationManager.isProviderEnabled(provider)) {
-					continue;
-				}
-				Location known = locationManager.getLastKnownLocation(provider);
-				if (known != null && (last == null || known.getTime() > last.getTime())) {
-					last = known;
-				}
-				locationManager.requestLocationUpdates(provider, MIN_TIME, MIN_DISTANCE, this);
+		locationManager.removeUpdates(this);
+		for (String provider : PROVIDERS) {
+			if (!locationManager.isProviderEnabled(provider)) {
+				continue;
 			}
-		} catch (SecurityException e) {
-			// 没有定位权限
-			L.e("LocationService", "no location permission: " + e.getMessage());
+			Location known = locationManager.getLastKnownLocation(provider);
+			if (known != null && (last == null || known.getTime() > last.getTime())) {
+				last = known;
+			}
+			locationManager.requestLocationUpdates(provider, MIN_TIME, MIN_DISTANCE, this);
 		}
 		if (last != null) {
 			onLocationChanged(last);

@@ -3,7 +3,6 @@ package com.amap.api.maps.model;
 
 public class MarkerOptions {
 	LatLng position;
-	String title;
 	BitmapDescriptor icon;
 
 	public MarkerOptions position(LatLng position) {
@@ -11,8 +10,8 @@ public class MarkerOptions {
 		return this;
 	}
 
+	/** No info window is drawn, so the title is not kept. */
 	public MarkerOptions title(String title) {
-		this.title = title;
 		return this;
 	}
 

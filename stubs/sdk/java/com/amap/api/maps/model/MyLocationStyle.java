@@ -2,10 +2,8 @@
 package com.amap.api.maps.model;
 
 public class MyLocationStyle {
-	private BitmapDescriptor icon;
-
+	/** The location is not drawn, so the icon is not kept. */
 	public MyLocationStyle myLocationIcon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 }

@@ -4,7 +4,8 @@
  * this plain server on a loopback port lets the app's code run: it keeps users, tokens, verify codes,
  * orders, charging orders, deposits, messages, feedback and client ids in memory, and computes every
  * reply from the requests and the seed file /rentalserver/seed.json. It also serves the user-agreement
- * and help pages. Verify codes are printed on stdout in place of the SMS gateway.
+ * and help pages, the cars' picture (/rentalserver/car.png, a placeholder) and takes Alipay's trade
+ * notices. Verify codes are printed on stdout in place of the SMS gateway.
  * Replies are {"result":..,"msg":[..],"body":..} shaped by the app's reply classes (com.neusoft.kora.data).
  */
 package rentalserver;
@@ -118,6 +119,8 @@ public class RentalServer {
 	private final List<Map<String, String>> feedback = new ArrayList<Map<String, String>>();
 	private int seq = 100100;
 	private long skew;
+	private String host; // host:port the current request was sent to, for the URLs in replies
+	private int picturesServed;
 
 	public RentalServer(int port) {
 		this.port = port;
@@ -218,6 +221,11 @@ public class RentalServer {
 		message(users.get(phone), title, content);
 	}
 
+	/** For tests: how many times a car picture was fetched. */
+	public synchronized int picturesServed() {
+		return picturesServed;
+	}
+
 	/** For tests: the feedback received so far, each with the fields the app sent. */
 	public synchronized List<Map<String, String>> feedback() {
 		return new ArrayList<Map<String, String>>(feedback);
@@ -241,7 +249,16 @@ public class RentalServer {
 			Map<String, String> p = params(ex.getRequestURI().getRawQuery());
 			p.putAll(params(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
 			Integer code = CODES.get(path);
-			if (path.startsWith("/kora_upload_files/")) {
+			if (path.equals("/kora_upload_files/vehicle/car.png")) {
+				synchronized (this) {
+					picturesServed++;
+				}
+				byte[] png = readAll(RentalServer.class.getResourceAsStream("/rentalserver/car.png"));
+				ex.getResponseHeaders().set("Content-Type", "image/png");
+				ex.sendResponseHeaders(200, png.length);
+				ex.getResponseBody().write(png);
+				ex.close();
+			} else if (path.startsWith("/kora_upload_files/")) {
 				String html = page(path);
 				reply(ex, html == null ? 404 : 200, "text/html; charset=UTF-8", html == null ? "Not found" : html);
 			} else if (path.equals("/rental-app/alipay/notify")) {
@@ -320,6 +337,7 @@ public class RentalServer {
 	// ------------------------------------------------------------------ requests
 
 	private JsonObject serve(int code, Map<String, String> p, String host, long now) {
+		this.host = host;
 		User u = users.get(tokens.get(p.get("token")));
 		switch (code) {
 		case 115: return getVerifyCode(dec(p.get("phoneNo")), s(p, "type"));
@@ -525,13 +543,16 @@ public class RentalServer {
 				&& (!it.data.has("available") || it.data.get("available").getAsBoolean());
 	}
 
-	private static List<JsonObject> freeOf(List<Item> items, String type) {
+	private List<JsonObject> freeOf(List<Item> items, String type) {
 		List<JsonObject> r = new ArrayList<JsonObject>();
 		for (Item it : items) {
 			if (free(it)) {
 				JsonObject j = it.data.deepCopy();
 				j.remove("vin");
 				j.remove("available");
+				if (j.has("pictureUrl")) {
+					j.addProperty("pictureUrl", picture(it.data));
+				}
 				j.addProperty("type", type);
 				r.add(j);
 			}
@@ -855,6 +876,7 @@ public class RentalServer {
 			r.setVno(str(d, "plateNo"));
 			r.setVehicleModel(str(d, "name"));
 			r.setVehicleMileage(str(d, "mileage"));
+			r.setPictureUrl(picture(d));
 			r.setFirstUnitFee(str(d, "initPrice"));
 			r.setPricePerMinute(str(d, "growPrice"));
 			r.setIsCheaper(str(d, "isCheaper"));
@@ -993,6 +1015,11 @@ public class RentalServer {
 		} catch (RuntimeException e) {
 			return "";
 		}
+	}
+
+	/** The car's picture as a URL on the address this server was reached at. */
+	private String picture(JsonObject car) {
+		return "http://" + host + str(car, "pictureUrl");
 	}
 
 	private static String str(JsonObject j, String key) {

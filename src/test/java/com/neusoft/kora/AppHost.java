@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStreamReader;
@@ -43,7 +45,7 @@ import rentalserver.RentalServer;
 /**
  * The host's part, shared by the start and the tests: the rental server's stand-in on a loopback
  * port with the app pointed at it, the manifest's permissions granted, the app's service bound as
- * the system binds it, a location fix on the device, the app's static state as a fresh process has it, and helpers to follow the screens.
+ * the system binds it, a location fix and mounted shared storage on the device, the app's static state as a fresh process has it, and helpers to follow the screens.
  */
 public abstract class AppHost {
 
@@ -72,6 +74,7 @@ public abstract class AppHost {
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's shared storage
 		Appinfo.isLogin = false;
 		Appinfo.cid = "";
 		Appinfo.iscid = false;

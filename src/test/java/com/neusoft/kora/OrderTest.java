@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,13 +37,14 @@ import java.util.Hashtable;
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest extends AppHost {
 
-	/** J17 reserved, in use and unpaid car orders; J18 unlock after a confirm, lock, find; J20 return; J22 pay. */
+	/** J17 reserved, in use and unpaid car orders with the car's picture; J18 unlock after a confirm, lock, find; J20 return; J22 pay. */
 	@Test
 	public void carOrderFromReservationToPayment() throws Exception {
 		signIn();
 		send(108, "vehicleId", "V1001");
 		final MyOrderActivity act = myOrder();
 		waitFor(() -> "取消订单".equals(text(act, R.id.buttontv)));
+		waitFor(() -> pictureWidth(act) == 120);
 		assertEquals("比亚迪e5 辽A·D1001 沈阳站网点 ￥15.00 ￥0.00 预约时间",
 				texts(act, R.id.tv, R.id.info, R.id.take_brunch, R.id.jg1, R.id.infozwjg) + " " + row(act, 0, R.id.tv2));
 		act.findViewById(R.id.llb1).performClick();
@@ -58,6 +62,8 @@ public class OrderTest extends AppHost {
 		waitFor(() -> "立即支付".equals(text(act, R.id.buttontv)));
 		assertEquals("还车成功", toast());
 		assertEquals("未支付 ￥15.00", texts(act, R.id.tv_state, R.id.infozwjg));
+		waitFor(() -> pictureWidth(act) == 120);
+		assertEquals(1, server.picturesServed()); // fetched once, then from the cache
 		act.findViewById(R.id.buttontv).performClick();
 		assertPay(act, "15.00", "1");
 	}
@@ -195,6 +201,12 @@ public class OrderTest extends AppHost {
 		assertEquals(OrderDetailChargingNewActivityCancel.class, cancelled.getClass());
 		assertEquals("沈阳站2号桩 订单开始 订单取消", text(cancelled, R.id.tv) + " " + row(cancelled, 0, R.id.tv2) + " "
 				+ row(cancelled, 1, R.id.tv3));
+	}
+
+	/** The width of the car picture my order shows: 120 px is the server's picture, 90 px the layout's own. */
+	private int pictureWidth(Activity act) {
+		Drawable picture = ((ImageView) act.findViewById(R.id.img)).getDrawable();
+		return picture instanceof BitmapDrawable ? ((BitmapDrawable) picture).getBitmap().getWidth() : 0;
 	}
 
 	private MyOrderActivity myOrder() {

@@ -253,11 +253,7 @@ public class RentalServer {
 				synchronized (this) {
 					picturesServed++;
 				}
-				byte[] png = readAll(RentalServer.class.getResourceAsStream("/rentalserver/car.png"));
-				ex.getResponseHeaders().set("Content-Type", "image/png");
-				ex.sendResponseHeaders(200, png.length);
-				ex.getResponseBody().write(png);
-				ex.close();
+				reply(ex, 200, "image/png", readAll(RentalServer.class.getResourceAsStream("/rentalserver/car.png")));
 			} else if (path.startsWith("/kora_upload_files/")) {
 				String html = page(path);
 				reply(ex, html == null ? 404 : 200, "text/html; charset=UTF-8", html == null ? "Not found" : html);
@@ -309,7 +305,10 @@ public class RentalServer {
 	}
 
 	private static void reply(HttpExchange ex, int status, String type, String text) throws IOException {
-		byte[] out = text.getBytes(StandardCharsets.UTF_8);
+		reply(ex, status, type, text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void reply(HttpExchange ex, int status, String type, byte[] out) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(status, out.length);
 		OutputStream os = ex.getResponseBody();

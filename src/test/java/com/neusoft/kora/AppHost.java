@@ -68,12 +68,7 @@ public abstract class AppHost {
 		carService = Robolectric.setupService(CarFunctionService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CarFunctionService.class),
 				carService.onBind(null));
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(Constants.SHENYANG.latitude);
-		fix.setLongitude(Constants.SHENYANG.longitude);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		setFix(Constants.SHENYANG.latitude, Constants.SHENYANG.longitude);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's shared storage
 		Appinfo.isLogin = false;
 		Appinfo.cid = "";
@@ -151,6 +146,21 @@ public abstract class AppHost {
 
 	protected String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** A GPS fix at that point, taken now. */
+	protected static Location fix(double lat, double lon) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setTime(System.currentTimeMillis());
+		return fix;
+	}
+
+	/** The device's last known location becomes a fix at that point. */
+	protected void setFix(double lat, double lon) {
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(lat, lon));
 	}
 
 	/** Sets up the server's state as the signed-in user's own requests (or another client of the account) would. */

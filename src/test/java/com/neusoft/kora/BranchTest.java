@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -45,8 +44,7 @@ public class BranchTest extends AppHost {
 	@Test
 	public void branchListSortsByDistanceAndOpensDetails() throws Exception {
 		// a fix about 100 m from 青年大街网点, so one branch is in metres
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(41.7715, 123.4353));
+		setFix(41.7715, 123.4353);
 		openMap();
 		map.findViewById(R.id.btn_position).performClick();
 		Activity list = follow(map);
@@ -228,14 +226,6 @@ public class BranchTest extends AppHost {
 
 	private static String started(Activity from) {
 		return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
-	}
-
-	private static Location fix(double lat, double lon) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lon);
-		fix.setTime(System.currentTimeMillis());
-		return fix;
 	}
 
 	private void openMap() throws Exception {

@@ -11,8 +11,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -233,15 +231,6 @@ public class MapAndMenuTest extends AppHost {
 	private String icon(Marker m) {
 		String d = shadowOf(m.getIcons().get(0).getBitmap()).getDescription();
 		return d.substring(d.lastIndexOf('/') + 1);
-	}
-
-	private void setFix(double lat, double lng) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lng);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 	}
 
 	private void tap(View v, float x, float y) {

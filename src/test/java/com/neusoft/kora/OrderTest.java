@@ -14,11 +14,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.neusoft.kora.data.order.OrderDetail;
-import com.neusoft.kora.net.ErrorData;
-import com.neusoft.kora.net.HttpListener;
-import com.neusoft.kora.net.NetControl;
 import com.neusoft.kora.service.CarFunctionService;
 import com.neusoft.kora.ui.KoraActivity;
 import com.neusoft.kora.ui.MyHistoryOrderActivity;
@@ -31,8 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Hashtable;
-
 /** Jobs J17-J24: the current order and its actions, live charging, history and details. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest extends AppHost {
@@ -41,7 +34,7 @@ public class OrderTest extends AppHost {
 	@Test
 	public void carOrderFromReservationToPayment() throws Exception {
 		signIn();
-		send(108, "vehicleId", "V1001");
+		call("rentalOrder/create", "vehicleId=V1001");
 		final MyOrderActivity act = myOrder();
 		waitFor(() -> "取消订单".equals(text(act, R.id.buttontv)));
 		waitFor(() -> pictureWidth(act) == 120);
@@ -72,7 +65,7 @@ public class OrderTest extends AppHost {
 	@Test
 	public void cancelReservationAndChargingOrder() throws Exception {
 		signIn();
-		send(108, "vehicleId", "V1001");
+		call("rentalOrder/create", "vehicleId=V1001");
 		final MyOrderActivity car = myOrder();
 		waitFor(() -> "取消订单".equals(text(car, R.id.buttontv)));
 		car.findViewById(R.id.buttontv).performClick();
@@ -80,7 +73,7 @@ public class OrderTest extends AppHost {
 		waitFor(car::isFinishing);
 		assertEquals("订单取消成功", toast());
 		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "action_update_order".equals(i.getAction())));
-		send(126, "sedevId", "P1002");
+		call("power/startCharge", "sedevId=P1002");
 		final MyOrderActivity charge = myOrder();
 		waitFor(() -> shows(charge, R.id.infozwjg1, "准备计费"));
 		assertEquals("沈阳站2号桩 SYZ-02 ￥1.20 取消订单", texts(charge, R.id.tv, R.id.info, R.id.dj, R.id.buttontv));
@@ -94,7 +87,7 @@ public class OrderTest extends AppHost {
 	@Test
 	public void chargingRunsLiveStopsAndPays() throws Exception {
 		signIn();
-		send(126, "sedevId", "P1001");
+		call("power/startCharge", "sedevId=P1001");
 		final MyOrderActivity act = myOrder();
 		waitFor(() -> shows(act, R.id.infozwjg1, "准备计费"));
 		server.passTime(5000 + 3600000);
@@ -132,8 +125,8 @@ public class OrderTest extends AppHost {
 		signIn();
 		final MyOrderActivity act = myOrder();
 		waitFor(() -> act.findViewById(R.id.nofindresult_rl).getVisibility() == View.VISIBLE);
-		send(108, "vehicleId", "V1001");
-		send(120, "command", "1", "orderId", orderId());
+		call("rentalOrder/create", "vehicleId=V1001");
+		call("vehicleControl/sendCommand", "command=1&orderId=" + orderId());
 		server.passTime(1440 * 60000L);
 		pull(act.findViewById(R.id.refresh_root));
 		waitFor(() -> "还车".equals(text(act, R.id.buttontv)));
@@ -151,8 +144,8 @@ public class OrderTest extends AppHost {
 	public void historyCarTabPagesAndOpensDetails() throws Exception {
 		signIn();
 		for (int i = 0; i < 11; i++) {
-			send(108, "vehicleId", "V1002");
-			send(104, "orderId", orderId());
+			call("rentalOrder/create", "vehicleId=V1002");
+			call("rentalOrder/cancel", "orderId=" + orderId());
 		}
 		Activity map = launch(KoraActivity.class, new Intent());
 		((ListView) map.findViewById(R.id.listTab)).performItemClick(null, 1, 1);
@@ -181,8 +174,8 @@ public class OrderTest extends AppHost {
 	@Test
 	public void historyChargingTabOpensDetails() throws Exception {
 		signIn();
-		send(126, "sedevId", "P1002");
-		send(133, "orderId", orderId());
+		call("power/startCharge", "sedevId=P1002");
+		call("power/cancelCharge", "orderId=" + orderId());
 		Intent menu = new Intent(app, MyHistoryOrderActivity.class).putExtra("type", "1");
 		final MyHistoryOrderActivity history = launch(MyHistoryOrderActivity.class, menu);
 		history.findViewById(R.id.image_stop).performClick();
@@ -226,7 +219,7 @@ public class OrderTest extends AppHost {
 	}
 
 	private String orderId() throws Exception {
-		return new Gson().fromJson(send(132), OrderDetail.class).getBody().getOrderId();
+		return call("myOrder/getDetail", "").getAsJsonObject("body").get("orderId").getAsString();
 	}
 
 	/** Pulls the view down and lets go, as a finger would. */
@@ -274,28 +267,5 @@ public class OrderTest extends AppHost {
 			b.append(b.length() > 0 ? " " : "").append(((TextView) root.findViewById(id)).getText());
 		}
 		return b.toString();
-	}
-
-	/** Sends a request with the token as the app's screens do, e.g. 108 as BranchDetailsNewActivity books. */
-	private String send(int code, String... params) throws Exception {
-		final String[] reply = new String[1];
-		Hashtable<String, String> p = new Hashtable<String, String>();
-		p.put("token", NetControl.getToken());
-		for (int i = 0; i < params.length; i += 2) {
-			p.put(params[i], params[i + 1]);
-		}
-		NetControl net = new NetControl(app, false);
-		net.setHttpListener(new HttpListener() {
-			public void onError(int requestId, ErrorData e) {
-				reply[0] = "error";
-			}
-
-			public void onFinish(int requestId, String data) {
-				reply[0] = data;
-			}
-		});
-		net.sendRequest(code, p);
-		waitFor(() -> reply[0] != null);
-		return reply[0];
 	}
 }

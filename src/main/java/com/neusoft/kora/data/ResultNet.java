@@ -1,7 +1,7 @@
 package com.neusoft.kora.data;
 
 /**
- * A reply that carries only a result code and messages.
+ * A reply's result code and messages; the replies with a body extend it.
  */
 public class ResultNet {
 

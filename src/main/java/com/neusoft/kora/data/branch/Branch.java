@@ -1,24 +1,16 @@
 package com.neusoft.kora.data.branch;
 
+import com.neusoft.kora.data.ResultNet;
+
 import java.io.Serializable;
 import java.util.List;
 
 /**
  * The branch list reply: result code, messages and the rental shops.
  */
-public class Branch {
+public class Branch extends ResultNet {
 
-	private String result;
-	private String[] msg;
 	private Body body;
-
-	public String getResult() {
-		return result;
-	}
-
-	public String[] getMsg() {
-		return msg;
-	}
 
 	public Body getBody() {
 		return body;

@@ -1,21 +1,13 @@
 package com.neusoft.kora.data.branch;
 
+import com.neusoft.kora.data.ResultNet;
+
 /**
  * The reply with a branch's counts of cars and piles, kept as the strings sent.
  */
-public class VehicleAndPileCount {
+public class VehicleAndPileCount extends ResultNet {
 
-	private String result;
-	private String[] msg;
 	private Body body;
-
-	public String getResult() {
-		return result;
-	}
-
-	public String[] getMsg() {
-		return msg;
-	}
 
 	public Body getBody() {
 		return body;

@@ -1,23 +1,15 @@
 package com.neusoft.kora.data.car;
 
+import com.neusoft.kora.data.ResultNet;
+
 import java.util.List;
 
 /**
  * The reply listing a branch's cars (vehicles) or piles (piles); a reply fills one of the two.
  */
-public class CarList {
+public class CarList extends ResultNet {
 
-	private String result;
-	private String[] msg;
 	private Body body;
-
-	public String getResult() {
-		return result;
-	}
-
-	public String[] getMsg() {
-		return msg;
-	}
 
 	public Body getBody() {
 		return body;

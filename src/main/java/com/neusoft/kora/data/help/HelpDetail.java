@@ -1,23 +1,15 @@
 package com.neusoft.kora.data.help;
 
+import com.neusoft.kora.data.ResultNet;
+
 import java.util.List;
 
 /**
  * The help center reply: the list of help items.
  */
-public class HelpDetail {
+public class HelpDetail extends ResultNet {
 
-	private String result;
-	private String[] msg;
 	private Body body;
-
-	public String getResult() {
-		return result;
-	}
-
-	public String[] getMsg() {
-		return msg;
-	}
 
 	public Body getBody() {
 		return body;

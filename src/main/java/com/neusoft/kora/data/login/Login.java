@@ -1,22 +1,14 @@
 package com.neusoft.kora.data.login;
 
+import com.neusoft.kora.data.ResultNet;
+
 /**
  * The login reply: result code, messages and the logged-in user's body. Every field stays null
  * until Gson fills it.
  */
-public class Login {
+public class Login extends ResultNet {
 
-	private String result;
-	private String[] msg;
 	private Body body;
-
-	public String getResult() {
-		return result;
-	}
-
-	public String[] getMsg() {
-		return msg;
-	}
 
 	public Body getBody() {
 		return body;

@@ -1,23 +1,15 @@
 package com.neusoft.kora.data.message;
 
+import com.neusoft.kora.data.ResultNet;
+
 import java.util.List;
 
 /**
  * The reply with one page of the user's messages.
  */
-public class MyMessageList {
+public class MyMessageList extends ResultNet {
 
-	private String result;
-	private String[] msg;
 	private Body body;
-
-	public String getResult() {
-		return result;
-	}
-
-	public String[] getMsg() {
-		return msg;
-	}
 
 	public Body getBody() {
 		return body;

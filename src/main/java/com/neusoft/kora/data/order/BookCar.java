@@ -1,21 +1,13 @@
 package com.neusoft.kora.data.order;
 
+import com.neusoft.kora.data.ResultNet;
+
 /**
  * The booking reply. With result 4150 the body carries the shortfall to top up.
  */
-public class BookCar {
+public class BookCar extends ResultNet {
 
-	private String result;
-	private String[] msg;
 	private Body body;
-
-	public String getResult() {
-		return result;
-	}
-
-	public String[] getMsg() {
-		return msg;
-	}
 
 	public Body getBody() {
 		return body;

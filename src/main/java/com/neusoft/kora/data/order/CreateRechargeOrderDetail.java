@@ -1,21 +1,13 @@
 package com.neusoft.kora.data.order;
 
+import com.neusoft.kora.data.ResultNet;
+
 /**
  * The reply to creating a top-up order; the body carries the new order's id.
  */
-public class CreateRechargeOrderDetail {
+public class CreateRechargeOrderDetail extends ResultNet {
 
-	private String result;
-	private String[] msg;
 	private Body body;
-
-	public String getResult() {
-		return result;
-	}
-
-	public String[] getMsg() {
-		return msg;
-	}
 
 	public Body getBody() {
 		return body;

@@ -1,21 +1,13 @@
 package com.neusoft.kora.data.order;
 
+import com.neusoft.kora.data.ResultNet;
+
 /**
  * The reply with one order as its body.
  */
-public class OrderDetail {
+public class OrderDetail extends ResultNet {
 
-	private String result;
-	private String[] msg;
 	private Order body;
-
-	public String getResult() {
-		return result;
-	}
-
-	public String[] getMsg() {
-		return msg;
-	}
 
 	public Order getBody() {
 		return body;

@@ -1,24 +1,16 @@
 package com.neusoft.kora.data.order;
 
+import com.neusoft.kora.data.ResultNet;
+
 import java.util.List;
 
 /**
  * The history reply: one page of car orders (historyRentalOrders) or of charging orders
  * (chargeOrders); a reply fills one of the two.
  */
-public class OrderList {
+public class OrderList extends ResultNet {
 
-	private String result;
-	private String[] msg;
 	private Body body;
-
-	public String getResult() {
-		return result;
-	}
-
-	public String[] getMsg() {
-		return msg;
-	}
 
 	public Body getBody() {
 		return body;

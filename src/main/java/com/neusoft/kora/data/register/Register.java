@@ -1,22 +1,14 @@
 package com.neusoft.kora.data.register;
 
+import com.neusoft.kora.data.ResultNet;
+
 /**
  * The reply of register, verification code, password reset, identity check, deposit refund and
  * car operations: result code, messages and a RegisterBody.
  */
-public class Register {
+public class Register extends ResultNet {
 
-	private String result;
-	private String[] msg;
 	private RegisterBody body;
-
-	public String getResult() {
-		return result;
-	}
-
-	public String[] getMsg() {
-		return msg;
-	}
 
 	public RegisterBody getBody() {
 		return body;

@@ -1,21 +1,13 @@
 package com.neusoft.kora.data.user;
 
+import com.neusoft.kora.data.ResultNet;
+
 /**
  * The user info reply. Balance, deposit and refund are kept as the strings sent.
  */
-public class User {
+public class User extends ResultNet {
 
-	private String result;
-	private String[] msg;
 	private Body body;
-
-	public String getResult() {
-		return result;
-	}
-
-	public String[] getMsg() {
-		return msg;
-	}
 
 	public Body getBody() {
 		return body;

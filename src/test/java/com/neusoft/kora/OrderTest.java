@@ -178,6 +178,7 @@ public class OrderTest extends AppHost {
 		call("power/cancelCharge", "orderId=" + orderId());
 		Intent menu = new Intent(app, MyHistoryOrderActivity.class).putExtra("type", "1");
 		final MyHistoryOrderActivity history = launch(MyHistoryOrderActivity.class, menu);
+		waitFor(() -> rows((ListView) history.findViewById(R.id.lv)) > 0); // the car tab loaded, as a user sees it
 		history.findViewById(R.id.image_stop).performClick();
 		final ListView lv = (ListView) history.findViewById(R.id.lv1);
 		waitFor(() -> rows(lv) == 2);

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.amap.api.maps.MapView;
@@ -22,7 +21,7 @@ import java.time.Duration;
 
 /**
  * The app's start on its host: the launcher activity, the splash's two seconds, then, as on a
- * first start, the guide's pages, the last one's 立即进入, and what the map shows. Run it with the
+ * first start, the guide's pages (swiped through), the last one's 立即进入, and what the map shows. Run it with the
  * command the README gives.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,13 +38,7 @@ public class KoraStart extends AppHost {
 		for (int page = 0; page < pages.getAdapter().getCount(); page++) {
 			pages.setCurrentItem(page, false); // a swipe
 			shadowOf(Looper.getMainLooper()).idle();
-			for (int i = 0; i < pages.getChildCount(); i++) {
-				ViewGroup shown = (ViewGroup) pages.getChildAt(i);
-				if (shown.getLeft() == pages.getScrollX()) {
-					System.out.println("  page " + (page + 1) + ": " + ((TextView) shown.getChildAt(0)).getText()
-							+ " / " + ((TextView) shown.getChildAt(1)).getText());
-				}
-			}
+			System.out.println("  page " + (pages.getCurrentItem() + 1) + " of " + pages.getAdapter().getCount());
 		}
 		help.findViewById(R.id.bt_in).performClick();
 		System.out.println("tapped: " + ((TextView) help.findViewById(R.id.bt_in)).getText());

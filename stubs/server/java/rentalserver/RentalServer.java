@@ -121,6 +121,7 @@ public class RentalServer {
 	private long skew;
 	private String host; // host:port the current request was sent to, for the URLs in replies
 	private int picturesServed;
+	private final Map<Integer, String> broken = new HashMap<Integer, String>(); // request code -> body of its next reply
 
 	public RentalServer(int port) {
 		this.port = port;
@@ -221,6 +222,11 @@ public class RentalServer {
 		message(users.get(phone), title, content);
 	}
 
+	/** For tests: the next request with that code is answered 200 with this body (empty, or not JSON) instead of its reply. */
+	public synchronized void breakNextReply(int code, String body) {
+		broken.put(code, body);
+	}
+
 	/** For tests: how many times a car picture was fetched. */
 	public synchronized int picturesServed() {
 		return picturesServed;
@@ -267,6 +273,11 @@ public class RentalServer {
 			} else {
 				JsonObject r;
 				synchronized (this) {
+					String body = broken.remove(code);
+					if (body != null) {
+						reply(ex, 200, "text/html; charset=UTF-8", body);
+						return;
+					}
 					long now = System.currentTimeMillis() + skew;
 					for (Ord o : orders) {
 						advance(o, now);

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -78,6 +79,15 @@ public class AccountTest extends AppHost {
 
 		String code = server.verifyCode(NEW_PHONE, "1");
 		set(reg, R.id.reg_pwd2, "abc123");
+		// An empty reply is a network error.
+		server.breakNextReply(115, "");
+		click(reg, R.id.btn_getregcode);
+		waitFor(() -> ResultContent.NET_ERROR.equals(toast()));
+		set(reg, R.id.reg_code, code);
+		ShadowToast.reset();
+		server.breakNextReply(101, "");
+		click(reg, R.id.btn_register);
+		waitFor(() -> ResultContent.NET_ERROR.equals(toast()));
 		set(reg, R.id.reg_code, code.equals("0000") ? "1111" : "0000");
 		click(reg, R.id.btn_register);
 		waitFor(() -> ResultContent.CODE_ERROR.equals(toast()));
@@ -174,6 +184,9 @@ public class AccountTest extends AppHost {
 		set(reset, R.id.reg_code, server.verifyCode(SEED_PHONE, "2"));
 		set(reset, R.id.reg_pwd, "654321");
 		set(reset, R.id.reg_pwd2, "654321");
+		server.breakNextReply(118, "");
+		click(reset, R.id.btn_register);
+		waitFor(() -> ResultContent.NET_ERROR.equals(toast()));
 		click(reset, R.id.btn_register);
 		waitFor(reset::isFinishing);
 		assertEquals("密码重置成功，请登录", toast());
@@ -238,6 +251,9 @@ public class AccountTest extends AppHost {
 		click(check, R.id.btn_upload);
 		assertEquals("请上传驾驶证正副本照片", toast());
 		pick(check, R.id.iv_license);
+		server.breakNextReply(112, "");
+		click(check, R.id.btn_upload);
+		waitFor(() -> ResultContent.NET_ERROR.equals(toast()));
 		click(check, R.id.btn_upload);
 		waitFor(check::isFinishing);
 		assertEquals("信息上传成功", toast());

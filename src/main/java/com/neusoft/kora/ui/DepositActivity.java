@@ -278,4 +278,13 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
 		// Called right after finish so the exit animation applies to this close.
 		overridePendingTransition(com.neusoft.kora.R.anim.default_out, com.neusoft.kora.R.anim.right_out);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (m_timer != null) {
+			m_timer.cancel();
+			m_timer = null;
+		}
+	}
 }

@@ -351,4 +351,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		overridePendingTransition(R.anim.default_out, R.anim.right_out);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (m_timer != null) {
+			m_timer.cancel();
+			m_timer = null;
+		}
+	}
 }

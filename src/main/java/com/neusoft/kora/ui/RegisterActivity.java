@@ -471,14 +471,14 @@ public class RegisterActivity extends BaseActivity implements
 				// Both requests write the shared mRegister, and reqhandler reads it only after the
 				// message arrives.
 				mRegister = gson.fromJson(responseString,Register.class);
-				reqhandler.sendEmptyMessage(1);
+				reqhandler.sendEmptyMessage(mRegister == null ? 400 : 1);
 				break;
 			case 115:
 				//获取验证码
 				L.i("KORA_IDENTIFY:"+responseString);
 				gson = new Gson();
 				mRegister = gson.fromJson(responseString, Register.class);
-				reqhandler.sendEmptyMessage(2);
+				reqhandler.sendEmptyMessage(mRegister == null ? 400 : 2);
 				break;
 			default:
 				break;
@@ -490,4 +490,14 @@ public class RegisterActivity extends BaseActivity implements
 			reqhandler.sendEmptyMessage(400);	//请求失败
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (m_timer != null) {
+			m_timer.cancel();
+			m_timer = null;
+		}
+		handler.removeCallbacks(runnable);
+	}
 }

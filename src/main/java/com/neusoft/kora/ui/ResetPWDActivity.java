@@ -373,13 +373,13 @@ public class ResetPWDActivity extends BaseActivity implements View.OnClickListen
 				L.i("KORA_IDENTIFY:" + result);
 				gson = new Gson();
 				mRegister = gson.fromJson(result, Register.class);
-				reqhandler.sendEmptyMessage(2);
+				reqhandler.sendEmptyMessage(mRegister == null ? 400 : 2);
 				break;
 			case 118:// 重置密码返回
 				L.i("KORA_RESET_PWD:" + result);
 				gson = new Gson();
 				mRegister = gson.fromJson(result, Register.class);
-				reqhandler.sendEmptyMessage(1);
+				reqhandler.sendEmptyMessage(mRegister == null ? 400 : 1);
 			}
 		}
 
@@ -466,4 +466,14 @@ public class ResetPWDActivity extends BaseActivity implements View.OnClickListen
 			}
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (m_timer != null) {
+			m_timer.cancel();
+			m_timer = null;
+		}
+		handler.removeCallbacks(runnable);
+	}
 }

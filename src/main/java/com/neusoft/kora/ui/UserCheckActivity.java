@@ -195,7 +195,7 @@ public class UserCheckActivity extends BaseActivity implements OnClickListener{
 				// mRegister must be replaced before message 1 is posted, because the handler reads
 				// it when it handles that message.
 				mRegister = gson.fromJson(resData, Register.class);
-				reqhandler.sendEmptyMessage(1);
+				reqhandler.sendEmptyMessage(mRegister == null ? 400 : 1);
 				break;
 			}
 		}

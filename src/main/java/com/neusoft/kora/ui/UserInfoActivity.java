@@ -157,8 +157,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				m_tv_check_yn.setText("等待认证");
 				m_tv_check_yn.setTextColor(0xff000000);
 				m_iv_goto_check.setVisibility(View.INVISIBLE);
-				// Once cleared, the row stays inert for the life of this instance, because only
-				// initView attaches its listener.
+				// Cleared; a failed check attaches the listener again.
 				m_rl_lin2.setOnClickListener(null);
 				break;
 
@@ -173,6 +172,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				m_tv_check_yn.setText("认证失败");
 				m_tv_check_yn.setTextColor(0xff000000);
 				m_iv_goto_check.setVisibility(View.VISIBLE);
+				m_rl_lin2.setOnClickListener(this);
 				break;
 
 			default:
@@ -444,6 +444,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 						m_tv_check_yn.setText(AuditFlagsTest[3]);
 						m_tv_check_yn.setTextColor(0xff000000);
 						m_iv_goto_check.setVisibility(View.VISIBLE);
+						m_rl_lin2.setOnClickListener(UserInfoActivity.this);
 					}
 				}
 

@@ -3,7 +3,8 @@
  * the back end that signs users in and commands cars and charging piles. The real one can't be had, so
  * this plain server on a loopback port lets the app's code run: it keeps users, tokens, verify codes,
  * orders, charging orders, deposits, messages, feedback and client ids in memory, and computes every
- * reply from the requests and the seed file /rentalserver/seed.json. It also serves the user-agreement
+ * reply from the requests and the seed file /rentalserver/seed.json (unless a test has set the next
+ * body for a request, replyOnce). It also serves the user-agreement
  * and help pages, the cars' picture (/rentalserver/car.png, a placeholder) and takes Alipay's trade
  * notices. Verify codes are printed on stdout in place of the SMS gateway.
  * Replies are {"result":..,"msg":[..],"body":..} shaped by the app's reply classes (com.neusoft.kora.data).
@@ -121,7 +122,7 @@ public class RentalServer {
 	private long skew;
 	private String host; // host:port the current request was sent to, for the URLs in replies
 	private int picturesServed;
-	private final Map<Integer, String> broken = new HashMap<Integer, String>(); // request code -> body of its next reply
+	private final Map<Integer, String> bodies = new HashMap<Integer, String>();
 
 	public RentalServer(int port) {
 		this.port = port;
@@ -222,11 +223,6 @@ public class RentalServer {
 		message(users.get(phone), title, content);
 	}
 
-	/** For tests: the next request with that code is answered 200 with this body (empty, or not JSON) instead of its reply. */
-	public synchronized void breakNextReply(int code, String body) {
-		broken.put(code, body);
-	}
-
 	/** For tests: how many times a car picture was fetched. */
 	public synchronized int picturesServed() {
 		return picturesServed;
@@ -235,6 +231,15 @@ public class RentalServer {
 	/** For tests: the feedback received so far, each with the fields the app sent. */
 	public synchronized List<Map<String, String>> feedback() {
 		return new ArrayList<Map<String, String>>(feedback);
+	}
+
+	/** For tests: the next request with that code (NetControl's) is answered with this body as it is, e.g. "" or text that is not JSON. */
+	public synchronized void replyOnce(int code, String body) {
+		bodies.put(code, body);
+	}
+
+	private synchronized String takeBody(Integer code) {
+		return bodies.remove(code);
 	}
 
 	public static void main(String[] args) {
@@ -255,6 +260,7 @@ public class RentalServer {
 			Map<String, String> p = params(ex.getRequestURI().getRawQuery());
 			p.putAll(params(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
 			Integer code = CODES.get(path);
+			String body = takeBody(code);
 			if (path.equals("/kora_upload_files/vehicle/car.png")) {
 				synchronized (this) {
 					picturesServed++;
@@ -270,14 +276,11 @@ public class RentalServer {
 				reply(ex, 200, "text/plain; charset=UTF-8", "success");
 			} else if (code == null) {
 				reply(ex, 404, "text/plain; charset=UTF-8", "Not found");
+			} else if (body != null) {
+				reply(ex, 200, "application/json; charset=UTF-8", body);
 			} else {
 				JsonObject r;
 				synchronized (this) {
-					String body = broken.remove(code);
-					if (body != null) {
-						reply(ex, 200, "text/html; charset=UTF-8", body);
-						return;
-					}
 					long now = System.currentTimeMillis() + skew;
 					for (Ord o : orders) {
 						advance(o, now);

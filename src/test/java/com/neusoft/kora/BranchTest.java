@@ -105,6 +105,29 @@ public class BranchTest extends AppHost {
 		assertEquals(0, rows(noCars));
 	}
 
+	/** A tab whose first load came back empty can be pulled to refresh, or dragged up to load more. */
+	@Test
+	public void refreshAndLoadMoreAfterAnEmptyFirstReply() throws Exception {
+		for (boolean refreshCars : new boolean[] { true, false }) {
+			server.replyOnce(137, "");
+			BranchDetailsNewActivity d = details("SY005");
+			XListView cars = (XListView) d.findViewById(R.id.lv);
+			assertEquals(0, rows(cars));
+			drag(cars, refreshCars);
+			await(d);
+			assertEquals(12, rows(cars));
+
+			server.replyOnce(138, "");
+			d.findViewById(R.id.image_stop).performClick();
+			await(d);
+			XListView piles = (XListView) d.findViewById(R.id.lv1);
+			assertEquals(0, rows(piles));
+			drag(piles, !refreshCars);
+			await(d);
+			assertEquals(2, rows(piles));
+		}
+	}
+
 	@Test
 	public void bookingACarNeedsLoginThenOpensMyOrder() throws Exception {
 		BranchDetailsNewActivity d = details("SY001");
@@ -260,6 +283,19 @@ public class BranchTest extends AppHost {
 			lv.onTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 10, y, 0));
 		}
 		lv.onTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 10, 600, 0));
+	}
+
+	/** Pulls the list down (refresh) or drags it up at its end (load more). */
+	private static void drag(XListView lv, boolean down) {
+		if (down) {
+			pull(lv);
+			return;
+		}
+		long t = SystemClock.uptimeMillis();
+		lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 600, 0));
+		lv.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, 500, 0));
+		lv.onTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, 10, 400, 0));
+		lv.onTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 10, 400, 0));
 	}
 
 	/** Taps the shown dialog's button with that text; returns the dialog's message. */

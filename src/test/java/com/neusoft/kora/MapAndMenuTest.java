@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,6 +30,7 @@ import com.neusoft.kora.ui.BranchDetailsNewActivity;
 import com.neusoft.kora.ui.BranchListActivity;
 import com.neusoft.kora.ui.KoraActivity;
 import com.neusoft.kora.ui.LoadingActivity;
+import com.neusoft.kora.ui.MenuActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** Issue 6 (J1 splash, J2 map, J3 info window, J4 slide menu) and the location fix of issue 4. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +109,20 @@ public class MapAndMenuTest extends AppHost {
 		server.stop();
 		kora.sendBroadcast(new Intent("action_update_order"));
 		waitFor(() -> ResultContent.NET_ERROR.equals(toast()));
+	}
+
+	/** A branch reply without a result clears the map; one that is not JSON is the network error. */
+	@Test
+	public void malformedBranchRepliesCloseTheWait() throws Exception {
+		server.replyOnce(111, "{}");
+		KoraActivity kora = launch(KoraActivity.class, new Intent());
+		waitFor(() -> kora.findViewById(R.id.rl_login_wait).getVisibility() == View.GONE);
+		assertTrue(((MapView) kora.findViewById(R.id.map)).getMap().getMapScreenMarkers().isEmpty());
+
+		server.replyOnce(111, "<html>busy</html>");
+		kora.sendBroadcast(new Intent("action_update_order"));
+		waitFor(() -> ResultContent.NET_ERROR.equals(toast()));
+		assertEquals(View.GONE, kora.findViewById(R.id.rl_login_wait).getVisibility());
 	}
 
 	/** Issue 4: the platform's fix goes through LocationService into Appinfo and the distances. */
@@ -205,6 +223,25 @@ public class MapAndMenuTest extends AppHost {
 		controller.pause().resume();
 		waitFor(() -> !Appinfo.ishaveorder && Appinfo.iscid);
 		assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.pointImage).getVisibility());
+	}
+
+	/** Leaving the map for good stops the menu's 18 s poll. */
+	@Test
+	public void destroyedMapStopsThePoll() throws Exception {
+		ActivityController<KoraActivity> controller = Robolectric.buildActivity(KoraActivity.class, new Intent()).setup();
+		Field field = MenuActivity.class.getDeclaredField("timer");
+		field.setAccessible(true);
+		Timer poll = (Timer) field.get(controller.get());
+		controller.pause().stop().destroy();
+		try {
+			poll.schedule(new TimerTask() {
+				@Override
+				public void run() {
+				}
+			}, 60000);
+			fail("the poll's timer still runs");
+		} catch (IllegalStateException cancelled) {
+		}
 	}
 
 	private KoraActivity loadMap() throws Exception {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.igexin.sdk.PushManager;
 import com.neusoft.kora.data.Appinfo;
+import com.neusoft.kora.data.ResultContent;
 import com.neusoft.kora.net.ActionConst;
 import com.neusoft.kora.ui.AboutActivity;
 import com.neusoft.kora.ui.FeedBackActivity;
@@ -72,6 +73,24 @@ public class OtherScreensTest extends AppHost {
 		MessageActivity messages = launch(MessageActivity.class, new Intent());
 		waitFor(() -> messages.findViewById(R.id.nofindresult_rl).getVisibility() == View.VISIBLE);
 		assertEquals(toasts, ShadowToast.shownToastCount());
+	}
+
+	/** An empty reply, or one without a result, crashes no screen: messages show the network error, feedback still sends. */
+	@Test
+	public void emptyRepliesAreNoCrash() throws Exception {
+		signIn();
+		for (String body : new String[] { "", "{}" }) {
+			server.replyOnce(124, body);
+			MessageActivity messages = launch(MessageActivity.class, new Intent());
+			waitFor(() -> messages.findViewById(R.id.nofindresult_rl).getVisibility() == View.VISIBLE);
+			assertEquals(ResultContent.NET_ERROR, toast());
+		}
+		server.replyOnce(132, ""); // the current order
+		FeedBackActivity feedback = launch(FeedBackActivity.class, new Intent());
+		settle();
+		((TextView) feedback.findViewById(R.id.content)).setText("车内很干净");
+		feedback.findViewById(R.id.btn_submit).performClick();
+		waitFor(() -> "反馈信息提交成功".equals(toast()));
 	}
 
 	/** The current order's car and branch go with the feedback; no content sends nothing. */

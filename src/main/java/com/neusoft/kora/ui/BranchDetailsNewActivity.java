@@ -335,9 +335,8 @@ public class BranchDetailsNewActivity extends BaseActivity {
                 case 1:
                     if (mResult != null && "1".equals(mResult.getResult())) {
                         // lvType -1 (first load or tab switch) and 0 (pull-to-refresh) replace the
-                        // list. 1 (load more) appends to it. Appending requires that an earlier
-                        // reply has already set the list.
-                        if (lvType == -1 || lvType == 0) {
+                        // list. 1 (load more) appends to it, or sets it when no earlier reply has.
+                        if (lvType == -1 || lvType == 0 || mCarList1 == null) {
                             mCarList1 = mResult.getBody().getVehicles();
                         } else if (lvType == 1) {
                             mCarList1.addAll(mResult.getBody().getVehicles());
@@ -391,7 +390,7 @@ public class BranchDetailsNewActivity extends BaseActivity {
 
                 case 2:
                     if (mResult != null && "1".equals(mResult.getResult())) {
-                        if (lvType == -1 || lvType == 0) {
+                        if (lvType == -1 || lvType == 0 || mCarList2 == null) {
                             mCarList2 = mResult.getBody().getPiles();
                         } else if (lvType == 1) {
                             mCarList2.addAll(mResult.getBody().getPiles());
@@ -1022,6 +1021,7 @@ public class BranchDetailsNewActivity extends BaseActivity {
         mIntent.putExtra("onlyUpdateMap", "1");
         sendBroadcast(mIntent);
         unregisterBoradcastReceiver();
+        cancelWaitDialog();
         super.onDestroy();
         mapView.onDestroy();
     }
@@ -1031,15 +1031,17 @@ public class BranchDetailsNewActivity extends BaseActivity {
         public void toRequest(int page, int countPerPage) {
         }
 
-        // Restarts at page 1 and disables load-more until the reply decides. This assumes the list
-        // and adapter already exist from an earlier reply.
+        // Restarts at page 1 and disables load-more until the reply decides. The shown list, if an
+        // earlier reply made one, is emptied meanwhile.
         @Override
         public void onRefresh() {
             lvType = 0;
             m_page1 = 1;
             lv1.setPullLoadEnable(false);
-            mCarList1.clear();
-            adapter1.notifyDataSetChanged();
+            if (mCarList1 != null) {
+                mCarList1.clear();
+                adapter1.notifyDataSetChanged();
+            }
             getData();
             getVehicleAndPileCount();
         }
@@ -1063,8 +1065,10 @@ public class BranchDetailsNewActivity extends BaseActivity {
             lvType = 0;
             m_page2 = 1;
             lv2.setPullLoadEnable(false);
-            mCarList2.clear();
-            adapter2.notifyDataSetChanged();
+            if (mCarList2 != null) {
+                mCarList2.clear();
+                adapter2.notifyDataSetChanged();
+            }
             getData();
             getVehicleAndPileCount();
         }

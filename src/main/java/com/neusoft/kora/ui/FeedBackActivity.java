@@ -197,7 +197,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 			case 2:// 我的行程数据返回
 				// Order type "1" takes the start shop name and type "2" the shop name. Other types
 				// leave rentalShopName unchanged, and vno is replaced only by non-empty text.
-				if ("1".equals(mOrderDetail.getResult())) {
+				if (mOrderDetail != null && "1".equals(mOrderDetail.getResult())) {
 					mOrder = mOrderDetail.getBody();
 					if (mOrder != null) {
 						if (mOrder.getVno() != null

@@ -227,4 +227,10 @@ public class HelpNewActivity extends BaseActivity implements View.OnClickListene
 			m_timer = null;
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		cancelWaitDialog();
+		super.onDestroy();
+	}
 }

@@ -287,6 +287,7 @@ public class KoraActivity extends MenuActivity {
     public void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        unregisterReceiver(receiver);
     }
 
     private class myBroadcastReceiver extends BroadcastReceiver {
@@ -407,14 +408,14 @@ public class KoraActivity extends MenuActivity {
                     // other result clears the map and shows the first message only if it is
                     // non-empty.
                     if (mBranch != null
-                            && mBranch.getResult().equals("1")) {
+                            && "1".equals(mBranch.getResult())) {
                        // 数据保持
                         branchinfos = mBranch.getBody().getRentalShops();
                         // 在地图中添加MARKER
                         aMap.clear();
                         addMarkersToMap();
                     } else if (mBranch != null
-                            && mBranch.getResult().equals("12")) {
+                            && "12".equals(mBranch.getResult())) {
                         aMap.clear();
                         showToast("没有获取到网点信息");
                     } else {

@@ -545,6 +545,10 @@ public class MenuActivity extends Activity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(receiver);
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 	}
 
 }

@@ -168,6 +168,9 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 						m_page++;
 					}
 
+				} else if (mResult == null || mResult.getResult() == null) {
+					// An empty reply, or one without a result, is shown as the network error.
+					showToast(ResultContent.NET_ERROR);
 				} else if (mResult.getResult().equals("12")) {
 					// Result "12" just stops further loading, without a toast.
 					lv.setPullLoadEnable(false);

@@ -80,12 +80,12 @@ public class AccountTest extends AppHost {
 		String code = server.verifyCode(NEW_PHONE, "1");
 		set(reg, R.id.reg_pwd2, "abc123");
 		// An empty reply is a network error.
-		server.breakNextReply(115, "");
+		server.replyOnce(115, "");
 		click(reg, R.id.btn_getregcode);
 		waitFor(() -> ResultContent.NET_ERROR.equals(toast()));
 		set(reg, R.id.reg_code, code);
 		ShadowToast.reset();
-		server.breakNextReply(101, "");
+		server.replyOnce(101, "");
 		click(reg, R.id.btn_register);
 		waitFor(() -> ResultContent.NET_ERROR.equals(toast()));
 		set(reg, R.id.reg_code, code.equals("0000") ? "1111" : "0000");
@@ -184,7 +184,7 @@ public class AccountTest extends AppHost {
 		set(reset, R.id.reg_code, server.verifyCode(SEED_PHONE, "2"));
 		set(reset, R.id.reg_pwd, "654321");
 		set(reset, R.id.reg_pwd2, "654321");
-		server.breakNextReply(118, "");
+		server.replyOnce(118, "");
 		click(reset, R.id.btn_register);
 		waitFor(() -> ResultContent.NET_ERROR.equals(toast()));
 		click(reset, R.id.btn_register);
@@ -251,7 +251,7 @@ public class AccountTest extends AppHost {
 		click(check, R.id.btn_upload);
 		assertEquals("请上传驾驶证正副本照片", toast());
 		pick(check, R.id.iv_license);
-		server.breakNextReply(112, "");
+		server.replyOnce(112, "");
 		click(check, R.id.btn_upload);
 		waitFor(() -> ResultContent.NET_ERROR.equals(toast()));
 		click(check, R.id.btn_upload);

@@ -1,6 +1,7 @@
 package com.neusoft.kora;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,11 +15,19 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.Marker;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.neusoft.kora.adapter.BranchListAdapter;
+import com.neusoft.kora.adapter.CarForPilesadapter;
+import com.neusoft.kora.adapter.CarForVehiclesdapter;
 import com.neusoft.kora.data.branch.Branch;
+import com.neusoft.kora.data.car.CarForPiles;
+import com.neusoft.kora.data.car.CarForVehicles;
 import com.neusoft.kora.lib.XListView;
 import com.neusoft.kora.ui.BranchDetailsNewActivity;
 import com.neusoft.kora.ui.BranchListActivity;
@@ -34,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.Serializable;
+import java.util.List;
 
 /** Jobs J5 to J9: the branch list, branch details, booking a car, charging at a pile, navigation. */
 @RunWith(RobolectricTestRunner.class)
@@ -227,6 +237,40 @@ public class BranchTest extends AppHost {
 				f.delete(); // only the folders made here
 			}
 		}
+	}
+
+	/** Rows bound from a recycled view show the new item's own values; an item with no type gets a blank row. */
+	@Test
+	public void rowsShowTheirOwnItem() throws Exception {
+		Gson gson = new Gson();
+		ListView parent = new ListView(app);
+		List<Branch.BranchInfo> branches = gson.fromJson("[{car:'3',lot:'2'},{car:'',lot:''}]",
+				new TypeToken<List<Branch.BranchInfo>>() {}.getType());
+		BranchListAdapter list = new BranchListAdapter(app, branches);
+		View branch = list.getView(1, list.getView(0, null, parent), parent);
+		assertEquals("/", text(branch, R.id.tv_car) + "/" + text(branch, R.id.tv_lop));
+
+		CarForVehiclesdapter cars = new CarForVehiclesdapter(app, null);
+		cars.setData(gson.fromJson("[{mileage:'35',initPrice:'15.00'},{mileage:'260',initPrice:'15.00',growPrice:'0.50'},{},{type:''}]",
+				new TypeToken<List<CarForVehicles>>() {}.getType()));
+		View car = cars.getView(1, cars.getView(0, null, parent), parent);
+		assertEquals(app.getResources().getColor(R.color.content_title), ((TextView) car.findViewById(R.id.infodqxhlc)).getCurrentTextColor());
+		assertEquals(View.VISIBLE, car.findViewById(R.id.jg2).getVisibility());
+		assertEquals(View.VISIBLE, car.findViewById(R.id.jg4).getVisibility());
+		assertEquals("", text(cars.getView(2, car, parent), R.id.infodqxhlc));
+		View blank = cars.getView(3, null, parent);
+		assertNotNull(blank);
+		assertEquals("260公里", text(cars.getView(1, blank, parent), R.id.infodqxhlc));
+
+		CarForPilesadapter piles = new CarForPilesadapter(app, null);
+		piles.setData(gson.fromJson("[{type:''},{anchorName:'1号桩'}]", new TypeToken<List<CarForPiles>>() {}.getType()));
+		View noType = piles.getView(0, null, parent);
+		assertNotNull(noType);
+		assertEquals("1号桩", text(piles.getView(1, noType, parent), R.id.tv));
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** The map, then a branch's details opened with the intent its marker's info window builds. */

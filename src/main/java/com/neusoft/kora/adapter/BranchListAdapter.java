@@ -83,6 +83,8 @@ public class BranchListAdapter extends BaseAdapter {
 
 				holder.image_car.setImageResource(R.drawable.carkg1);
 			}
+		} else {
+			holder.tv_car.setText("");
 		}
 		if (data.get(position).getLot() != null
 				&& !"".equals(data.get(position).getLot())) {
@@ -95,6 +97,8 @@ public class BranchListAdapter extends BaseAdapter {
 
 				holder.image_stop.setImageResource(R.drawable.positionkg1);
 			}
+		} else {
+			holder.tv_lop.setText("");
 		}
 
 		holder.jl2.setText((cancalNull(data.get(position).getDistance())));

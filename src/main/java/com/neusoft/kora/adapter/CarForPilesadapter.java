@@ -64,16 +64,16 @@ public class CarForPilesadapter extends BaseAdapter {
 	}
 
 	/**
-	 * Only type "2" rows get a view inflated here. A null or empty type returns convertView
-	 * untouched, which is null when nothing was recycled.
+	 * Only type "2" rows get a view inflated here. A null or empty type gets a blank view, and a
+	 * recycled blank view (it has no holder) is not reused for a type "2" row.
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
 		if (data.get(position).getType() == null
 				|| "".equals(data.get(position).getType())) {
-
+			convertView = new View(parent.getContext());
 		} else {
-			if (convertView == null) {
+			if (convertView == null || convertView.getTag() == null) {
 				holder = new ViewHolder();
 
 				if ("2".equals(data.get(position).getType())) {

@@ -75,16 +75,16 @@ public class CarForVehiclesdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Only type "1" rows get a view inflated here. A null or empty type returns convertView
-	 * untouched, which is null when nothing was recycled.
+	 * Only type "1" rows get a view inflated here. A null or empty type gets a blank view, and a
+	 * recycled blank view (it has no holder) is not reused for a type "1" row.
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
 		if (data.get(position).getType() == null
 				|| "".equals(data.get(position).getType())) {
-
+			convertView = new View(parent.getContext());
 		} else {
-			if (convertView == null) {
+			if (convertView == null || convertView.getTag() == null) {
 				holder = new ViewHolder();
 
 				if ("1".equals(data.get(position).getType())) {
@@ -130,6 +130,8 @@ public class CarForVehiclesdapter extends BaseAdapter {
 				if (data.get(position).getMileage() != null
 						&& !"".equals(data.get(position).getMileage())) {
 					holder.infodqxhlc.setText(data.get(position).getMileage() + "公里");
+				} else {
+					holder.infodqxhlc.setText("");
 				}
 				
 				// Range below 50 is shown in red, so "49.5" is red and "50" is not. A non-numeric
@@ -139,7 +141,7 @@ public class CarForVehiclesdapter extends BaseAdapter {
 						&& Double.parseDouble(data.get(position).getMileage()) < 50){
 					holder.infodqxhlc.setTextColor(mycontext.getResources().getColorStateList(R.color.new_red));
 				}else{
-					holder.infodqxhlc.setTextColor(mycontext.getResources().getColorStateList(R.color.transparent));
+					holder.infodqxhlc.setTextColor(mycontext.getResources().getColorStateList(R.color.content_title));
 				}
 				
 				// 座位加厢
@@ -200,6 +202,9 @@ public class CarForVehiclesdapter extends BaseAdapter {
 					// is empty.
 					holder.jg2.setVisibility(View.INVISIBLE);
 					holder.jg4.setVisibility(View.INVISIBLE);
+				} else {
+					holder.jg2.setVisibility(View.VISIBLE);
+					holder.jg4.setVisibility(View.VISIBLE);
 				}
 				
 				// 区分底部灰线
@@ -267,14 +272,16 @@ public class CarForVehiclesdapter extends BaseAdapter {
 			// 取出图片
 			if (img != null && url != null) {
 				img.setImageBitmap(BitmapFactory.decodeResource(mycontext.getResources(), R.drawable.car_picture));
+				img.setTag(url);
 				icm.getBitmap(url, new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
 						// The reply carries the bitmap under "picture" and an int under "type".
-						// When type is 3 the whole list is rebound.
+						// When type is 3 the whole list is rebound. A reply for a url the row no
+						// longer shows (it was recycled meanwhile) is dropped.
 						Bitmap bitmap = msg.getData().getParcelable("picture");
 						int type = msg.getData().getInt("type");
-						if (bitmap != null) {
+						if (bitmap != null && url.equals(img.getTag())) {
 							img.setImageBitmap(bitmap);
 							if (type == 3) {
 								CarForVehiclesdapter

@@ -213,6 +213,8 @@ public class MapAndMenuTest extends AppHost {
 		ListView rows = (ListView) kora.findViewById(R.id.listTab);
 		waitFor(() -> Appinfo.ishaveorder);
 		assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.pointImage).getVisibility());
+		View recycled = rows.getAdapter().getView(0, null, rows); // the order row, then bound to history
+		assertEquals(View.GONE, rows.getAdapter().getView(1, recycled, rows).findViewById(R.id.pointImage).getVisibility());
 		assertEquals("138****8000", text(kora, R.id.txt_name));
 		assertEquals(View.GONE, kora.findViewById(R.id.txt_login).getVisibility());
 		kora.findViewById(R.id.rl_user).performClick();

@@ -6,14 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.neusoft.kora.imagecache.ImageCacheManager;
+import com.neusoft.kora.net.ActionConst;
 import com.neusoft.kora.service.CarFunctionService;
 import com.neusoft.kora.ui.KoraActivity;
 import com.neusoft.kora.ui.MyHistoryOrderActivity;
@@ -25,6 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /** Jobs J17-J24: the current order and its actions, live charging, history and details. */
 @RunWith(RobolectricTestRunner.class)
@@ -195,6 +204,25 @@ public class OrderTest extends AppHost {
 		assertEquals(OrderDetailChargingNewActivityCancel.class, cancelled.getClass());
 		assertEquals("沈阳站2号桩 订单开始 订单取消", text(cancelled, R.id.tv) + " " + row(cancelled, 0, R.id.tv2) + " "
 				+ row(cancelled, 1, R.id.tv3));
+	}
+
+	/** The image cache answers each caller with its own picture, also while an earlier download is still running. */
+	@Test
+	public void pictureGoesToTheCallerThatAskedForIt() throws Exception {
+		ImageCacheManager icm = new ImageCacheManager(app);
+		String url = ActionConst.httpserver + "/kora_upload_files/vehicle/car.png?";
+		List<String> got = new ArrayList<String>();
+		for (final String caller : new String[] { "first", "second" }) {
+			icm.getBitmap(url + caller, new Handler() {
+				@Override
+				public void handleMessage(Message msg) {
+					got.add(caller + " " + ((Bitmap) msg.getData().getParcelable("picture")).getWidth());
+				}
+			});
+		}
+		waitFor(() -> got.size() == 2);
+		Collections.sort(got);
+		assertEquals("[first 120, second 120]", got.toString());
 	}
 
 	/** The width of the car picture my order shows: 120 px is the server's picture, 90 px the layout's own. */

@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Side menu list. Each item's image type from 0 to 5 selects a fixed icon and title. Other values
- * leave the row as it was inflated or recycled.
+ * leave the row's icon, title and line as they were inflated or recycled.
  */
 public class ListViewAdapter extends BaseAdapter {
 
@@ -87,6 +87,8 @@ public class ListViewAdapter extends BaseAdapter {
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
+		// The order dot belongs to case 0 only, so a recycled row starts without it.
+		viewHolder.pointImage.setVisibility(View.GONE);
 		// Only case 2 shows its bottom line. Every other case hides it with INVISIBLE, which keeps
 		// the row height.
 		switch (entity.getImageType()) {

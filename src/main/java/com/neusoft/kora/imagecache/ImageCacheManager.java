@@ -33,8 +33,8 @@ public class ImageCacheManager {
 	 * @param handler
 	 */
 	public void getBitmap(String url,Handler handler){
-		// Replies go to the most recently passed handler, including replies to downloads started
-		// by earlier calls.
+		// Replies go to the handler passed with this call; a download's reply goes to the handler
+		// of the call that started it.
 		this.handler = handler;
 		// Lookup order is memory, then file, then network; the reply's type is 1, 2 or 3 to show
 		// which source answered.
@@ -43,7 +43,14 @@ public class ImageCacheManager {
 			bitmap=fileCache.getImage(url);
 			if(bitmap==null){
 				ImageGetFromHttp getPhoto=new  ImageGetFromHttp();
-				getPhoto.downloadBitmap(url, myhandler);
+				final Handler requester = handler;
+				getPhoto.downloadBitmap(url, new Handler() {
+					@Override
+					public void handleMessage(Message msg) {
+						ImageCacheManager.this.handler = requester;
+						myhandler.handleMessage(msg);
+					}
+				});
 			}else{
 				// A file hit is copied into memory so the next request for this url is answered
 				// with type 1.

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.MotionEvent;
@@ -17,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.neusoft.kora.imagecache.ImageCacheManager;
 import com.neusoft.kora.net.ActionConst;
 import com.neusoft.kora.service.CarFunctionService;
@@ -28,7 +32,9 @@ import com.neusoft.kora.ui.OrderDetailNewActivityCancel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -148,6 +154,60 @@ public class OrderTest extends AppHost {
 		assertEquals("￥720.50", text(act, R.id.infozwjg));
 	}
 
+	/** J17, J20: the order's details and a return answered while the screen is in the background (home) are shown when it comes back. */
+	@Test
+	public void repliesWhileStoppedShownOnReturn() throws Exception {
+		signIn();
+		call("rentalOrder/create", "vehicleId=V1001");
+		call("vehicleControl/sendCommand", "command=1&orderId=" + orderId());
+		ActivityController<MyOrderActivity> c;
+		synchronized (server) { // the server stand-in answers nothing while the test holds it
+			c = Robolectric.buildActivity(MyOrderActivity.class, new Intent(app, MyOrderActivity.class)).setup();
+			c.pause().stop().saveInstanceState(new Bundle());
+		}
+		settle();
+		c.restart().resume();
+		final MyOrderActivity act = c.get();
+		waitFor(() -> "还车".equals(text(act, R.id.buttontv)));
+		synchronized (server) {
+			act.findViewById(R.id.buttontv).performClick();
+			confirm();
+			c.pause().stop().saveInstanceState(new Bundle());
+		}
+		settle();
+		c.restart().resume();
+		waitFor(() -> "立即支付".equals(text(act, R.id.buttontv)));
+		assertEquals("未支付", text(act, R.id.tv_state));
+	}
+
+	/** J17, J21: a charging step with no time is left out, the others listed, also when the fragment is shown again from the back stack. */
+	@Test
+	public void chargingStepsWithoutTimeAndFromBackStack() throws Exception {
+		signIn();
+		call("power/startCharge", "sedevId=P1002");
+		server.passTime(5000);
+		JsonObject reply = call("myOrder/getDetail", "");
+		reply.getAsJsonObject("body").getAsJsonArray("chargeOperationSteps").get(1).getAsJsonObject().remove("chargeTime");
+		server.replyOnce(132, reply.toString());
+		final MyOrderActivity act = myOrder();
+		waitFor(() -> "结束充电".equals(text(act, R.id.buttontv)));
+		assertEquals(1, rows((ListView) act.findViewById(R.id.lv)));
+		assertEquals("提交充电订单", row(act, 0, R.id.tv2));
+		assertEquals(1, rows(overAndBack(act)));
+	}
+
+	/** J17: a car order past the maximum rental time, shown again from the back stack, still lists its times. */
+	@Test
+	public void billingEndedStepsFromBackStack() throws Exception {
+		signIn();
+		call("rentalOrder/create", "vehicleId=V1001");
+		call("vehicleControl/sendCommand", "command=1&orderId=" + orderId());
+		server.passTime(1440 * 60000L);
+		final MyOrderActivity act = myOrder();
+		waitFor(() -> shows(act, R.id.tv_state, "终止计费"));
+		assertEquals(2, rows(overAndBack(act)));
+	}
+
 	/** J23 car tab from the menu (type "1"), 12 a page, the footer loading the next page; J24 details by status. */
 	@Test
 	public void historyCarTabPagesAndOpensDetails() throws Exception {
@@ -249,6 +309,15 @@ public class OrderTest extends AppHost {
 
 	private String orderId() throws Exception {
 		return call("myOrder/getDetail", "").getAsJsonObject("body").get("orderId").getAsString();
+	}
+
+	/** Shows another fragment over the order's and goes back to it, as the back stack does; then the order's step list. */
+	private static ListView overAndBack(Activity act) {
+		FragmentManager fm = act.getFragmentManager();
+		fm.beginTransaction().replace(R.id.framelayout, new Fragment()).addToBackStack(null).commit();
+		fm.executePendingTransactions();
+		fm.popBackStackImmediate();
+		return (ListView) act.findViewById(R.id.lv);
 	}
 
 	/** Pulls the view down and lets go, as a finger would. */

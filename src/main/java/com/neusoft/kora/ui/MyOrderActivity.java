@@ -291,9 +291,9 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 			case 4:
 				cancelWaitDialog();
 				if("1".equals(mRegister.getResult())){
-					// fm was assigned by setFragment when the order was first shown. The pop
-					// removes that fragment before the refetch builds a new one.
-					fm.popBackStack();
+					// clearFragment pops the fragment setFragment showed before the refetch builds a
+					// new one; a pop refused after the state was saved is ignored there.
+					clearFragment();
 					requestMyOrder("1");
 					showToast("还车成功");
 				}else if(mRegister!=null&&mRegister.getMsg()!=null&&mRegister.getMsg().length>0&&mRegister.getMsg()[0]!=null&&!"".equals(mRegister.getMsg()[0])){
@@ -303,7 +303,7 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 			case 5:
 				cancelWaitDialog();
 				if("1".equals(mRegister.getResult())){
-					fm.popBackStack();
+					clearFragment();
 					requestMyOrder("1");
 					showToast("已停止计费,等待结算");
 				}else if(mRegister!=null&&mRegister.getMsg()!=null&&mRegister.getMsg().length>0&&mRegister.getMsg()[0]!=null&&!"".equals(mRegister.getMsg()[0])){
@@ -510,7 +510,8 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 	
 	/**
 	 * The fragment is added to the back stack so clearFragment and popBackStack can remove it
-	 * later. Any running car-function progress overlay is hidden first.
+	 * later. Any running car-function progress overlay is hidden first. A reply may come after the
+	 * screen saved its state (home pressed), so the commit allows state loss; onResume refetches.
 	 */
 	public void setFragment(android.app.Fragment fragment){
 		cancelCarfunctionDialog();
@@ -518,7 +519,7 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.replace(R.id.framelayout, fragment);
 		transaction.addToBackStack(null);
-		transaction.commit();
+		transaction.commitAllowingStateLoss();
 	}
 	
 	public void addFragment(android.app.Fragment fragment){
@@ -527,7 +528,7 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.add(R.id.framelayout, fragment);
 		transaction.addToBackStack(null);
-		transaction.commit();
+		transaction.commitAllowingStateLoss();
 	}
 	
 	/**
@@ -1080,6 +1081,8 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 
 	@Override
 	protected void onDestroy() {
+		cancelWaitDialog();
+		cancelCarfunctionDialog();
 		doUnbindService();
 		mMyOrderWaitFragment = null;
 		mMyOrderInUseFragment = null;

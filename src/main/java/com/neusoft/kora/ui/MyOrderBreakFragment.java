@@ -93,8 +93,8 @@ public class MyOrderBreakFragment extends Fragment {
 		lv = (ListView) view.findViewById(R.id.lv);
 		if (adapter == null) {
 			adapter = new MyOrderNewWidget3Adapter(mMyOrderActivity);
-			lv.setAdapter(adapter);
 		}
+		lv.setAdapter(adapter);
 		adapter.setData(mOperations);
 
 		ll5 = (RelativeLayout) view.findViewById(R.id.ll5);

@@ -90,8 +90,8 @@ public class MyOrderChargingFragment extends Fragment {
 		lv = (ListView) view.findViewById(R.id.lv);
 		if (adapter == null) {
 			adapter = new MyOrderNewWidget3Adapter(mMyOrderActivity);
-			lv.setAdapter(adapter);
 		}
+		lv.setAdapter(adapter);
 		adapter.setData(mOperations);
 	}
 
@@ -239,13 +239,15 @@ public class MyOrderChargingFragment extends Fragment {
 			take_brunch.setText("");
 		}
 
-		// Every step's chargeTime must parse as a long. Each step becomes one list row, in the
-		// order the order supplies them.
+		// A step with a blank chargeTime is skipped; every other one must parse as a long. Each
+		// step becomes one list row, in the order the order supplies them.
 		if (mMyOrderActivity.mOrder.getChargeOperationSteps() != null) {
 			for (OptList optlists : mMyOrderActivity.mOrder.getChargeOperationSteps()) {
-				mOperations.add(new Operation(sf
-						.format(Long.parseLong(optlists.getChargeTime())),
-						optlists.getStep()));
+				if (!"".equals(mMyOrderActivity.cancelNull(optlists.getChargeTime()))) {
+					mOperations.add(new Operation(sf
+							.format(Long.parseLong(optlists.getChargeTime())),
+							optlists.getStep()));
+				}
 			}
 			// 更新列表数据
 			adapter.setData(mOperations);

@@ -127,12 +127,12 @@ public class MyOrderInUseNewFragment extends Fragment {
         take_brunch = (TextView) view.findViewById(R.id.take_brunch);
         mOperations = new ArrayList<Operation>();
         lv = (ListView) view.findViewById(R.id.lv);
-        // The adapter is created and attached once per instance. Later calls only swap its data
-        // list.
+        // The adapter is created once per instance and attached to each new list view. Later calls
+        // only swap its data list.
         if (null == adapter) {
             adapter = new MyOrderNewWidget3Adapter(mMyOrderActivity);
-            lv.setAdapter(adapter);
         }
+        lv.setAdapter(adapter);
         adapter.setData(mOperations);
 
         llb1 = (RelativeLayout) view.findViewById(R.id.llb1);

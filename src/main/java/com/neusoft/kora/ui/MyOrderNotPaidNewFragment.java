@@ -125,8 +125,8 @@ public class MyOrderNotPaidNewFragment extends Fragment {
         lv = (ListView) view.findViewById(R.id.lv);
         if (null == adapter) {
             adapter = new MyOrderNewWidget3Adapter(mMyOrderActivity);
-            lv.setAdapter(adapter);
         }
+        lv.setAdapter(adapter);
         adapter.setData(mOperations);
 
         // This fragment uses the same layout as the in-use fragment. It hides ll5 and shows ll6

@@ -96,8 +96,8 @@ public class MyOrderWaitNewFragment extends Fragment {
 		lv = (ListView) view.findViewById(R.id.lv);
 		if (adapter == null) {
 			adapter = new MyOrderNewWidget3Adapter(mMyOrderActivity);
-			lv.setAdapter(adapter);
 		}
+		lv.setAdapter(adapter);
 		adapter.setData(mOperations);
 
 		llb1 = (RelativeLayout) view.findViewById(R.id.llb1);

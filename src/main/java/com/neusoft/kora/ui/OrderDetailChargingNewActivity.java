@@ -219,9 +219,12 @@ public class OrderDetailChargingNewActivity extends BaseActivity implements View
             take_brunch.setText("");
 
 
-        // Each step's chargeTime must be a numeric millisecond string, or parseLong throws.
+        // A step with a blank chargeTime is skipped; every other one must be a numeric millisecond
+        // string, or parseLong throws.
         for (OptList optlists : mOrder.getChargeOperationSteps()) {
-            mOperations.add(new Operation(sf.format(Long.parseLong(optlists.getChargeTime())), optlists.getStep()));
+            if (!"".equals(cancelNull(optlists.getChargeTime()))) {
+                mOperations.add(new Operation(sf.format(Long.parseLong(optlists.getChargeTime())), optlists.getStep()));
+            }
         }
         adapter.setData(mOperations);
     }

@@ -395,4 +395,10 @@ public class OrderDetailNewActivity extends BaseActivity implements
 	protected void onResume() {
 		super.onResume();
 	}
+
+	@Override
+	protected void onDestroy() {
+		cancelWaitDialog();
+		super.onDestroy();
+	}
 }

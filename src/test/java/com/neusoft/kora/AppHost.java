@@ -80,6 +80,7 @@ public abstract class AppHost {
 		NetControl.setToken("");
 		NetControl.setPhone("");
 		PayTask.setPaidForTest(false);
+		PayTask.answerNextForTest(null);
 		Field stack = AppManager.class.getDeclaredField("activityStack");
 		stack.setAccessible(true);
 		((List<?>) stack.get(null)).clear();

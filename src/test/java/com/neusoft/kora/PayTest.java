@@ -84,6 +84,27 @@ public class PayTest extends AppHost {
 		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "action_close_menu".equals(i.getAction())));
 	}
 
+	/** Paying again after Alipay's "result being confirmed" (8000) kept the screen open: the same trade number, the order completed. */
+	@Test
+	public void payAgainAfterPendingResult() throws Exception {
+		signIn();
+		call("rentalOrder/create", "vehicleId=V1001");
+		String id = call("myOrder/getDetail", "").getAsJsonObject("body").get("orderId").getAsString();
+		call("vehicleControl/sendCommand", "command=1&orderId=" + id);
+		call("rentalOrder/returnVehicle", "orderId=" + id);
+		Intent intent = new Intent(app, PayActivity.class).putExtra("subject", "支付").putExtra("body", SEED_PHONE)
+				.putExtra("price", "15.00").putExtra("out_trade_no", id).putExtra("type", "1");
+		PayActivity pay = launch(PayActivity.class, intent);
+		PayTask.answerNextForTest("8000");
+		pay.findViewById(R.id.bt_pay).performClick();
+		waitFor(() -> "支付结果确认中".equals(toast()));
+		PayTask.setPaidForTest(true);
+		pay.findViewById(R.id.bt_pay).performClick();
+		waitFor(pay::isFinishing);
+		assertEquals("支付成功", toast());
+		assertEquals("12", call("myOrder/getDetail", "").get("result").getAsString());
+	}
+
 	/** Booking with too little deposit: the shortfall paid, credited once (notice and the branch's sync), OK back to the branch, which books. */
 	@Test
 	public void topUpReturnsToBranch() throws Exception {

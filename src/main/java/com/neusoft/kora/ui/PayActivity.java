@@ -192,16 +192,18 @@ public class PayActivity extends BaseActivity implements View.OnClickListener{
 			if(Appinfo.isLogin){//登录
 				if(m_rb_alipay.isChecked()){
 					AliPay pay=new AliPay();
+					String out_trade_no=m_out_trade_no;
 					if("充值".equals(m_subject)){
-						m_out_trade_no="C"+m_out_trade_no;
+						out_trade_no="C"+m_out_trade_no;
 					}else if("支付".equals(m_subject)){
 						if("1".equals(type)){
-							m_out_trade_no="A"+m_out_trade_no;
+							out_trade_no="A"+m_out_trade_no;
 						}else if("2".equals(type)){
-							m_out_trade_no="B"+m_out_trade_no;
+							out_trade_no="B"+m_out_trade_no;
 						}
 					}
-					payInfo=pay.pay(m_subject,m_body,m_price,m_out_trade_no);
+					payInfo=pay.pay(m_subject,m_body,m_price,out_trade_no);
+					payThread=new Thread(payRunnable);
 					payThread.start();
 				}else if(m_rb_weixin.isChecked()){
 					

@@ -73,7 +73,7 @@ public class NetControl implements NetListener {
 
 
 
-    private static boolean mIsRunInMain = true;//是否主线程
+    private boolean mIsRunInMain = true;//是否主线程
     private static boolean mIsDemo = false;
     private HttpListener httpListener;
     private Context mContext;
@@ -435,6 +435,7 @@ public class NetControl implements NetListener {
      */
     @Override
     public void onError(final int errorCode) {
+        final int requestId = mRequestId;
         if (mIsRunInMain) {
             // 初始化主线程
             final Handler handler = new Handler(mContext.getMainLooper());
@@ -449,7 +450,7 @@ public class NetControl implements NetListener {
                     final ErrorData eData = pControl.parseError(errorCode);
                     if (httpListener != null) {
                         // 消息送出
-                        httpListener.onError(mRequestId, eData);
+                        httpListener.onError(requestId, eData);
                     }
                 }
 
@@ -477,6 +478,7 @@ public class NetControl implements NetListener {
      */
     @Override
     public void onFinish(final InputStream data) {
+        final int requestId = mRequestId;
         if (mIsRunInMain) {
             // 初始化主线程
             final Handler handler = new Handler(mContext.getMainLooper());
@@ -493,7 +495,7 @@ public class NetControl implements NetListener {
 
                     if (httpListener != null) {
                         // 消息送出
-                        httpListener.onFinish(mRequestId, resData);
+                        httpListener.onFinish(requestId, resData);
                     }
                 }
 
@@ -520,6 +522,7 @@ public class NetControl implements NetListener {
 
     @Override
     public void onFinish(final String data) {
+        final int requestId = mRequestId;
         if (mIsRunInMain) {
             // 初始化主线程
             final Handler handler = new Handler(mContext.getMainLooper());
@@ -531,7 +534,7 @@ public class NetControl implements NetListener {
                 public void run() {
                     if (httpListener != null) {
                         // 消息送出
-                        httpListener.onFinish(mRequestId, data);
+                        httpListener.onFinish(requestId, data);
                     }
                 }
 

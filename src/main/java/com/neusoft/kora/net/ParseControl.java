@@ -37,7 +37,7 @@ public class ParseControl {
 			JSONObject jsonObj = new JSONObject(jsonData);
 			
 			// 获取返回头的数据
-			JSONObject midObj = jsonObj.optJSONObject("rspHeader");
+			JSONObject midObj = jsonObj.getJSONObject("rspHeader");
 			String status = midObj.optString("status");
 			String msg = midObj.optString("msg");
 			String resTime = midObj.optString("resTime");
@@ -50,8 +50,8 @@ public class ParseControl {
 			resData.setStatus(status);
 			
 			// 获取返回体数据并填充
-			String results = jsonObj.optJSONObject("rspBody").toString();
-			results = results.substring(results.indexOf("{"), results.indexOf("}"));
+			String results = jsonObj.getJSONObject("rspBody").toString();
+			results = results.substring(results.indexOf("{"), results.lastIndexOf("}") + 1);
 			resData.setResults(results);
 
 			
@@ -93,7 +93,7 @@ public class ParseControl {
 			JSONObject jsonObj = new JSONObject(jsonData);
 			
 			// 获取返回头的数据
-			JSONObject midObj = jsonObj.optJSONObject("rspHeader");
+			JSONObject midObj = jsonObj.getJSONObject("rspHeader");
 			String status = midObj.optString("status");
 			String msg = midObj.optString("msg");
 			String resTime = midObj.optString("resTime");
@@ -106,8 +106,8 @@ public class ParseControl {
 			resData.setStatus(status);
 			
 			// 获取返回体数据并填充
-			String results = jsonObj.optJSONObject("rspBody").toString();
-			results = results.substring(results.indexOf("{"), results.indexOf("}"));
+			String results = jsonObj.getJSONObject("rspBody").toString();
+			results = results.substring(results.indexOf("{"), results.lastIndexOf("}") + 1);
 			resData.setResults(results);
 
 			

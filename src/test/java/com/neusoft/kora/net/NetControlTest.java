@@ -1,6 +1,7 @@
 package com.neusoft.kora.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,8 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** NetControl through NetUtils to a loopback listener and back. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +35,8 @@ public class NetControlTest {
 	private String saved;
 	private Integer finishedCode, errorCode;
 	private String reply;
+	private final List<Integer> codes = new CopyOnWriteArrayList<Integer>();
+	private boolean offMain;
 
 	@Before
 	public void setUp() throws Exception {
@@ -67,6 +73,8 @@ public class NetControlTest {
 			public void onFinish(int requestId, String responseData) {
 				finishedCode = requestId;
 				reply = responseData;
+				codes.add(requestId);
+				offMain |= Looper.myLooper() != Looper.getMainLooper();
 			}
 		});
 		return net;
@@ -93,5 +101,26 @@ public class NetControlTest {
 		assertEquals(Integer.valueOf(NetControl.KORA_LOGIN), finishedCode);
 		assertEquals("{\"result\":\"1\",\"msg\":[\"成功\"]}", reply);
 		assertNull(errorCode);
+	}
+
+	/** Another instance's thread choice leaves this one's alone; a reply keeps its own request's code. */
+	@Test
+	public void eachReplyComesOnTheMainThreadWithItsOwnCode() throws Exception {
+		ActionConst.httpserverIp = "http://127.0.0.1:" + server.getAddress().getPort() + "/rental-app";
+		Hashtable<String, String> params = new Hashtable<String, String>();
+		params.put("phoneNo", "13800138000");
+		NetControl net = control();
+		new NetControl(RuntimeEnvironment.getApplication(), false);
+		net.sendRequest(NetControl.KORA_LOGIN, params);
+		for (int i = 0; i < 200 && codes.isEmpty() && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(25); // until the first reply waits on the main thread
+		}
+		net.sendRequest(NetControl.KORA_REGISTER, params);
+		for (int i = 0; i < 200 && codes.size() < 2; i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(Arrays.asList(NetControl.KORA_LOGIN, NetControl.KORA_REGISTER), codes);
+		assertFalse(offMain);
 	}
 }

@@ -165,6 +165,12 @@ public class MapAndMenuTest extends AppHost {
 		tap(map, 5, 5); // no marker there
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertEquals(View.INVISIBLE, pop.getVisibility());
+
+		tap(map, at.x, at.y - 5);
+		touch(map, 5, 5, 5, 5); // a tap where no marker is, then a drag while the window shrinks away
+		touch(map, 100, 100, 200, 200);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(View.INVISIBLE, pop.getVisibility());
 	}
 
 	@Test
@@ -277,6 +283,13 @@ public class MapAndMenuTest extends AppHost {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A finger down at one point and up at another, the map not yet redrawn. */
+	private void touch(View v, float x0, float y0, float x1, float y1) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x1, y1, 0));
 	}
 
 	private Intent clickRow(Activity kora, ListView rows, int i) {

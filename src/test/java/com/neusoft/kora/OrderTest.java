@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
@@ -132,6 +133,21 @@ public class OrderTest extends AppHost {
 		String price = text(act, R.id.infozwjg).substring(1);
 		act.findViewById(R.id.buttontv).performClick();
 		assertPay(act, price, "2");
+	}
+
+	/** J21: the service's one-second tick goes on when it is stopped and started again within that second. */
+	@Test
+	public void serviceTicksAfterAQuickStopAndStart() throws Exception {
+		final int[] ticks = { 0 };
+		Handler tick = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				ticks[0]++;
+			}
+		};
+		carService.stopCommunication();
+		carService.startCommunication(null, null, 0, tick);
+		waitFor(() -> ticks[0] >= 2);
 	}
 
 	/** J17: no order shows the empty panel; a pull after the maximum rental time shows billing ended; J20 from there. */

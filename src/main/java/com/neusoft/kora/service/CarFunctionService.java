@@ -82,8 +82,9 @@ public class CarFunctionService extends Service {
 			CHARGER_COUNT = 5;
 			charger_count = 5;
 		}
-		// Only one thread is ever started here. Later calls just replace the fields it reads on
-		// each tick, and the thread clears mMyThread when its loop ends.
+		// One thread ticks at a time. Later calls just replace the fields it reads on each tick;
+		// stopCommunication clears mMyThread, so the next call starts a new thread while the
+		// stopped one ends after its sleep.
 		if (mMyThread == null) {
 			mMyThread = new MyThread();
 			mMyThread.setIsrun(true);
@@ -96,6 +97,7 @@ public class CarFunctionService extends Service {
 		if (mMyThread != null) {
 			// The loop notices this only after its current sleep, up to one second later.
 			mMyThread.setIsrun(false);
+			mMyThread = null;
 		}
 	}
 
@@ -129,7 +131,9 @@ public class CarFunctionService extends Service {
 					}
 					sleep(1000);
 				}
-				mMyThread = null;
+				if (mMyThread == this) {
+					mMyThread = null;
+				}
 			} catch (Exception e) {
 
 			}

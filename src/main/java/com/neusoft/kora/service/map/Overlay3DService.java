@@ -243,8 +243,9 @@ public class Overlay3DService implements AMap.OnMapLoadedListener,
 	@Override
 	public void onCameraChange(CameraPosition position) {
 		Projection proj = aMap.getProjection();
-		// While the window is shown, it follows its marker as the camera moves.
-		if (infoWindow.getVisibility() == View.VISIBLE) {
+		// While the window is shown, it follows its marker as the camera moves; once a map tap has
+		// let go of the marker, it stays where it is while it shrinks away.
+		if (infoWindow.getVisibility() == View.VISIBLE && markHandle != null) {
 			Point curPoint = proj.toScreenLocation(markHandle.getPosition());
 			infoWindow.setX(curPoint.x + offsetX);
 			infoWindow.setY(curPoint.y - infoWindow.getHeight() - 60);

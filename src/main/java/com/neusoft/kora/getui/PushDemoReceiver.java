@@ -90,8 +90,8 @@ public class PushDemoReceiver extends BroadcastReceiver {
 	 * 
 	 */
 	public void mNotification(String data) {
-		// Any parse or notification error is caught and dropped, so a malformed payload produces
-		// no notification and no log.
+		// Any parse or notification error is caught and logged, so a malformed payload produces
+		// no notification.
 		try {
 			Gson gson = new Gson();
 			mGetuiResult = gson.fromJson(data, GetuiResult.class);
@@ -108,6 +108,7 @@ public class PushDemoReceiver extends BroadcastReceiver {
 				}
 			}
 		} catch (Exception e) {
+			L.e("GetuiSdk", "mNotification() failed: " + e);
 		}
 
 	}

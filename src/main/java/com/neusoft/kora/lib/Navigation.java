@@ -37,8 +37,8 @@ public class Navigation {
 			context.startActivity(intent);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
+			return false;
 		}
-		// Reached also after a URISyntaxException, so true means only that the package was found.
 		return true;
 	}
 	
@@ -127,6 +127,8 @@ public class Navigation {
 					+ "#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
 			context.startActivity(intent);
 		} catch (URISyntaxException e) {
+			return false;
+		} catch (NumberFormatException e) {
 			return false;
 		}
 		return true;

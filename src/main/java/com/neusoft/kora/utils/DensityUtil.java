@@ -37,7 +37,7 @@ public class DensityUtil {
 		dm = context.getApplicationContext().getResources().getDisplayMetrics();
 		setDmDensityDpi(dm.densityDpi);
 		scale = context.getResources().getDisplayMetrics().density;
-		wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+		wm = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 	}
 
 	public static float getDmDensityDpi() {

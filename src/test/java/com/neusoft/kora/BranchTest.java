@@ -25,6 +25,7 @@ import com.google.gson.reflect.TypeToken;
 import com.neusoft.kora.adapter.BranchListAdapter;
 import com.neusoft.kora.adapter.CarForPilesadapter;
 import com.neusoft.kora.adapter.CarForVehiclesdapter;
+import com.neusoft.kora.data.ResultContent;
 import com.neusoft.kora.data.branch.Branch;
 import com.neusoft.kora.data.car.CarForPiles;
 import com.neusoft.kora.data.car.CarForVehicles;
@@ -145,6 +146,10 @@ public class BranchTest extends AppHost {
 		row(cars, 0).findViewById(R.id.btn_ljyy).performClick();
 		assertEquals(LoginActivity.class.getName(), started(d));
 		signIn();
+		server.replyOnce(108, ""); // an empty reply is a network error
+		row(cars, 0).findViewById(R.id.btn_ljyy).performClick();
+		confirm("立即预约");
+		waitFor(() -> ResultContent.NET_ERROR.equals(toast()));
 		row(cars, 0).findViewById(R.id.btn_ljyy).performClick();
 		confirm("立即预约");
 		waitFor(() -> d.isFinishing());

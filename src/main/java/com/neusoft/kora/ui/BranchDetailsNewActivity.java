@@ -293,7 +293,7 @@ public class BranchDetailsNewActivity extends BaseActivity {
                     L.i("KORA_ORDER:" + resData);
                     Gson mGson1 = new Gson();
                     m_result = mGson1.fromJson(resData, BookCar.class);
-                    reqhandler.sendEmptyMessage(3);
+                    reqhandler.sendEmptyMessage(m_result == null ? 400 : 3);
                     break;
                 case 126:
                     L.i("KORA_POWER_STARTCHARGE:" + resData);

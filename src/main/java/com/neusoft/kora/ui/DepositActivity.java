@@ -281,10 +281,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	protected void onDestroy() {
+		cancelWaitDialog();
 		super.onDestroy();
-		if (m_timer != null) {
-			m_timer.cancel();
-			m_timer = null;
-		}
 	}
 }

@@ -353,10 +353,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	protected void onDestroy() {
+		cancelWaitDialog();
 		super.onDestroy();
-		if (m_timer != null) {
-			m_timer.cancel();
-			m_timer = null;
-		}
 	}
 }

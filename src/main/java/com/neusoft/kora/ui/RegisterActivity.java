@@ -493,11 +493,8 @@ public class RegisterActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
+		cancelWaitDialog();
 		super.onDestroy();
-		if (m_timer != null) {
-			m_timer.cancel();
-			m_timer = null;
-		}
 		handler.removeCallbacks(runnable);
 	}
 }

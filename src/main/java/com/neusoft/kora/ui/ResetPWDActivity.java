@@ -469,11 +469,8 @@ public class ResetPWDActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	protected void onDestroy() {
+		cancelWaitDialog();
 		super.onDestroy();
-		if (m_timer != null) {
-			m_timer.cancel();
-			m_timer = null;
-		}
 		handler.removeCallbacks(runnable);
 	}
 }

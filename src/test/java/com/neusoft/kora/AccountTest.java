@@ -40,13 +40,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** The account screens (issue 8, jobs J10 to J16) from the map's menu, against the server stand-in. */
+/** The account screens from the map's menu, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppHost {
 
 	private static final String NEW_PHONE = "13912345678";
 
-	/** J10: the code button's checks, the 60 s countdown, the field checks in order, a wrong code, success, 4102. */
+	/** Register: the code button's checks, the 60 s countdown, the field checks in order, a wrong code, success, 4102. */
 	@Test
 	public void register() throws Exception {
 		Activity map = launch(KoraActivity.class, new Intent());
@@ -114,7 +114,7 @@ public class AccountTest extends AppHost {
 		assertEquals(SEED_PHONE, text(login, R.id.login_phone));
 	}
 
-	/** J11: field checks, a network error, a wrong password, then success going on to my order (fromwhere 1). */
+	/** Login: field checks, a network error, a wrong password, then success going on to my order (fromwhere 1). */
 	@Test
 	public void login() throws Exception {
 		Activity map = launch(KoraActivity.class, new Intent());
@@ -157,7 +157,7 @@ public class AccountTest extends AppHost {
 		assertEquals("138****8000", text(map, R.id.txt_name));
 	}
 
-	/** J12: a saved user and a fresh process: the splash's resume logs in again, and the map shows it. */
+	/** Auto-login: a saved user and a fresh process: the splash's resume logs in again, and the map shows it. */
 	@Test
 	public void autoLogin() throws Exception {
 		signIn();
@@ -173,7 +173,7 @@ public class AccountTest extends AppHost {
 		assertEquals("138****8000", text(follow(splash), R.id.txt_name));
 	}
 
-	/** J13: code with type 2, reset, back to login with the phone, which logs in with the new password. */
+	/** Reset password: code with type 2, reset, back to login with the phone, which logs in with the new password. */
 	@Test
 	public void resetPassword() throws Exception {
 		Activity login = open(launch(KoraActivity.class, new Intent()), R.id.rl_user);
@@ -197,7 +197,7 @@ public class AccountTest extends AppHost {
 		waitFor(() -> Appinfo.isLogin);
 	}
 
-	/** J14: phone and audit state from 113, the check row closed once checked, logout through MyDialog. */
+	/** User info: phone and audit state from 113, the check row closed once checked, logout through MyDialog. */
 	@Test
 	public void userInfoAndLogout() throws Exception {
 		signIn();
@@ -216,7 +216,7 @@ public class AccountTest extends AppHost {
 		assertTrue(info.isFinishing());
 	}
 
-	/** J14: each audit state, and whether the check row still opens the identity check. */
+	/** User info: each audit state, and whether the check row still opens the identity check. */
 	@Test
 	public void auditStates() throws Exception {
 		String[][] states = { { "13800138001", "未审核", "open" }, { "13800138002", "等待认证", "" },
@@ -233,7 +233,7 @@ public class AccountTest extends AppHost {
 		}
 	}
 
-	/** J15: photo slots through the picture chooser, the upload checks, 112, the new state on return. */
+	/** Identity check: photo slots through the picture chooser, the upload checks, 112, the new state on return. */
 	@Test
 	public void identityCheck() throws Exception {
 		signIn("13800138001", "123456");
@@ -263,7 +263,7 @@ public class AccountTest extends AppHost {
 		waitFor(() -> "已认证".equals(text(info, R.id.check_yn)));
 	}
 
-	/** J16: the deposit row hands 113's figures to DepositActivity; refund (123) turns into waiting. */
+	/** Deposit: the deposit row hands 113's figures to DepositActivity; refund (123) turns into waiting. */
 	@Test
 	public void depositRefund() throws Exception {
 		signIn();

@@ -46,7 +46,7 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.List;
 
-/** Jobs J5 to J9: the branch list, branch details, booking a car, charging at a pile, navigation. */
+/** The branch list, branch details, booking a car, charging at a pile, navigation. */
 @RunWith(RobolectricTestRunner.class)
 public class BranchTest extends AppHost {
 

@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-/** Issue 6 (J1 splash, J2 map, J3 info window, J4 slide menu) and the location fix of issue 4. */
+/** The splash, the map, the info window, the slide menu, and the location fix. */
 @RunWith(RobolectricTestRunner.class)
 public class MapAndMenuTest extends AppHost {
 
@@ -125,7 +125,7 @@ public class MapAndMenuTest extends AppHost {
 		assertEquals(View.GONE, kora.findViewById(R.id.rl_login_wait).getVisibility());
 	}
 
-	/** Issue 4: the platform's fix goes through LocationService into Appinfo and the distances. */
+	/** The platform's fix goes through LocationService into Appinfo and the distances. */
 	@Test
 	public void locationFixGivesDistancesAndTheButtonAsksAgain() throws Exception {
 		setFix(41.838012, 123.423577); // at 北陵公园网点 (SY005)

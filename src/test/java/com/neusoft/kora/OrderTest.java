@@ -42,11 +42,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs J17-J24: the current order and its actions, live charging, history and details. */
+/** The current order and its actions, live charging, history and details. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest extends AppHost {
 
-	/** J17 reserved, in use and unpaid car orders with the car's picture; J18 unlock after a confirm, lock, find; J20 return; J22 pay. */
+	/** Reserved, in use and unpaid car orders with the car's picture; unlock after a confirm, lock, find; return; pay. */
 	@Test
 	public void carOrderFromReservationToPayment() throws Exception {
 		signIn();
@@ -77,7 +77,7 @@ public class OrderTest extends AppHost {
 		assertPay(act, "15.00", "1");
 	}
 
-	/** J19: cancelling a reservation (104) or a charging order not yet started (133) tells the app and closes. */
+	/** Cancelling a reservation (104) or a charging order not yet started (133) tells the app and closes. */
 	@Test
 	public void cancelReservationAndChargingOrder() throws Exception {
 		signIn();
@@ -99,7 +99,7 @@ public class OrderTest extends AppHost {
 		assertEquals("订单取消成功", toast());
 	}
 
-	/** J21 live charging through CarFunctionService's polls (131), stop (127), J22 paying the settled order. */
+	/** Live charging through CarFunctionService's polls (131), stop (127), paying the settled order. */
 	@Test
 	public void chargingRunsLiveStopsAndPays() throws Exception {
 		signIn();
@@ -135,7 +135,7 @@ public class OrderTest extends AppHost {
 		assertPay(act, price, "2");
 	}
 
-	/** J21: the service's one-second tick goes on when it is stopped and started again within that second. */
+	/** The service's one-second tick goes on when it is stopped and started again within that second. */
 	@Test
 	public void serviceTicksAfterAQuickStopAndStart() throws Exception {
 		final int[] ticks = { 0 };
@@ -150,7 +150,7 @@ public class OrderTest extends AppHost {
 		waitFor(() -> ticks[0] >= 2);
 	}
 
-	/** J17: no order shows the empty panel; a pull after the maximum rental time shows billing ended; J20 from there. */
+	/** No order shows the empty panel; a pull after the maximum rental time shows billing ended; returning from there. */
 	@Test
 	public void emptyPanelThenBillingEnded() throws Exception {
 		signIn();
@@ -170,7 +170,7 @@ public class OrderTest extends AppHost {
 		assertEquals("￥720.50", text(act, R.id.infozwjg));
 	}
 
-	/** J17, J20: the order's details and a return answered while the screen is in the background (home) are shown when it comes back. */
+	/** The order's details and a return answered while the screen is in the background (home) are shown when it comes back. */
 	@Test
 	public void repliesWhileStoppedShownOnReturn() throws Exception {
 		signIn();
@@ -196,7 +196,7 @@ public class OrderTest extends AppHost {
 		assertEquals("未支付", text(act, R.id.tv_state));
 	}
 
-	/** J17, J21: a charging step with no time is left out, the others listed, also when the fragment is shown again from the back stack. */
+	/** A charging step with no time is left out, the others listed, also when the fragment is shown again from the back stack. */
 	@Test
 	public void chargingStepsWithoutTimeAndFromBackStack() throws Exception {
 		signIn();
@@ -212,7 +212,7 @@ public class OrderTest extends AppHost {
 		assertEquals(1, rows(overAndBack(act)));
 	}
 
-	/** J17: a car order past the maximum rental time, shown again from the back stack, still lists its times. */
+	/** A car order past the maximum rental time, shown again from the back stack, still lists its times. */
 	@Test
 	public void billingEndedStepsFromBackStack() throws Exception {
 		signIn();
@@ -224,7 +224,7 @@ public class OrderTest extends AppHost {
 		assertEquals(2, rows(overAndBack(act)));
 	}
 
-	/** J23 car tab from the menu (type "1"), 12 a page, the footer loading the next page; J24 details by status. */
+	/** History's car tab from the menu (type "1"), 12 a page, the footer loading the next page; details by status. */
 	@Test
 	public void historyCarTabPagesAndOpensDetails() throws Exception {
 		signIn();
@@ -255,7 +255,7 @@ public class OrderTest extends AppHost {
 		assertEquals("取车时间 2024-06-01 09:10:00", row(done, 1, R.id.tv2, R.id.tv3));
 	}
 
-	/** J23 charging tab (129), its last page at once; J24 charging details (130) with the steps, and the cancelled one. */
+	/** History's charging tab (129), its last page at once; charging details (130) with the steps, and the cancelled one. */
 	@Test
 	public void historyChargingTabOpensDetails() throws Exception {
 		signIn();

@@ -42,7 +42,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-/** J27 messages, J28 feedback, J29 help center, J30 about, J31 intro pages, J32 push receiver. */
+/** Messages, feedback, help center, about, intro pages, push receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest extends AppHost {
 

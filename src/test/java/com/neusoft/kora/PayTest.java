@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** J25 PayActivity through Alipay's stand-in, J26 the two result screens. */
+/** PayActivity through Alipay's stand-in, and the two result screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest extends AppHost {
 

@@ -14,17 +14,17 @@ public class DensityUtil {
 	/**
 	 * Volatile, so the double-checked lookup never sees a partly built instance.
 	 */
-	private static volatile DensityUtil getDensityUtil = null;
+	private static volatile DensityUtil instance = null;
 
 	public static DensityUtil getDensityUtil(Context context) { // 双重校验机制 单例模式
-		if (getDensityUtil == null) {
+		if (instance == null) {
 			synchronized (DensityUtil.class) {
-				if (getDensityUtil == null) {
-					getDensityUtil = new DensityUtil(context);
+				if (instance == null) {
+					instance = new DensityUtil(context);
 				}
 			}
 		}
-		return getDensityUtil;
+		return instance;
 	}
 
 	/**

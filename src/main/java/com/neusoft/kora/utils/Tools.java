@@ -35,21 +35,21 @@ public class Tools {
 			b64[j] += 4;
 		}
 
-		byte[] didbytes = Base64.decode(b64);
+		byte[] bData = Base64.decode(b64);
 
-		for (int i = 0; i < didbytes.length; i++) {
-			didbytes[i] -= 4;
+		for (int i = 0; i < bData.length; i++) {
+			bData[i] -= 4;
 		}
 
 		// The -2 limit keeps trailing empty items, so empty decoded text yields one empty item.
-		String[] dim = new String(didbytes).split("\\^\\^", -2);
+		String[] items = new String(bData).split("\\^\\^", -2);
 
-		for (int k = 0; k < dim.length; k++) {
+		for (int k = 0; k < items.length; k++) {
 			// This drops the ^ framing and also any ^ inside an item.
-			dim[k] = dim[k].replaceAll("\\^", "");
+			items[k] = items[k].replaceAll("\\^", "");
 		}
 
-		return dim;
+		return items;
 	}
 
 	public static void main(String[] args) {

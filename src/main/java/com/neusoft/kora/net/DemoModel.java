@@ -13,8 +13,6 @@ public class DemoModel {
 	 * @return
 	 */
 	public static String getDemoData(RequestData requestData){
-		String result = "";
-		 
-		return result;
+		return "";
 	}
 }

@@ -39,8 +39,7 @@ public class StreamUtils {
 	 * String转换为InputStream流
 	 */
 	public static InputStream String2InputStream(String in) {
-		ByteArrayInputStream is = new ByteArrayInputStream(in.getBytes());
-		return is;
+		return new ByteArrayInputStream(in.getBytes());
 	}
 
 }

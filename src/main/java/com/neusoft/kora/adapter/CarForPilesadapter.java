@@ -80,21 +80,21 @@ public class CarForPilesadapter extends BaseAdapter {
 					convertView = mInflater.inflate(
 							R.layout.charging_new_item, null);
 
-					holder.tv1 = (TextView) convertView.findViewById(R.id.tv);
-					holder.info1 = (TextView) convertView
+					holder.tv = (TextView) convertView.findViewById(R.id.tv);
+					holder.info = (TextView) convertView
 							.findViewById(R.id.info);
-					holder.info1.setSelected(true);
+					holder.info.setSelected(true);
 
 					holder.lxgl = (TextView) convertView
 							.findViewById(R.id.lxgl);
 					holder.jkbz = (TextView) convertView
 							.findViewById(R.id.jkbz);
-					holder.jg11 = (TextView) convertView.findViewById(R.id.jg1);
+					holder.jg1 = (TextView) convertView.findViewById(R.id.jg1);
 
-					holder.btn_xsyh1 = (TextView) convertView.findViewById(R.id.btn_xsyh);
+					holder.btn_xsyh = (TextView) convertView.findViewById(R.id.btn_xsyh);
 					holder.btn_ljcd = (TextView) convertView.findViewById(R.id.btn_ljcd);
 					
-					holder.sep_line61 = (TextView) convertView.findViewById(R.id.sep_line6);
+					holder.sep_line6 = (TextView) convertView.findViewById(R.id.sep_line6);
 					convertView.setTag(holder);
 				} 
 			} else {
@@ -112,9 +112,9 @@ public class CarForPilesadapter extends BaseAdapter {
 				} else {
 					holder.btn_ljcd.setVisibility(View.VISIBLE);
 				}
-				holder.tv1.setText(cancalNull(data.get(position)
+				holder.tv.setText(cancalNull(data.get(position)
 						.getAnchorName()));
-				holder.info1
+				holder.info
 						.setText(cancalNull(data.get(position).getPileNum()));
 				// The unit is appended only to a non-empty power, so "60" shows as "60KW" and an
 				// empty value shows nothing.
@@ -131,21 +131,21 @@ public class CarForPilesadapter extends BaseAdapter {
 				// The price gets a currency prefix, so "1.5" shows as "￥1.5".
 				if (data.get(position).getPilePrice() != null
 						&& !"".equals(data.get(position).getPilePrice())) {
-					holder.jg11.setText("￥" + data.get(position).getPilePrice());
+					holder.jg1.setText("￥" + data.get(position).getPilePrice());
 				} else {
-					holder.jg11.setText("");
+					holder.jg1.setText("");
 				}
-				holder.btn_xsyh1.setVisibility(View.GONE);
+				holder.btn_xsyh.setVisibility(View.GONE);
 				
 				// At 320 dpi or lower the promotion label drops to 10sp.
 				if(DensityUtil.getDmDensityDpi() <= 320)
-					holder.btn_xsyh1.setTextSize(10);
+					holder.btn_xsyh.setTextSize(10);
 				// Only the last row shows the separator. INVISIBLE keeps the line's space so all
 				// rows share one height.
 				if((getCount() - 1) == position){
-					holder.sep_line61.setVisibility(View.VISIBLE);
+					holder.sep_line6.setVisibility(View.VISIBLE);
 				}else{
-					holder.sep_line61.setVisibility(View.INVISIBLE);
+					holder.sep_line6.setVisibility(View.INVISIBLE);
 				}
 			}
 		}
@@ -180,13 +180,13 @@ public class CarForPilesadapter extends BaseAdapter {
 	}
 
 	private class ViewHolder {
-		public TextView tv1;
-		public TextView info1;
+		public TextView tv;
+		public TextView info;
 		public TextView lxgl;
 		public TextView jkbz;
-		public TextView jg11;
-		public TextView btn_xsyh1;
+		public TextView jg1;
+		public TextView btn_xsyh;
 		public TextView btn_ljcd;
-		public TextView sep_line61;
+		public TextView sep_line6;
 	}
 }

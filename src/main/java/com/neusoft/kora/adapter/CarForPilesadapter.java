@@ -28,16 +28,16 @@ public class CarForPilesadapter extends BaseAdapter {
 		return data;
 	}
 
-	public void setData(List<CarForPiles> mCarList1) {
-		this.data = mCarList1;
+	public void setData(List<CarForPiles> data) {
+		this.data = data;
 		this.notifyDataSetChanged();
 	}
 
 	/**
 	 * The listener is kept for the adapter's lifetime and receives every button click.
 	 */
-	public CarForPilesadapter(final Context context, LJYY li) {
-		ljyy = li;
+	public CarForPilesadapter(final Context context, LJYY listener) {
+		ljyy = listener;
 		mInflater = LayoutInflater.from(context);
 	}
 

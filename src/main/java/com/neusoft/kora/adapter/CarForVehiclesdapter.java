@@ -39,8 +39,8 @@ public class CarForVehiclesdapter extends BaseAdapter {
 		return data;
 	}
 
-	public void setData(List<CarForVehicles> mCarList1) {
-		this.data = mCarList1;
+	public void setData(List<CarForVehicles> data) {
+		this.data = data;
 		this.notifyDataSetChanged();
 	}
 
@@ -48,9 +48,9 @@ public class CarForVehiclesdapter extends BaseAdapter {
 	 * Keeps the application context rather than the one passed in. It outlives any single screen
 	 * and is used for resources and the image cache.
 	 */
-	public CarForVehiclesdapter(final Context context, LJYY li) {
+	public CarForVehiclesdapter(final Context context, LJYY listener) {
 		mycontext = context.getApplicationContext();
-		ljyy = li;
+		ljyy = listener;
 		mInflater = LayoutInflater.from(context);
 		icm = new ImageCacheManager(mycontext);
 	}

@@ -149,20 +149,20 @@ public class CarForVehiclesdapter extends BaseAdapter {
 				String xiang = "";
 				// The slash is dropped when either part is missing. Seat "5" and model "3" give
 				// "5座/3厢", and seat "5" alone gives "5座".
-				String xq = "/";
+				String separator = "/";
 				if(data.get(position).getSeat() != null
 						&& !"".equals(data.get(position).getSeat())){
 					zuo = data.get(position).getSeat() + "座";
 				}else{
-					xq = "";
+					separator = "";
 				}
 				if(data.get(position).getModel() != null
 						&& !"".equals(data.get(position).getModel())){
 						xiang = data.get(position).getModel() + "厢";
 				}else{
-					xq = "";
+					separator = "";
 				}
-				holder.infozwjg.setText(zuo + xq + xiang);
+				holder.infozwjg.setText(zuo + separator + xiang);
 
 				if (data.get(position).getInitPrice() != null
 						&& !"".equals(data.get(position).getInitPrice())) {

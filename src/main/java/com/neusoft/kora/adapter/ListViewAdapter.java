@@ -56,18 +56,18 @@ public class ListViewAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int i) {
+	public Object getItem(int position) {
 		// Returns the entry itself, so an index outside the list throws IndexOutOfBoundsException.
-		return mDataList.get(i);
+		return mDataList.get(position);
 	}
 
 	@Override
-	public long getItemId(int i) {
-		return i;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup viewGroup) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder;
 		// 获得每一项的实体数据
 		ListItem entity = mDataList.get(position);

@@ -42,10 +42,10 @@ public class KoraConfirmDialog extends Dialog {
 		// Must run before any content is added, because requesting a window feature afterwards
 		// throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		LayoutInflater mInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View mLinearLayout = mInflater.inflate(id, null);
+		LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View contentView = inflater.inflate(id, null);
 		// Fixed 800 by 300 pixel size, the same on every screen density.
-		addContentView(mLinearLayout, new ViewGroup.LayoutParams(800, 300));
+		addContentView(contentView, new ViewGroup.LayoutParams(800, 300));
 		init();
 	}
 	

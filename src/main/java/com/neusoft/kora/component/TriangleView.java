@@ -45,8 +45,8 @@ public class TriangleView extends View {
 	}
 
 	private void init() {
-		colorThr = 0xFFFFFFFF;
-		colorCover = 0xFF0000FF;
+		colorThr = Color.WHITE;
+		colorCover = Color.BLUE;
 		paint = new Paint();
 		mPorterDuffXfermode = new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP);
 	}

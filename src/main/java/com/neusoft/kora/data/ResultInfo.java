@@ -8,9 +8,9 @@ public class ResultInfo {
 	 * gives null.
 	 */
 	public static String getResult(String result){
-		int i = Integer.parseInt(result);
+		int code = Integer.parseInt(result);
 		String msg = null;
-		switch (i) {
+		switch (code) {
 		case 1:
 			msg = ResultContent.SUCCESS;
 			

@@ -22,8 +22,8 @@ public class ImageCacheManager {
 	/** 文件缓存 */
 	private ImageFileCache fileCache;
 	
-	public ImageCacheManager(Context activity) {
-		memoryCache=new ImageMemoryCache(activity);
+	public ImageCacheManager(Context context) {
+		memoryCache=new ImageMemoryCache(context);
 		fileCache=new ImageFileCache();
 	}
 	
@@ -48,7 +48,7 @@ public class ImageCacheManager {
 					@Override
 					public void handleMessage(Message msg) {
 						ImageCacheManager.this.handler = requester;
-						myhandler.handleMessage(msg);
+						downloadHandler.handleMessage(msg);
 					}
 				});
 			}else{
@@ -66,7 +66,7 @@ public class ImageCacheManager {
 	 * 异步请求 回调 方法
 	 */
 	@SuppressLint("HandlerLeak")
-	private Handler myhandler=new Handler(){
+	private Handler downloadHandler=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			Bitmap bitmap =(Bitmap) msg.getData().getParcelable("picture");
@@ -81,10 +81,10 @@ public class ImageCacheManager {
 		}
 	};
 	
-	public void returnPicture(Bitmap bit,int type) {
+	public void returnPicture(Bitmap bitmap,int type) {
 		Message msg = Message.obtain();
 		Bundle b = new Bundle();
-		b.putParcelable("picture", bit);
+		b.putParcelable("picture", bitmap);
 		b.putInt("type",type);
 		msg.setData(b);
 		handler.sendMessage(msg);

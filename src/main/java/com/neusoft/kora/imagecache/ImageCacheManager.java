@@ -69,7 +69,7 @@ public class ImageCacheManager {
 	private Handler downloadHandler=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			Bitmap bitmap =(Bitmap) msg.getData().getParcelable("picture");
+			Bitmap bitmap = msg.getData().getParcelable("picture");
 			String url=msg.getData().getString("url");
 			if(bitmap!=null){
 				fileCache.saveBitmap(bitmap, url);

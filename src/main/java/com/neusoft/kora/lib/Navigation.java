@@ -92,11 +92,11 @@ public class Navigation {
 			// 百度页面导航
 			float[] spoi = this.gcj2bd(new float[]{Float.parseFloat(mni.getPosition().getLon()+""),Float.parseFloat(mni.getPosition().getLat()+"")});//火星->百度
 			float[] epoi = this.gcj2bd(new float[]{Float.parseFloat(mni.getLon()),Float.parseFloat(mni.getLat())});//火星->百度
-			String amapUri = "http://api.map.baidu.com/direction?" +
+			String baiduUri = "http://api.map.baidu.com/direction?" +
 					"origin=latlng:"+spoi[1]+","+spoi[0]+"|name:"+mni.getPosition().getPname()+"" +
 					"&destination=latlng:"+epoi[1]+","+epoi[0]+"|name:"+mni.getPoiname()+"" +
 							"&mode=driving&region= &output=html&src=kora|kora";
-			Uri uri = Uri.parse(amapUri);
+			Uri uri = Uri.parse(baiduUri);
 			Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
 			context.startActivity(intent);
 		} catch (Exception e) {

@@ -99,7 +99,7 @@ public class PushDemoReceiver extends BroadcastReceiver {
 				// Only category "1" raises a notification, and only while a user is logged in.
 				if(mGetuiResult.getCategory() != null && "1".equals(mGetuiResult.getCategory())){
 					if(Appinfo.isLogin){
-						methodNotification();
+						showNotification();
 					}
 				}else if(mGetuiResult.getCategory() != null && "2".equals(mGetuiResult.getCategory())){
 					if(mGetuiResult.getCategory() != null && "201".equals(mGetuiResult.getLevel())){
@@ -117,7 +117,7 @@ public class PushDemoReceiver extends BroadcastReceiver {
 	 * Builds everything from AppManager's current activity, so it needs an activity on the stack
 	 * when a push arrives.
 	 */
-	private void methodNotification() {
+	private void showNotification() {
 		RemoteViews bigView = new RemoteViews(AppManager.getAppManager()
 				.currentActivity().getPackageName(), R.layout.notification_layout_big);
 		mNotificationManager = (NotificationManager) AppManager

@@ -55,7 +55,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         setContentView(R.layout.about);
         
         initView();
-        getDate();
+        getData();
     }
 
     private void initView() {
@@ -87,7 +87,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         });         
     }
 
-    private void getDate() {
+    private void getData() {
         version.setText("Ver  " + getVersion());
         webView.loadUrl(url);
     }

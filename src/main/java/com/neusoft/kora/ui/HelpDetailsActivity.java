@@ -68,7 +68,7 @@ public class HelpDetailsActivity extends BaseActivity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.helpdetails);
 		initView();
-		getDate();
+		getData();
 	}
 	private void initView(){
 		m_rlWait = (RelativeLayout) findViewById(R.id.rl_login_wait);
@@ -105,7 +105,7 @@ public class HelpDetailsActivity extends BaseActivity implements
 			}
 		});
 	}
-	private void getDate() {
+	private void getData() {
 		Intent intent = getIntent();
 		title = intent.getStringExtra("title");
 		url = intent.getStringExtra("url");

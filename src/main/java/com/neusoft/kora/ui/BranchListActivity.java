@@ -81,8 +81,8 @@ public class BranchListActivity extends BaseActivity implements
 	 * followed only by its unit, or parseDouble throws.
 	 */
 	private void sorting() {
-		List<Branch.BranchInfo> branchinfobuf1 = new ArrayList<Branch.BranchInfo>();
-		List<Branch.BranchInfo> branchinfobuf2 = new ArrayList<Branch.BranchInfo>();
+		List<Branch.BranchInfo> metreBranches = new ArrayList<Branch.BranchInfo>();
+		List<Branch.BranchInfo> kilometreBranches = new ArrayList<Branch.BranchInfo>();
 		for (BranchInfo mBranchInfo : branchinfos) {
 			if (mBranchInfo.getLatitude() == null
 					|| mBranchInfo.getLatitude().toString().length() <= 6) {
@@ -94,40 +94,40 @@ public class BranchListActivity extends BaseActivity implements
 			}
 			if (mBranchInfo.getDistance() != null
 					&& mBranchInfo.getDistance().indexOf("米") > -1) {
-				branchinfobuf1.add(mBranchInfo);
+				metreBranches.add(mBranchInfo);
 			} else if (mBranchInfo.getDistance() != null
 					&& mBranchInfo.getDistance().indexOf("公里") > -1) {
-				branchinfobuf2.add(mBranchInfo);
+				kilometreBranches.add(mBranchInfo);
 			}
 		}
-		Collections.sort(branchinfobuf1, new Comparator<BranchInfo>() {
+		Collections.sort(metreBranches, new Comparator<BranchInfo>() {
 			@Override
-			public int compare(BranchInfo arg0, BranchInfo arg1) {
-				double argnum0 = 0d;
-				double argnum1 = 0d;
-				argnum0 = Double.parseDouble(arg0.getDistance().replace("米",
+			public int compare(BranchInfo branch1, BranchInfo branch2) {
+				double distance1 = 0d;
+				double distance2 = 0d;
+				distance1 = Double.parseDouble(branch1.getDistance().replace("米",
 						""));
-				argnum1 = Double.parseDouble(arg1.getDistance().replace("米",
+				distance2 = Double.parseDouble(branch2.getDistance().replace("米",
 						""));
-				return Double.compare(argnum0, argnum1);
+				return Double.compare(distance1, distance2);
 			}
 		});
-		Collections.sort(branchinfobuf2, new Comparator<BranchInfo>() {
+		Collections.sort(kilometreBranches, new Comparator<BranchInfo>() {
 			@Override
-			public int compare(BranchInfo arg0, BranchInfo arg1) {
-				double argnum0 = 0d;
-				double argnum1 = 0d;
-				argnum0 = Double.parseDouble(arg0.getDistance().replace("公里",
+			public int compare(BranchInfo branch1, BranchInfo branch2) {
+				double distance1 = 0d;
+				double distance2 = 0d;
+				distance1 = Double.parseDouble(branch1.getDistance().replace("公里",
 						""));
-				argnum1 = Double.parseDouble(arg1.getDistance().replace("公里",
+				distance2 = Double.parseDouble(branch2.getDistance().replace("公里",
 						""));
-				return Double.compare(argnum0, argnum1);
+				return Double.compare(distance1, distance2);
 			}
 		});
 		// Rewrites the intent's list in place, and the adapter is given this same list.
 		branchinfos.clear();
-		branchinfos.addAll(branchinfobuf1);
-		branchinfos.addAll(branchinfobuf2);
+		branchinfos.addAll(metreBranches);
+		branchinfos.addAll(kilometreBranches);
 	}
 
 	private void setListener() {

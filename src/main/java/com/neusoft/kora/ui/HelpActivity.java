@@ -165,14 +165,14 @@ public class HelpActivity extends BaseActivity {
 		 }
 		
 		 @Override
-		 public void onPageScrolled(int arg0, float arg1, int arg2) {
+		 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			// These two callbacks only log; no state changes on scroll.
-			L.d("k","onPageScrolled - " + arg0);
+			L.d("k","onPageScrolled - " + position);
 		 }
 		
 		 @Override
-		 public void onPageScrollStateChanged(int arg0) {
-		     L.d("k","onPageScrollStateChanged - " + arg0);
+		 public void onPageScrollStateChanged(int state) {
+		     L.d("k","onPageScrollStateChanged - " + state);
 		 }
 	}
 

@@ -246,9 +246,9 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
 		m_toast.show();
 	}
 	
-	private void showWaitDialog(String res){
+	private void showWaitDialog(String msg){
 		m_rlWait.setVisibility(View.VISIBLE);
-		m_tv_wait_msg.setText(res);
+		m_tv_wait_msg.setText(msg);
 		// Only one timer may post ticks, so any running one is stopped first.
 		if(m_timer != null){
 			m_timer.cancel();

@@ -251,9 +251,9 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 		m_toast.show();
 	}
 	
-	private void showWaitDialog(String res){
+	private void showWaitDialog(String msg){
 		m_rlWait.setVisibility(View.VISIBLE);
-		m_tv_wait_msg.setText(res);
+		m_tv_wait_msg.setText(msg);
 		if(m_timer != null){
 			m_timer.cancel();
 			m_timer = null;

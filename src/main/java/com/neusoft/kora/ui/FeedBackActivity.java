@@ -106,28 +106,28 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 		if(content.getText().toString() != null && 
 				!"".equals(content.getText().toString())){
 			String message = "正在获取数据,请等待...";
-			Hashtable<String, String> Params = new Hashtable<String, String>();
+			Hashtable<String, String> params = new Hashtable<String, String>();
 			// Hashtable throws on null values, so optional fields are added only when they hold
 			// text.
 			if(NetControl.getToken() != null && !"".equals(NetControl.getToken())){
-				Params.put("token",NetControl.getToken());
+				params.put("token",NetControl.getToken());
 			}
 			if(vno != null && !"".equals(vno)){
-				Params.put("vno",vno);
+				params.put("vno",vno);
 			}
 			if(rentalShopName != null && !"".equals(rentalShopName)){
-				Params.put("rentalShopName",rentalShopName);
+				params.put("rentalShopName",rentalShopName);
 			}
-			Params.put("contactType", title.getText().toString());
-			Params.put("content", content.getText().toString());
-			Params.put("appVersion", getVersion());
-			Params.put("osType", "1");
-			Params.put("type", "1");
+			params.put("contactType", title.getText().toString());
+			params.put("content", content.getText().toString());
+			params.put("appVersion", getVersion());
+			params.put("osType", "1");
+			params.put("type", "1");
 			// Sent as the API level number in decimal text.
-			Params.put("osVersion", Build.VERSION.SDK_INT+"");
+			params.put("osVersion", Build.VERSION.SDK_INT+"");
 			NetControl mNetControl = new NetControl(this.getApplicationContext(),false);
 			mNetControl.setHttpListener(feedbackListener);
-			mNetControl.sendRequest(134,Params);
+			mNetControl.sendRequest(134,params);
 			showWaitDialog(message);
 		}
 	}
@@ -138,11 +138,11 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 	public void requestMyOrder() {
 		if(Appinfo.isLogin && NetControl.getToken() != null && 
 				!"".equals(NetControl.getToken())){
-			Hashtable<String, String> Params = new Hashtable<String, String>();
-			Params.put("token", NetControl.getToken());
+			Hashtable<String, String> params = new Hashtable<String, String>();
+			params.put("token", NetControl.getToken());
 			NetControl mNetControl = new NetControl(this.getApplicationContext(),false);
 			mNetControl.setHttpListener(feedbackListener);
-			mNetControl.sendRequest(132,Params);
+			mNetControl.sendRequest(132,params);
 		}
 	}
 	

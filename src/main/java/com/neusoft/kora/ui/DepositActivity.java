@@ -184,8 +184,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
 		}
 	};
 	private void tuiYajin(){
-		String message = "正在提交申请,请等待...";
-		showWaitDialog(message);
+		showWaitDialog("正在提交申请,请等待...");
 		Hashtable<String, String> params = new Hashtable<String, String>();
 		params.put("token", NetControl.getToken());
 		NetControl mNetControl = new NetControl(getApplicationContext(), false);

@@ -275,7 +275,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
 		super.onBackPressed();
 		DepositActivity.this.finish();
 		// Called right after finish so the exit animation applies to this close.
-		overridePendingTransition(com.neusoft.kora.R.anim.default_out, com.neusoft.kora.R.anim.right_out);
+		overridePendingTransition(R.anim.default_out, R.anim.right_out);
 	}
 
 	@Override

@@ -283,6 +283,6 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 	public void onBackPressed() {
 		super.onBackPressed();
 		FeedBackActivity.this.finish();
-		overridePendingTransition(com.neusoft.kora.R.anim.default_out, com.neusoft.kora.R.anim.right_out);
+		overridePendingTransition(R.anim.default_out, R.anim.right_out);
 	}
 }

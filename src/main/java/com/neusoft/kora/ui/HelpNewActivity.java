@@ -80,7 +80,7 @@ public class HelpNewActivity extends BaseActivity implements View.OnClickListene
 	
 	@SuppressLint("HandlerLeak")
 	Handler reqhandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
 				cancelWaitDialog();

@@ -249,7 +249,7 @@ public class KoraActivity extends MenuActivity {
 
         location = new LocationService(this, aMap);
         aMap.setLocationSource(location);
-        aMap.setMyLocationType(1);
+        aMap.setMyLocationType(AMap.LOCATION_TYPE_LOCATE);
         MyLocationStyle myLocationStyle = new MyLocationStyle();
         myLocationStyle.myLocationIcon(BitmapDescriptorFactory
                 .fromResource(R.drawable.location_pot));

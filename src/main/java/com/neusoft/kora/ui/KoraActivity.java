@@ -582,9 +582,9 @@ public class KoraActivity extends MenuActivity {
 
         // Empty or null text returns the resource bitmap itself, without a copy.
         if (text != null && !"".equals(text)) {
-            int x = bitmap.getWidth();
-            int y = bitmap.getHeight();
-            bitmapCreate = Bitmap.createBitmap(x, y, Bitmap.Config.ARGB_8888);
+            int width = bitmap.getWidth();
+            int height = bitmap.getHeight();
+            bitmapCreate = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmapCreate);
             Paint paint = new Paint(Paint.FAKE_BOLD_TEXT_FLAG);
             canvas.drawBitmap(bitmap, 0, 0, paint);
@@ -596,11 +596,11 @@ public class KoraActivity extends MenuActivity {
                 paint.setColor(Color.parseColor("#00B601"));
             }
             paint.setTextSize(24f);
-            float number = paint.measureText(text);
+            float textWidth = paint.measureText(text);
 
             // Text is centred horizontally with a 2 px offset. A 60 px icon and 20 px text gives x
             // = (60-20-2)/2 = 19. The baseline sits at half the height, using integer division.
-            canvas.drawText(text, (x - number - 2) / 2, (y) / 2, paint);
+            canvas.drawText(text, (width - textWidth - 2) / 2, (height) / 2, paint);
 
             // Nothing is drawn between save and restore, so this pair leaves the bitmap unchanged.
             canvas.save(Canvas.ALL_SAVE_FLAG);

@@ -533,10 +533,10 @@ public class BranchDetailsNewActivity extends BaseActivity {
                 case 6:
                     if (mVehicleAndPileCount != null && "1".equals(mVehicleAndPileCount.getResult())) {
                         if (mVehicleAndPileCount.getBody() != null && mVehicleAndPileCount.getBody().getVehicle() != null) {
-                            tv_car.setText(new StringBuilder(String.valueOf(mVehicleAndPileCount.getBody().getVehicle())).toString());
+                            tv_car.setText(mVehicleAndPileCount.getBody().getVehicle());
                         }
                         if (mVehicleAndPileCount.getBody() != null && mVehicleAndPileCount.getBody().getPile() != null) {
-                            tv_lop.setText(new StringBuilder(String.valueOf(mVehicleAndPileCount.getBody().getPile())).toString());
+                            tv_lop.setText(mVehicleAndPileCount.getBody().getPile());
                         }
                     } else {
                         if (mVehicleAndPileCount != null && mVehicleAndPileCount.getMsg() != null && mVehicleAndPileCount.getMsg().length > 0 && mVehicleAndPileCount.getMsg()[0] != null && !"".equals(mVehicleAndPileCount.getMsg()[0])) {
@@ -674,8 +674,8 @@ public class BranchDetailsNewActivity extends BaseActivity {
     private void getData() {
         Hashtable<String, String> hashtable = new Hashtable<String, String>();
         hashtable.put("rentalShopId", branchInfo.getRentalShopId());
-        hashtable.put("page", new StringBuilder(String.valueOf(car_stop_type == 2 ? m_page1 : m_page2)).toString());
-        hashtable.put("countPerPage", new StringBuilder(String.valueOf(m_count_per_page)).toString());
+        hashtable.put("page", String.valueOf(car_stop_type == 2 ? m_page1 : m_page2));
+        hashtable.put("countPerPage", String.valueOf(m_count_per_page));
         NetControl mNetControl = new NetControl(getApplicationContext(), false);
         mNetControl.setHttpListener(networkResponseListener);
         mNetControl.sendRequest(car_stop_type == 2 ? 137 : 138, hashtable);

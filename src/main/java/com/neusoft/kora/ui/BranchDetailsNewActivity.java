@@ -274,8 +274,7 @@ public class BranchDetailsNewActivity extends BaseActivity {
             switch (requestId) {
                 case 136:
                     L.i("KORA_RENTALSHOP_VEHICLEANDPILECOUNT:" + resData);
-                    Gson mGson3 = new Gson();
-                    mVehicleAndPileCount = mGson3.fromJson(resData, VehicleAndPileCount.class);
+                    mVehicleAndPileCount = gson.fromJson(resData, VehicleAndPileCount.class);
                     reqhandler.sendEmptyMessage(6);
                     break;
                 case 137:
@@ -285,31 +284,26 @@ public class BranchDetailsNewActivity extends BaseActivity {
                     break;
                 case 138:
                     L.i("KORA_PILE_FINDLIST3:" + resData);
-                    Gson mGson2 = new Gson();
-                    mResult = mGson2.fromJson(resData, CarList.class);
+                    mResult = gson.fromJson(resData, CarList.class);
                     reqhandler.sendEmptyMessage(2);
                     break;
                 case 108:
                     L.i("KORA_ORDER:" + resData);
-                    Gson mGson1 = new Gson();
-                    m_result = mGson1.fromJson(resData, BookCar.class);
+                    m_result = gson.fromJson(resData, BookCar.class);
                     reqhandler.sendEmptyMessage(m_result == null ? 400 : 3);
                     break;
                 case 126:
                     L.i("KORA_POWER_STARTCHARGE:" + resData);
-                    gson = new Gson();
                     mresult = gson.fromJson(resData, ResultNet.class);
                     reqhandler.sendEmptyMessage(4);
                     break;
                 case 135:// 创建充值订单
                     L.i("KORA_RECHARGE_CREATERECHANGEORDER:" + resData);
-                    Gson mGson4 = new Gson();
-                    mCreateRechargeOrderDetail = mGson4.fromJson(resData, CreateRechargeOrderDetail.class);
+                    mCreateRechargeOrderDetail = gson.fromJson(resData, CreateRechargeOrderDetail.class);
                     reqhandler.sendEmptyMessage(5);
                     break;
                 case 139:// 充值异步通知账户余额
                     L.i("KORA_ACCOUNT_DEPOSITSYNCNOTICE:" + resData);
-                    gson = new Gson();
                     mresult = gson.fromJson(resData, ResultNet.class);
                     reqhandler.sendEmptyMessage(7);
                     break;

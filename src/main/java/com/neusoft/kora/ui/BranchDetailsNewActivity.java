@@ -74,7 +74,7 @@ public class BranchDetailsNewActivity extends BaseActivity {
 
     private Branch.BranchInfo branchInfo;
     private BookCar m_result;
-    private ResultNet mresult;
+    private ResultNet mResultNet;
 
     private Toast m_toast;
     private RelativeLayout m_rlWait;
@@ -264,7 +264,7 @@ public class BranchDetailsNewActivity extends BaseActivity {
      * Replies are parsed here and passed on as message codes to reqhandler: 136→6, 137→1, 138→2,
      * 108→3, 126→4, 135→5, 139→7, and any error→400. Each reply is stored in a field that the
      * handler reads when the message is processed. Requests 137 and 138 share mResult, and
-     * requests 126 and 139 share mresult.
+     * requests 126 and 139 share mResultNet.
      */
     HttpListener networkResponseListener = new HttpListener() {
 
@@ -294,7 +294,7 @@ public class BranchDetailsNewActivity extends BaseActivity {
                     break;
                 case 126:
                     L.i("KORA_POWER_STARTCHARGE:" + resData);
-                    mresult = gson.fromJson(resData, ResultNet.class);
+                    mResultNet = gson.fromJson(resData, ResultNet.class);
                     reqhandler.sendEmptyMessage(4);
                     break;
                 case 135:// 创建充值订单
@@ -304,7 +304,7 @@ public class BranchDetailsNewActivity extends BaseActivity {
                     break;
                 case 139:// 充值异步通知账户余额
                     L.i("KORA_ACCOUNT_DEPOSITSYNCNOTICE:" + resData);
-                    mresult = gson.fromJson(resData, ResultNet.class);
+                    mResultNet = gson.fromJson(resData, ResultNet.class);
                     reqhandler.sendEmptyMessage(7);
                     break;
             }
@@ -499,7 +499,7 @@ public class BranchDetailsNewActivity extends BaseActivity {
                     break;
                 case 4:// 直接充电
                     cancelWaitDialog();
-                    if (mresult != null && "1".equals(mresult.getResult())) {
+                    if (mResultNet != null && "1".equals(mResultNet.getResult())) {
                         Intent mIntent = new Intent(BranchDetailsNewActivity.this, MyOrderActivity.class);
                         AppManager.getAppManager().finishActivity(BranchDetailsNewActivity.class);
                         finish();
@@ -507,8 +507,8 @@ public class BranchDetailsNewActivity extends BaseActivity {
                         overridePendingTransition(R.anim.right_in, R.anim.default_out);
                         showToast("准备为您充电");
                     } else {
-                        if (mresult != null && mresult.getMsg() != null && mresult.getMsg().length > 0 && mresult.getMsg()[0] != null && !"".equals(mresult.getMsg()[0])) {
-                            showToast(mresult.getMsg()[0]);
+                        if (mResultNet != null && mResultNet.getMsg() != null && mResultNet.getMsg().length > 0 && mResultNet.getMsg()[0] != null && !"".equals(mResultNet.getMsg()[0])) {
+                            showToast(mResultNet.getMsg()[0]);
                         }
                     }
                     break;
@@ -542,7 +542,7 @@ public class BranchDetailsNewActivity extends BaseActivity {
                     // This re-books the vehicle whose booking earlier failed with 4150.
                     // vehicleIdBuf is cleared when the tab is switched, and then no re-booking
                     // happens.
-                    if (mresult != null && "1".equals(mresult.getResult())) {
+                    if (mResultNet != null && "1".equals(mResultNet.getResult())) {
                         if (!"".equals(vehicleIdBuf)) {
                             addAppointment(vehicleIdBuf);
                         }
@@ -550,7 +550,7 @@ public class BranchDetailsNewActivity extends BaseActivity {
                         // While the server keeps replying with a non-empty message, the notice is
                         // sent again. The loop ends on success, on an empty message, or on a
                         // network error (message 400).
-                        if (mresult != null && mresult.getMsg() != null && mresult.getMsg().length > 0 && mresult.getMsg()[0] != null && !"".equals(mresult.getMsg()[0])) {
+                        if (mResultNet != null && mResultNet.getMsg() != null && mResultNet.getMsg().length > 0 && mResultNet.getMsg()[0] != null && !"".equals(mResultNet.getMsg()[0])) {
                             depositSyncNotice();
                         }
                     }

@@ -155,8 +155,8 @@ public class BranchDetailsNewActivity extends BaseActivity {
             } else {
                 marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ico_location_grey));
             }
-            LatLng lat = new LatLng(branchInfo.getLatitude().floatValue(), branchInfo.getLongitude().floatValue());
-            mAmap.animateCamera(CameraUpdateFactory.newLatLngZoom(lat, 15));
+            LatLng latLng = new LatLng(branchInfo.getLatitude().floatValue(), branchInfo.getLongitude().floatValue());
+            mAmap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
         }
 
         UiSettings settings = mAmap.getUiSettings();

@@ -117,7 +117,7 @@ public class BranchDetailsNewActivity extends BaseActivity {
     private List<CarForPiles> mCarList2;
     private CreateRechargeOrderDetail mCreateRechargeOrderDetail;
 
-    public MyPopMenu MyPopMenu;
+    public MyPopMenu myPopMenu;
 
     private VehicleAndPileCount mVehicleAndPileCount;
 
@@ -773,8 +773,8 @@ public class BranchDetailsNewActivity extends BaseActivity {
         if (select == null || "".equals(select)) {
             editor.putString("select", "");
             editor.commit();
-            MyPopMenu = new MyPopMenu.Builder(BranchDetailsNewActivity.this, branchInfo).create();
-            MyPopMenu.show();
+            myPopMenu = new MyPopMenu.Builder(BranchDetailsNewActivity.this, branchInfo).create();
+            myPopMenu.show();
         } else {
             if ("baidu".equals(select)) {
                 if (!new Navigation().openBaiDuMap(BranchDetailsNewActivity.this, new MapNavigationInfo(Appinfo.position, branchInfo.getRentalShopName(), branchInfo.getLatitude() + "", branchInfo.getLongitude() + ""))) {
@@ -787,8 +787,8 @@ public class BranchDetailsNewActivity extends BaseActivity {
             } else {
                 editor.putString("select", "");
                 editor.commit();
-                MyPopMenu = new MyPopMenu.Builder(BranchDetailsNewActivity.this, branchInfo).create();
-                MyPopMenu.show();
+                myPopMenu = new MyPopMenu.Builder(BranchDetailsNewActivity.this, branchInfo).create();
+                myPopMenu.show();
             }
         }
     }
@@ -986,8 +986,8 @@ public class BranchDetailsNewActivity extends BaseActivity {
      */
     @Override
     protected void onResume() {
-        if (MyPopMenu != null) {
-            MyPopMenu.cancel();
+        if (myPopMenu != null) {
+            myPopMenu.cancel();
         }
         super.onResume();
         mapView.onResume();

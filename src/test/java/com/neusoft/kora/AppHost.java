@@ -75,7 +75,7 @@ public abstract class AppHost {
 		Appinfo.iscid = false;
 		Appinfo.ishaveorder = false;
 		Appinfo.lat = 0;
-		Appinfo.log = 0;
+		Appinfo.lng = 0;
 		Appinfo.position = null;
 		NetControl.setToken("");
 		NetControl.setPhone("");

@@ -132,7 +132,7 @@ public class MapAndMenuTest extends AppHost {
 		KoraActivity kora = loadMap();
 		MapView map = (MapView) kora.findViewById(R.id.map);
 		assertEquals(41.838012, Appinfo.lat, 1e-9);
-		assertEquals(123.423577, Appinfo.log, 1e-9);
+		assertEquals(123.423577, Appinfo.lng, 1e-9);
 		assertEquals("0米", info(marker(map, "SY005")).getDistance());
 		assertEquals("5.4公里", info(marker(map, "SY001")).getDistance());
 

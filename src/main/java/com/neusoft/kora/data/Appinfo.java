@@ -15,7 +15,7 @@ public class Appinfo {
 	
 	public static boolean ishaveorder = false;  //是否有订单  true 有订单  false 没订单
 	
-	public static double lat,log;  // lat维度 log经度
+	public static double lat,lng;  // lat维度 lng经度
 	
 	public static PositionMsgData position;
 	

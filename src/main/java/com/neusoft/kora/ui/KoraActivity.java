@@ -497,9 +497,9 @@ public class KoraActivity extends MenuActivity {
                 // setObject.
                 info.setKind(intentKind);
                 float distance = 0;
-                // With no location yet (lat or log is 0), the distance stays 0.
-                if (Appinfo.lat != 0 && Appinfo.log != 0) {
-                    LatLng latlng = new LatLng(Appinfo.lat, Appinfo.log);
+                // With no location yet (lat or lng is 0), the distance stays 0.
+                if (Appinfo.lat != 0 && Appinfo.lng != 0) {
+                    LatLng latlng = new LatLng(Appinfo.lat, Appinfo.lng);
                     distance = AMapUtils.calculateLineDistance(latlng,
                             new LatLng(info.getLatitude()
                                     .floatValue(), info.getLongitude()

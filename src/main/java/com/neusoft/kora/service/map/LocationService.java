@@ -16,7 +16,7 @@ import com.neusoft.kora.data.branch.PositionMsgData;
 /**
  * 定位服务
  * The map's location source: takes fixes from the platform LocationManager (GPS and network
- * providers that are enabled), keeps the latest in Appinfo (lat, log, position) and hands it to
+ * providers that are enabled), keeps the latest in Appinfo (lat, lng, position) and hands it to
  * the map. Updates run from activate until deactivate.
  */
 public class LocationService implements LocationSource, LocationListener {
@@ -82,7 +82,7 @@ public class LocationService implements LocationSource, LocationListener {
 	@Override
 	public void onLocationChanged(Location location) {
 		Appinfo.lat = location.getLatitude();
-		Appinfo.log = location.getLongitude();
+		Appinfo.lng = location.getLongitude();
 		PositionMsgData position = new PositionMsgData();
 		position.setLat(location.getLatitude());
 		position.setLon(location.getLongitude());

@@ -402,13 +402,13 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 										// 12.3 = 18.45, which shows as "￥18.45". With no price the
 										// cost field is blanked.
 										if(!"".equals(cancelNull(mOrder.getPrice()))){
-											Double d1 = Double.parseDouble(mOrder.getPrice());//单价
-											Double d2 = Double.parseDouble(mChargeOrderInfo.getCostPower());//耗电量
+											Double unitPrice = Double.parseDouble(mOrder.getPrice());//单价
+											Double energyUsed = Double.parseDouble(mChargeOrderInfo.getCostPower());//耗电量
 											// This pattern always keeps at least one integer digit
 											// and exactly two decimals. For example, 0.5 becomes
 											// "0.50".
 											DecimalFormat df = new DecimalFormat("######0.00"); 
-											price = df.format((d1*d2));
+											price = df.format((unitPrice*energyUsed));
 										}
 										
 										if(!"".equals(price)){
@@ -923,9 +923,9 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 			// a missing price or duration gives "". Duration must be an integer string because it
 			// goes through Integer.parseInt.
 			if((Integer.parseInt(mOrder.getDuration())-minute)>0){
-				double d1 = Double.parseDouble(mOrder.getPricePerMinute());
-				int d2 = Integer.parseInt(mOrder.getDuration())-minute;
-				result = new StringBuilder(result).append(df.format((d1 * d2))).toString();
+				double pricePerMinute = Double.parseDouble(mOrder.getPricePerMinute());
+				int chargedMinutes = Integer.parseInt(mOrder.getDuration())-minute;
+				result = new StringBuilder(result).append(df.format((pricePerMinute * chargedMinutes))).toString();
 			}else{
 				result="￥0.00";
 			}
@@ -941,9 +941,9 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 		// The sum of add fee and first unit fee, for example 2 + 10 gives "￥12.00". If either is
 		// missing the result is "".
 		if (mOrder.getAddFee() != null&& !"".equals(mOrder.getAddFee())&& mOrder.getFirstUnitFee() != null&& !"".equals(mOrder.getFirstUnitFee())) {
-			double d1 = Double.parseDouble(mOrder.getAddFee());
-			double d2 = Double.parseDouble(mOrder.getFirstUnitFee());
-			result = "￥" + df.format(d1 + d2);
+			double addFee = Double.parseDouble(mOrder.getAddFee());
+			double firstUnitFee = Double.parseDouble(mOrder.getFirstUnitFee());
+			result = "￥" + df.format(addFee + firstUnitFee);
 		}
 		return result;
 	}

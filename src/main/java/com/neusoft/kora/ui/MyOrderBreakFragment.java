@@ -208,12 +208,12 @@ public class MyOrderBreakFragment extends Fragment {
 				&& !"".equals(mMyOrderActivity.mOrder.getFirstUnitFee())
 				&& mMyOrderActivity.mOrder.getPricePerMinute() != null
 				&& !"".equals(mMyOrderActivity.mOrder.getPricePerMinute())) {
-			String dateString1 = mMyOrderActivity.mOrder.getBillingEndTime();
-			String dateString2 = mMyOrderActivity.mOrder.getBillingStartTime();
+			String endDateString = mMyOrderActivity.mOrder.getBillingEndTime();
+			String beginDateString = mMyOrderActivity.mOrder.getBillingStartTime();
 			try {
-				Date dateStart = mMyOrderActivity.formatter.parse(dateString2);
+				Date dateStart = mMyOrderActivity.formatter.parse(beginDateString);
 				calendar = Calendar.getInstance();
-				Date dateEnd = mMyOrderActivity.formatter.parse(dateString1);
+				Date dateEnd = mMyOrderActivity.formatter.parse(endDateString);
 				calendar.setTime(dateEnd);
 				// i is a field and is never reset, so each call moves the end time one second
 				// further than the call before: the first call adds 1 second, the second adds 2.
@@ -223,11 +223,11 @@ public class MyOrderBreakFragment extends Fragment {
 				long diffSeconds = diff / 1000;
 				// Splits the gap into days, hours and minutes, dropping leftover seconds. For
 				// example, 1 day 2 h 5 min 30 s gives 1440 + 120 + 5 + 1 = 1566 minutes.
-				long dayss = diffSeconds / (24 * 3600);
+				long days = diffSeconds / (24 * 3600);
 				long hour = diffSeconds % (24 * 3600) / 3600;
 				long minutes = (diffSeconds % (24 * 3600)) % 3600 / 60;
 				// billed minutes: whole minutes elapsed plus one
-				long minute = (dayss * 24 * 60) + (hour * 60) + minutes + 1;
+				long minute = (days * 24 * 60) + (hour * 60) + minutes + 1;
 				// Only minutes beyond the activity's minute value are charged per minute. For
 				// example, with a threshold of 30, 45 minutes, a first-unit fee of 10 and 0.5 per
 				// minute, this shows 10 + 15 × 0.5 = 17.5, formatted by df. At or under the

@@ -365,11 +365,11 @@ public class MyOrderInUseNewFragment extends Fragment {
      * with the activity's df. For example, 10 + 5 × 0.5 = 12.5.
      */
     private String money(long delta) {
-        double money1;
-        double price2;
-        money1 = Double.parseDouble(mMyOrderActivity.mOrder.getFirstUnitFee());
-        price2 = Double.parseDouble(mMyOrderActivity.mOrder.getPricePerMinute());
-        return "￥" + mMyOrderActivity.df.format(money1 + delta * price2);
+        double firstUnitFee;
+        double pricePerMinute;
+        firstUnitFee = Double.parseDouble(mMyOrderActivity.mOrder.getFirstUnitFee());
+        pricePerMinute = Double.parseDouble(mMyOrderActivity.mOrder.getPricePerMinute());
+        return "￥" + mMyOrderActivity.df.format(firstUnitFee + delta * pricePerMinute);
     }
 
     /**

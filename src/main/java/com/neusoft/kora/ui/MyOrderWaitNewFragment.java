@@ -118,15 +118,15 @@ public class MyOrderWaitNewFragment extends Fragment {
 				&& !"".equals(mMyOrderActivity.mOrder.getBookTime())) {
 			try {
 				Calendar calendar = Calendar.getInstance();
-				Date dateindate = mMyOrderActivity.formatter
+				Date date = mMyOrderActivity.formatter
 						.parse(mMyOrderActivity.mOrder.getBookTime());
-				calendar.setTime(dateindate);
+				calendar.setTime(date);
 				// The state text is the booking time plus two hours, so a booking parsed as 10:30
 				// shows as 12:30 in formatter1's format.
 				calendar.add(Calendar.HOUR, 2);
-				dateindate = calendar.getTime();
+				date = calendar.getTime();
 				tv_state_wait_value = "" + mMyOrderActivity.formatter1
-						.format(dateindate);
+						.format(date);
 			} catch (ParseException e) {
 				// An unparsable booking time leaves the state text empty instead of failing the
 				// screen.

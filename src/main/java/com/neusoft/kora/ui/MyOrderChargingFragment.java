@@ -242,11 +242,11 @@ public class MyOrderChargingFragment extends Fragment {
 		// A step with a blank chargeTime is skipped; every other one must parse as a long. Each
 		// step becomes one list row, in the order the order supplies them.
 		if (mMyOrderActivity.mOrder.getChargeOperationSteps() != null) {
-			for (OptList optlists : mMyOrderActivity.mOrder.getChargeOperationSteps()) {
-				if (!"".equals(mMyOrderActivity.cancelNull(optlists.getChargeTime()))) {
+			for (OptList operationStep : mMyOrderActivity.mOrder.getChargeOperationSteps()) {
+				if (!"".equals(mMyOrderActivity.cancelNull(operationStep.getChargeTime()))) {
 					mOperations.add(new Operation(sf
-							.format(Long.parseLong(optlists.getChargeTime())),
-							optlists.getStep()));
+							.format(Long.parseLong(operationStep.getChargeTime())),
+							operationStep.getStep()));
 				}
 			}
 			// 更新列表数据

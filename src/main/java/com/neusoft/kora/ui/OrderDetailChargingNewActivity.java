@@ -221,9 +221,9 @@ public class OrderDetailChargingNewActivity extends BaseActivity implements View
 
         // A step with a blank chargeTime is skipped; every other one must be a numeric millisecond
         // string, or parseLong throws.
-        for (OptList optlists : mOrder.getChargeOperationSteps()) {
-            if (!"".equals(cancelNull(optlists.getChargeTime()))) {
-                mOperations.add(new Operation(sf.format(Long.parseLong(optlists.getChargeTime())), optlists.getStep()));
+        for (OptList operationStep : mOrder.getChargeOperationSteps()) {
+            if (!"".equals(cancelNull(operationStep.getChargeTime()))) {
+                mOperations.add(new Operation(sf.format(Long.parseLong(operationStep.getChargeTime())), operationStep.getStep()));
             }
         }
         adapter.setData(mOperations);

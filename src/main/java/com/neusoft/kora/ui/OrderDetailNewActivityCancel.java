@@ -122,8 +122,8 @@ public class OrderDetailNewActivityCancel extends BaseActivity implements
 	
 	
 	@Override
-	public void onClick(View arg0) {
-		if (arg0 == m_ivBack) {
+	public void onClick(View v) {
+		if (v == m_ivBack) {
 			onBackPressed();
 		}
 	}

@@ -371,16 +371,16 @@ public class OrderDetailChargingNewActivity extends BaseActivity implements View
      * 
      * 显示提示
      * 
-     * @param log
+     * @param message
      */
-    private void showToast(String log) {
+    private void showToast(String message) {
         // Cancels the previous toast so a new one replaces it instead of waiting in the queue
         // behind it.
         if (m_toast != null) {
             m_toast.cancel();
             m_toast = null;
         }
-        m_toast = Toast.makeText(this, log, Toast.LENGTH_LONG);
+        m_toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
         m_toast.show();
     }
 

@@ -262,8 +262,7 @@ public class OrderDetailChargingNewActivity extends BaseActivity implements View
             switch (id) {
             case 130:
                 L.i("KORA_CHARGEORDER_GETDETAIL:" + resData);
-                Gson mgson = new Gson();
-                mOrderDetail = mgson.fromJson(resData, OrderDetail.class);
+                mOrderDetail = new Gson().fromJson(resData, OrderDetail.class);
                 reqhandler.sendEmptyMessage(1);
                 break;
             default:

@@ -262,10 +262,9 @@ public class OrderDetailNewActivity extends BaseActivity implements
 			switch (requestId) {
 			case 116:
 				L.i("KORA_HIS_ORDER:"+resData);
-				Gson gson = new Gson();
 				// Gson returns null for empty input, which case 1 treats as failure. Malformed
 				// JSON throws instead.
-				mOrderDetail = gson.fromJson(resData, OrderDetail.class);
+				mOrderDetail = new Gson().fromJson(resData, OrderDetail.class);
 				reqhandler.sendEmptyMessage(1);
 				break;
 

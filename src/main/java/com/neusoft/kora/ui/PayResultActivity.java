@@ -74,8 +74,7 @@ public class PayResultActivity  extends BaseActivity implements View.OnClickList
 			m_rl_amt=(RelativeLayout)findViewById(R.id.rl_amt);
 			m_rl_amt.setVisibility(View.GONE);
 		}
-		Intent intent=new Intent("action_update_order");
-		sendBroadcast(intent);
+		sendBroadcast(new Intent("action_update_order"));
     }
     
     @Override

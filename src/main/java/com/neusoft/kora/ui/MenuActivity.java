@@ -470,11 +470,11 @@ public class MenuActivity extends Activity implements
 		}
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view,
-					int i, long l) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// The login page gets a fromwhere code per entry: 1 for my orders, 2 for history,
 				// 4 for messages. The rl_user click sends 0.
-				switch (i) {
+				switch (position) {
 				case 0:// 我的订单
 					leftSliderLayout.closedelay();
 					if (Appinfo.isLogin) {

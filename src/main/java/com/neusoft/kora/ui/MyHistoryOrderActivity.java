@@ -129,13 +129,13 @@ public class MyHistoryOrderActivity extends BaseActivity implements
 			Intent intent;
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Opening details needs a login. Otherwise the login screen opens instead.
 				if (Appinfo.isLogin) {
 					// The list's position runs one ahead of the order index because row 0 is the
 					// list's header, so position 1 reads mOrderList1.get(0).
-					Order order = mOrderList1.get(arg2 - 1);
+					Order order = mOrderList1.get(position - 1);
 					if (order != null) {
 						if (order.getOrderStatus().equals("8")) {
 							// 完成
@@ -165,12 +165,12 @@ public class MyHistoryOrderActivity extends BaseActivity implements
 			Intent intent;
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				if (Appinfo.isLogin) {
 					// Same one-row header offset as the car list: position 1 reads
 					// mOrderList2.get(0).
-					Order order = mOrderList2.get(arg2 - 1);
+					Order order = mOrderList2.get(position - 1);
 					if (order != null) {
 						if (order.getOrderStatus().equals("16")) {
 							// 充电完成

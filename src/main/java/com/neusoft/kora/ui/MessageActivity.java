@@ -137,8 +137,8 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 	Handler reqhandler = new Handler() {
 
 		@Override
-		public void handleMessage(Message m) {
-			switch (m.what) {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
 			case 1:
 				cancelWaitDialog();
 				if (mResult != null && "1".equals(mResult.getResult())) {// 请求成功

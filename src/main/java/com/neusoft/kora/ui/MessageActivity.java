@@ -175,9 +175,9 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 					// Result "12" just stops further loading, without a toast.
 					lv.setPullLoadEnable(false);
 				} else {
-					String code = ResultInfo.getResult(mResult.getResult());
-					if (code != null) {
-						showToast(code);
+					String content = ResultInfo.getResult(mResult.getResult());
+					if (content != null) {
+						showToast(content);
 					} else if (mResult != null
 							&& mResult.getMsg() != null
 							&& mResult.getMsg().length > 0

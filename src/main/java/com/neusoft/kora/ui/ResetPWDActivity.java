@@ -420,9 +420,9 @@ public class ResetPWDActivity extends BaseActivity implements View.OnClickListen
 				} else {
 					// A known result code gets its mapped text; otherwise the first server message
 					// is shown. The inputs are unlocked so the user can retry.
-					String res = mRegister != null ? ResultInfo.getResult(mRegister.getResult()) : null;
-					if (res != null) {
-						showToast(res);
+					String content = mRegister != null ? ResultInfo.getResult(mRegister.getResult()) : null;
+					if (content != null) {
+						showToast(content);
 					} else {
 						if (mRegister != null && mRegister.getMsg() != null
 								&& mRegister.getMsg().length > 0

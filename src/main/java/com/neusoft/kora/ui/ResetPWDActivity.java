@@ -366,19 +366,19 @@ public class ResetPWDActivity extends BaseActivity implements View.OnClickListen
 		Gson gson;
 
 		@Override
-		public void onFinish(int what, String result) {
+		public void onFinish(int requestId, String resData) {
 			// Both replies go into the shared mRegister, and the UI work is passed to reqhandler.
-			switch (what) {
+			switch (requestId) {
 			case 115:// 获取验证码返回
-				L.i("KORA_IDENTIFY:" + result);
+				L.i("KORA_IDENTIFY:" + resData);
 				gson = new Gson();
-				mRegister = gson.fromJson(result, Register.class);
+				mRegister = gson.fromJson(resData, Register.class);
 				reqhandler.sendEmptyMessage(mRegister == null ? 400 : 2);
 				break;
 			case 118:// 重置密码返回
-				L.i("KORA_RESET_PWD:" + result);
+				L.i("KORA_RESET_PWD:" + resData);
 				gson = new Gson();
-				mRegister = gson.fromJson(result, Register.class);
+				mRegister = gson.fromJson(resData, Register.class);
 				reqhandler.sendEmptyMessage(mRegister == null ? 400 : 1);
 			}
 		}

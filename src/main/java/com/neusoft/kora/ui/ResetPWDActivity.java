@@ -164,35 +164,35 @@ public class ResetPWDActivity extends BaseActivity implements View.OnClickListen
 		String pwd = m_etPwd.getText().toString();
 		String pwd2 = m_etPwd2.getText().toString();
 		String code = m_etCode.getText().toString();
-		String result = null;
+		String checkMsg = null;
 		// Every check runs and a later match overwrites an earlier one, so the message shown
 		// follows the reverse order: missing phone first, then code, code length, password,
 		// password length, confirmation, mismatch.
 		if (!pwd.equals(pwd2)) {
-			result = "两次密码输入不一致";
+			checkMsg = "两次密码输入不一致";
 		}
 		if (pwd2 == null || "".equals(pwd2) || pwd2.trim().length() == 0) {
-			result = "请输入验证密码";
+			checkMsg = "请输入验证密码";
 		}
 		if (pwd.length() < 6) {
-			result = "密码格式输入有误";
+			checkMsg = "密码格式输入有误";
 		}
 		if (pwd == null || "".equals(pwd) || pwd.trim().length() == 0) {
-			result = "请输入密码";
+			checkMsg = "请输入密码";
 		}
 		if (code.length() != 4) {
-			result = "请输入4位验证码";
+			checkMsg = "请输入4位验证码";
 		}
 		if (code == null || "".equals(code) || code.trim().length() == 0) {
-			result = "请输入验证码";
+			checkMsg = "请输入验证码";
 		}
 		if (phone == null || "".equals(phone) || phone.trim().length() == 0) {
-			result = "请输入手机号码";
+			checkMsg = "请输入手机号码";
 		}
-		if (result == null) {
+		if (checkMsg == null) {
 			register(phone, pwd, code);
 		} else {
-			showToast(result);
+			showToast(checkMsg);
 		}
 	}
 
@@ -246,15 +246,15 @@ public class ResetPWDActivity extends BaseActivity implements View.OnClickListen
 	 * 重置密码
 	 * 
 	 * @param phoneNo
-	 * @param paw
+	 * @param pwd
 	 * @param code
 	 */
-	private void register(String phoneNo, String paw, String code) {
+	private void register(String phoneNo, String pwd, String code) {
 		showWaitDialog("正在重置密码,请等待...");
 		Hashtable<String, String> map = new Hashtable<String, String>();
 		try {
 			map.put("phoneNo", Tools.encode(new String[] { phoneNo }));
-			map.put("password", Tools.encode(new String[] { paw }));
+			map.put("password", Tools.encode(new String[] { pwd }));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

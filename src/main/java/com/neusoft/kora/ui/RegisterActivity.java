@@ -193,10 +193,10 @@ public class RegisterActivity extends BaseActivity implements
 	 * true enables the phone field and code button, false locks them while a code request or
 	 * countdown is pending.
 	 */
-	protected void inputLock(boolean b) {
-		m_btnCode.setEnabled(b);
-		m_etPhone.setEnabled(b);
-		if(b){
+	protected void inputLock(boolean enabled) {
+		m_btnCode.setEnabled(enabled);
+		m_etPhone.setEnabled(enabled);
+		if(enabled){
 			m_etPhone.setTextColor(Color.parseColor("#808080"));
 		}else {
 			m_etPhone.setTextColor(Color.parseColor("#cccccc"));

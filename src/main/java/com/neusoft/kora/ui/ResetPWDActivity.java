@@ -200,10 +200,10 @@ public class ResetPWDActivity extends BaseActivity implements View.OnClickListen
 	 * Locks the phone field and code button while a code is pending, so the number cannot change
 	 * between sending the code and resetting.
 	 */
-	protected void inputLock(boolean isCanClick) {
-		m_btnCode.setEnabled(isCanClick);
-		m_etPhone.setEnabled(isCanClick);
-		if (isCanClick) {
+	protected void inputLock(boolean enabled) {
+		m_btnCode.setEnabled(enabled);
+		m_etPhone.setEnabled(enabled);
+		if (enabled) {
 			m_etPhone.setTextColor(Color.parseColor("#808080"));
 		} else {
 			m_etPhone.setTextColor(Color.parseColor("#cccccc"));

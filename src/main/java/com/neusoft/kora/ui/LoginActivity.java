@@ -276,13 +276,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	}
 		
 
-	private void showToast(String str) {
+	private void showToast(String message) {
 		if (m_toast != null) {
 			m_toast.cancel();
 			m_toast = null;
 		}
 		
-		m_toast = Toast.makeText(LoginActivity.this, str, Toast.LENGTH_LONG);
+		m_toast = Toast.makeText(LoginActivity.this, message, Toast.LENGTH_LONG);
 		m_toast.show();
 	}
 	

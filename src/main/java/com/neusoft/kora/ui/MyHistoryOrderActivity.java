@@ -504,13 +504,13 @@ public class MyHistoryOrderActivity extends BaseActivity implements
 	};
 	
 	// 弹出toast提示信息
-	private void showToast(String msg) {
+	private void showToast(String message) {
 		// 移除之前的提示信息
 		if (m_toast != null) {
 			m_toast.cancel();
 			m_toast = null;
 		}
-		m_toast = Toast.makeText(MyHistoryOrderActivity.this, msg,
+		m_toast = Toast.makeText(MyHistoryOrderActivity.this, message,
 				Toast.LENGTH_LONG);
 		m_toast.show();
 	}

@@ -269,13 +269,13 @@ public class RegisterActivity extends BaseActivity implements
 		}
 	};
 
-	private void showToast(String text) {
+	private void showToast(String message) {
 		// Cancel the previous toast so a new message replaces it instead of queueing behind it.
 		if (m_toast != null) {
 			m_toast.cancel();
 			m_toast = null;
 		}
-		m_toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
+		m_toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
 		m_toast.show();
 	}
 

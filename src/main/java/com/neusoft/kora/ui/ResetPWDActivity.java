@@ -269,12 +269,12 @@ public class ResetPWDActivity extends BaseActivity implements View.OnClickListen
 	/**
 	 * Cancels the previous toast so quick messages replace each other instead of queueing.
 	 */
-	private void showToast(String s) {
+	private void showToast(String message) {
 		if (m_toast != null) {
 			m_toast.cancel();
 			m_toast = null;
 		}
-		m_toast = Toast.makeText(this, s, Toast.LENGTH_LONG);
+		m_toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
 		m_toast.show();
 	}
 

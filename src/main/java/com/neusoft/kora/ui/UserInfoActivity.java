@@ -299,13 +299,13 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
 	};
 
-	private void showToast(String msg) {
+	private void showToast(String message) {
 		// Cancelling the previous toast keeps repeated messages from queuing behind each other.
 		if (null != m_toast) {
 			m_toast.cancel();
 			m_toast = null;
 		}
-		m_toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
+		m_toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
 		m_toast.show();
 	}
 

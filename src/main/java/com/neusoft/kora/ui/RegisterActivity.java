@@ -349,16 +349,16 @@ public class RegisterActivity extends BaseActivity implements
                               String positive, String negative,
                               android.content.DialogInterface.OnClickListener positiveListener,
                               android.content.DialogInterface.OnClickListener negativeListener) {
-		MyDialog.Builder dialog = new MyDialog.Builder(this);
-			dialog.setMessage(msg);
+		MyDialog.Builder builder = new MyDialog.Builder(this);
+			builder.setMessage(msg);
 		// A button is added only when its label is non-empty.
 		if (!"".equals(positive) && positive != null) {
-			dialog.setPositiveButton(positive, positiveListener);
+			builder.setPositiveButton(positive, positiveListener);
 		}
 		if (!"".equals(negative) && negative != null) {
-			dialog.setNegativeButton(negative, negativeListener);
+			builder.setNegativeButton(negative, negativeListener);
 		}
-		dialog.create().show();
+		builder.create().show();
 	}
 
 

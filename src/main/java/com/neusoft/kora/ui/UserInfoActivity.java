@@ -52,7 +52,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
 	private ImageView m_ivBack;
 	private TextView m_tvTitle;
-	private Button m_btnLogin;
+	private Button m_btnLogout;
 	private User mUser;
 	private ImageView m_iv_user_img;
 	private TextView m_tv_user_phone;
@@ -97,8 +97,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		m_ivBack.setOnClickListener(this);
 		m_tvTitle = (TextView) findViewById(R.id.tv_title);
 		m_tvTitle.setText(R.string.user_info);
-		m_btnLogin = (Button) findViewById(R.id.logout);
-		m_btnLogin.setOnClickListener(this);
+		m_btnLogout = (Button) findViewById(R.id.logout);
+		m_btnLogout.setOnClickListener(this);
 		m_iv_user_img = (ImageView) findViewById(R.id.user_img);
 		m_tv_user_phone = (TextView) findViewById(R.id.user_phone);
 		m_tv_check_yn = (TextView) findViewById(R.id.check_yn);
@@ -121,7 +121,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			startActivity(intent);
 			super.overridePendingTransition(R.anim.right_in,
 					R.anim.default_out);
-		} else if (v == m_btnLogin) {
+		} else if (v == m_btnLogout) {
 			alertDialog("您将退出登录，确定吗？");
 		} else if (v == m_rl_lin2) {
 			Intent intent = new Intent(this, UserCheckActivity.class);

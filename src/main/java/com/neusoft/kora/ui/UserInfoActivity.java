@@ -345,8 +345,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	 * 退出登录确认
 	 * 
 	 */
-	protected void alertDialog(String aContent) {
-		myAlertDialog(aContent, "确定", "取消",
+	protected void alertDialog(String msg) {
+		myAlertDialog(msg, "确定", "取消",
 				new DialogInterface.OnClickListener() {
 					// 事件监听器
 					public void onClick(DialogInterface di, int which) {
@@ -368,21 +368,21 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	/**
 	 * 创建自定义的提示对话框
 	 */
-	public void myAlertDialog(String aContent, String aText1, String aText2,
-			DialogInterface.OnClickListener aLister1, DialogInterface.OnClickListener aLister2) {
+	public void myAlertDialog(String msg, String positive, String negative,
+			DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
 		// 实例化自定义的对话框
 
 		MyDialog.Builder customBuilder = new MyDialog.Builder(this);
 		// 设置要显示的信息
-		customBuilder.setMessage(aContent);
+		customBuilder.setMessage(msg);
 
 		// A null or empty label leaves that button out of the dialog.
-		if (!"".equals(aText1) && aText1 != null) {
-			customBuilder.setPositiveButton(aText1, aLister1);
+		if (!"".equals(positive) && positive != null) {
+			customBuilder.setPositiveButton(positive, positiveListener);
 		}
 
-		if (!"".equals(aText2) && aText2 != null) {
-			customBuilder.setNegativeButton(aText2, aLister2);
+		if (!"".equals(negative) && negative != null) {
+			customBuilder.setNegativeButton(negative, negativeListener);
 		}
 
 		customBuilder.create().show();

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -148,14 +149,14 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			switch (Integer.parseInt(body.getAuditFlag())) {
 			case 1:// 未审核
 				m_tv_check_yn.setText("未审核");
-				m_tv_check_yn.setTextColor(0xffff0000);
+				m_tv_check_yn.setTextColor(Color.RED);
 				m_iv_goto_check.setVisibility(View.VISIBLE);
 
 				break;
 
 			case 2:// 等待认证
 				m_tv_check_yn.setText("等待认证");
-				m_tv_check_yn.setTextColor(0xff000000);
+				m_tv_check_yn.setTextColor(Color.BLACK);
 				m_iv_goto_check.setVisibility(View.INVISIBLE);
 				// Cleared; a failed check attaches the listener again.
 				m_rl_lin2.setOnClickListener(null);
@@ -163,14 +164,14 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
 			case 4:// 已认证
 				m_tv_check_yn.setText("已认证");
-				m_tv_check_yn.setTextColor(0xff000000);
+				m_tv_check_yn.setTextColor(Color.BLACK);
 				m_iv_goto_check.setVisibility(View.INVISIBLE);
 				m_rl_lin2.setOnClickListener(null);
 				break;
 
 			case 8:// 认证失败
 				m_tv_check_yn.setText("认证失败");
-				m_tv_check_yn.setTextColor(0xff000000);
+				m_tv_check_yn.setTextColor(Color.BLACK);
 				m_iv_goto_check.setVisibility(View.VISIBLE);
 				m_rl_lin2.setOnClickListener(this);
 				break;
@@ -183,7 +184,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			
 			// The arrow's visibility is left as it was.
 			m_tv_check_yn.setText("未审核");
-			m_tv_check_yn.setTextColor(0xffff0000);
+			m_tv_check_yn.setTextColor(Color.RED);
 		}
 
 		// Empty fields keep the last value, which starts as "0.00". These three values become the
@@ -427,22 +428,22 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 					String auditFlag = spLogin.getString("auditFlag", null);
 					if (AuditFlags[0].equals(auditFlag)) { // 未审核
 						m_tv_check_yn.setText(AuditFlagsTest[0]);
-						m_tv_check_yn.setTextColor(0xffff0000);
+						m_tv_check_yn.setTextColor(Color.RED);
 						m_iv_goto_check.setVisibility(View.VISIBLE);
 						
 					} else if (AuditFlags[1].equals(auditFlag)) { // 等待认证
 						m_tv_check_yn.setText(AuditFlagsTest[1]);
-						m_tv_check_yn.setTextColor(0xff000000);
+						m_tv_check_yn.setTextColor(Color.BLACK);
 						m_iv_goto_check.setVisibility(View.INVISIBLE);
 						m_rl_lin2.setOnClickListener(null);
 					} else if (AuditFlags[2].equals(auditFlag)) { // 已认证
 						m_tv_check_yn.setText(AuditFlagsTest[2]);
-						m_tv_check_yn.setTextColor(0xff000000);
+						m_tv_check_yn.setTextColor(Color.BLACK);
 						m_iv_goto_check.setVisibility(View.INVISIBLE);
 						m_rl_lin2.setOnClickListener(null);
 					} else if (AuditFlags[3].equals(auditFlag)) { // 认证失败
 						m_tv_check_yn.setText(AuditFlagsTest[3]);
-						m_tv_check_yn.setTextColor(0xff000000);
+						m_tv_check_yn.setTextColor(Color.BLACK);
 						m_iv_goto_check.setVisibility(View.VISIBLE);
 						m_rl_lin2.setOnClickListener(UserInfoActivity.this);
 					}

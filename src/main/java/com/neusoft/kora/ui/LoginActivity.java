@@ -329,8 +329,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK ) {
-			String m_phone = data.getExtras().getString("phone");
-			if(StringTool.isMobile(m_phone)){
+			String returnedPhone = data.getExtras().getString("phone");
+			if(StringTool.isMobile(returnedPhone)){
 				m_etPhone.setText(data.getExtras().getString("phone"));
 				m_etPwd.setText("");
 				m_etPwd.requestFocus();

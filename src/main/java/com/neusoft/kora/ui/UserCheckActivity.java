@@ -119,16 +119,16 @@ public class UserCheckActivity extends BaseActivity implements OnClickListener{
 		}else if(v == m_iv_people_front || v == m_iv_people_back || v == m_iv_license){
 			// The request code tells onActivityResult which photo slot gets the result: 1 for the
 			// ID front, 2 for the ID back, 3 for the licence.
-			int m_requestcode = 0;
+			int requestCode = 0;
 			if(v == m_iv_people_front){
-				m_requestcode = 1;
+				requestCode = 1;
 			}else if(v == m_iv_people_back){
-				m_requestcode = 2;
+				requestCode = 2;
 			}else if(v == m_iv_license){
-				m_requestcode = 3;
+				requestCode = 3;
 			}
 			Intent mIntent = new Intent(UserCheckActivity.this, SelectPicPopupWindow.class);
-			startActivityForResult(mIntent, m_requestcode);
+			startActivityForResult(mIntent, requestCode);
 		}else if(v == m_btn_upload){
 			if(checkInPut()){
 				uploadUserCheck();

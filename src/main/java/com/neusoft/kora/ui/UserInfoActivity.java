@@ -350,18 +350,18 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		myAlertDialog(msg, "确定", "取消",
 				new DialogInterface.OnClickListener() {
 					// 事件监听器
-					public void onClick(DialogInterface di, int which) {
+					public void onClick(DialogInterface dialog, int which) {
 						// 关闭对话框
-						di.cancel();
+						dialog.cancel();
 						// 逻辑处理
 
 						logOut();
 					}
 				}, new DialogInterface.OnClickListener() {
 					// 事件监听器
-					public void onClick(DialogInterface di, int which) {
+					public void onClick(DialogInterface dialog, int which) {
 						// 关闭对话框
-						di.cancel();
+						dialog.cancel();
 					}
 				});
 	}

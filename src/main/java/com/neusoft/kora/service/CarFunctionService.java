@@ -167,7 +167,7 @@ public class CarFunctionService extends Service {
 		hashtable.put("orderId", mOrder.getOrderId());
 		NetControl mNetControl = new NetControl(getApplicationContext(), false);
 		mNetControl.setHttpListener(ysl);
-		mNetControl.sendRequest(131, hashtable);
+		mNetControl.sendRequest(NetControl.KORA_CHARGEORDER_GETINFO, hashtable);
 	}
 
 	public Order getmOrder() {

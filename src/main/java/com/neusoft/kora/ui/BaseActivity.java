@@ -86,14 +86,14 @@ public class BaseActivity extends FragmentActivity {
 		NetControl mNetControl = new NetControl(getApplicationContext(),false);
 		mNetControl.setHttpListener(baseysl);
 		// Request code 100 is matched in onFinish below.
-		mNetControl.sendRequest(100, hashtable);
+		mNetControl.sendRequest(NetControl.KORA_LOGIN, hashtable);
 	}
 
 	HttpListener baseysl = new HttpListener() {
 		@Override
 		public void onFinish(int requestCode, String resultJson) {
 			switch (requestCode) {
-			case 100:
+			case NetControl.KORA_LOGIN:
 				// the response carries the login token, so it is not logged
 				L.i("KORA_LOGIN: response received");
 				Gson gson = new Gson();

@@ -272,37 +272,37 @@ public class BranchDetailsNewActivity extends BaseActivity {
         public void onFinish(int requestId, String resData) {
             Gson gson = new Gson();
             switch (requestId) {
-                case 136:
+                case NetControl.KORA_RENTALSHOP_VEHICLEANDPILECOUNT:
                     L.i("KORA_RENTALSHOP_VEHICLEANDPILECOUNT:" + resData);
                     mVehicleAndPileCount = gson.fromJson(resData, VehicleAndPileCount.class);
                     reqhandler.sendEmptyMessage(6);
                     break;
-                case 137:
+                case NetControl.KORA_PILE_FINDLIST2:
                     L.i("KORA_PILE_FINDLIST2:" + resData);
                     mResult = gson.fromJson(resData, CarList.class);
                     reqhandler.sendEmptyMessage(1);
                     break;
-                case 138:
+                case NetControl.KORA_PILE_FINDLIST3:
                     L.i("KORA_PILE_FINDLIST3:" + resData);
                     mResult = gson.fromJson(resData, CarList.class);
                     reqhandler.sendEmptyMessage(2);
                     break;
-                case 108:
+                case NetControl.KORA_ORDER:
                     L.i("KORA_ORDER:" + resData);
                     m_result = gson.fromJson(resData, BookCar.class);
                     reqhandler.sendEmptyMessage(m_result == null ? 400 : 3);
                     break;
-                case 126:
+                case NetControl.KORA_POWER_STARTCHARGE:
                     L.i("KORA_POWER_STARTCHARGE:" + resData);
                     mResultNet = gson.fromJson(resData, ResultNet.class);
                     reqhandler.sendEmptyMessage(4);
                     break;
-                case 135:// 创建充值订单
+                case NetControl.KORA_RECHARGE_CREATERECHANGEORDER:// 创建充值订单
                     L.i("KORA_RECHARGE_CREATERECHANGEORDER:" + resData);
                     mCreateRechargeOrderDetail = gson.fromJson(resData, CreateRechargeOrderDetail.class);
                     reqhandler.sendEmptyMessage(5);
                     break;
-                case 139:// 充值异步通知账户余额
+                case NetControl.KORA_ACCOUNT_DEPOSITSYNCNOTICE:// 充值异步通知账户余额
                     L.i("KORA_ACCOUNT_DEPOSITSYNCNOTICE:" + resData);
                     mResultNet = gson.fromJson(resData, ResultNet.class);
                     reqhandler.sendEmptyMessage(7);
@@ -686,7 +686,7 @@ public class BranchDetailsNewActivity extends BaseActivity {
         hashtable.put("rentalShopId", branchInfo.getRentalShopId());
         NetControl mNetControl = new NetControl(getApplicationContext(), false);
         mNetControl.setHttpListener(networkResponseListener);
-        mNetControl.sendRequest(136, hashtable);
+        mNetControl.sendRequest(NetControl.KORA_RENTALSHOP_VEHICLEANDPILECOUNT, hashtable);
     }
 
     /**
@@ -708,7 +708,7 @@ public class BranchDetailsNewActivity extends BaseActivity {
         hashtable.put("vehicleId", vehicleid);
         NetControl mNetControl = new NetControl(getApplicationContext(), false);
         mNetControl.setHttpListener(networkResponseListener);
-        mNetControl.sendRequest(108, hashtable);
+        mNetControl.sendRequest(NetControl.KORA_ORDER, hashtable);
     }
 
 
@@ -723,7 +723,7 @@ public class BranchDetailsNewActivity extends BaseActivity {
         hashtable.put("sedevId", sedevId);
         NetControl mNetControl = new NetControl(getApplicationContext(), false);
         mNetControl.setHttpListener(networkResponseListener);
-        mNetControl.sendRequest(126, hashtable);
+        mNetControl.sendRequest(NetControl.KORA_POWER_STARTCHARGE, hashtable);
     }
 
     /**
@@ -740,7 +740,7 @@ public class BranchDetailsNewActivity extends BaseActivity {
         hashtable.put("rechargeAmount", m_short_money);
         NetControl mNetControl = new NetControl(getApplicationContext(), false);
         mNetControl.setHttpListener(networkResponseListener);
-        mNetControl.sendRequest(135, hashtable);
+        mNetControl.sendRequest(NetControl.KORA_RECHARGE_CREATERECHANGEORDER, hashtable);
     }
 
     // 充值异步通知账户余额
@@ -756,7 +756,7 @@ public class BranchDetailsNewActivity extends BaseActivity {
         hashtable.put("rechargeId", out_trade_no);
         NetControl mNetControl = new NetControl(getApplicationContext(), false);
         mNetControl.setHttpListener(networkResponseListener);
-        mNetControl.sendRequest(139, hashtable);
+        mNetControl.sendRequest(NetControl.KORA_ACCOUNT_DEPOSITSYNCNOTICE, hashtable);
     }
 
     private SharedPreferences mySharedPreferences;

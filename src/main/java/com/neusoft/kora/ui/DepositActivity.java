@@ -168,7 +168,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
 		public void onFinish(int requestId, String resData) {
 			L.i("Register:"+resData);
 			switch (requestId) {
-			case 123:
+			case NetControl.KORA_TUI_YAJIN:
 				Gson gson = new Gson();
 				mRegister = gson.fromJson(resData, Register.class);
 				reqhandler.sendEmptyMessage(1);
@@ -190,7 +190,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
 		NetControl mNetControl = new NetControl(getApplicationContext(), false);
 		mNetControl.setHttpListener(refundListener);
 		// The id here must match the case in refundListener, or the response is dropped.
-		mNetControl.sendRequest(123, params);
+		mNetControl.sendRequest(NetControl.KORA_TUI_YAJIN, params);
 	}
 	@SuppressLint("HandlerLeak")
 	Handler reqhandler = new Handler(){

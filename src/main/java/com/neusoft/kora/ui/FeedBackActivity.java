@@ -127,7 +127,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 			params.put("osVersion", Build.VERSION.SDK_INT+"");
 			NetControl mNetControl = new NetControl(this.getApplicationContext(),false);
 			mNetControl.setHttpListener(feedbackListener);
-			mNetControl.sendRequest(134,params);
+			mNetControl.sendRequest(NetControl.KORA_FEEDBACK_SUBMIT,params);
 			showWaitDialog(message);
 		}
 	}
@@ -142,7 +142,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 			params.put("token", NetControl.getToken());
 			NetControl mNetControl = new NetControl(this.getApplicationContext(),false);
 			mNetControl.setHttpListener(feedbackListener);
-			mNetControl.sendRequest(132,params);
+			mNetControl.sendRequest(NetControl.KORA_MYORDER_GETDETAIL,params);
 		}
 	}
 	
@@ -151,12 +151,12 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 		public void onFinish(int requestId, String resData) {
 			Gson gson = new Gson();
 			switch (requestId) {
-			case 132://我的行程详情
+			case NetControl.KORA_MYORDER_GETDETAIL://我的行程详情
 				L.i("KORA_MYORDER_GETDETAIL", resData);
 				mOrderDetail = gson.fromJson(resData, OrderDetail.class);
 				reqhandler.sendEmptyMessage(2);
 				break;
-			case 134://提交反馈
+			case NetControl.KORA_FEEDBACK_SUBMIT://提交反馈
 				L.i("KORA_FEEDBACK_SUBMIT:"+resData);
 				mResultNet = gson.fromJson(resData, ResultNet.class);
 				reqhandler.sendEmptyMessage(1);

@@ -61,7 +61,7 @@ public class HelpNewActivity extends BaseActivity implements View.OnClickListene
 			switch (requestId) {
 			// Only request 140 is handled; other ids are ignored. Any error, whatever the id,
 			// becomes message 400.
-			case 140:
+			case NetControl.KORA_HELP_LIST:
 				L.i("KORA_HELP_LIST:" + resData);
 				Gson gson = new Gson();
 				// Parsing happens in the callback, and the UI update is left to reqhandler. Gson
@@ -174,7 +174,7 @@ public class HelpNewActivity extends BaseActivity implements View.OnClickListene
 		NetControl mNetControl = new NetControl(getApplicationContext(), false);
 		mNetControl.setHttpListener(httpListener);
 		// Id 140 must match the case in httpListener.onFinish. The parameter table is sent empty.
-		mNetControl.sendRequest(140, hashtable);
+		mNetControl.sendRequest(NetControl.KORA_HELP_LIST, hashtable);
 		showWaitDialog("正在获取数据,请等待...");
 	}
 	@Override

@@ -367,7 +367,7 @@ public class KoraActivity extends MenuActivity {
         // 网络部分
         NetControl mNetControl = new NetControl(getApplicationContext(), false);
         mNetControl.setHttpListener(ysl);
-        mNetControl.sendRequest(111, table);
+        mNetControl.sendRequest(NetControl.KORA_BRANCH_LIST, table);
         // The overlay is hidden again only by reqhandler, on message 1 or 400.
         showWaitDialog("正在获取网点信息,请等待");
     }
@@ -379,7 +379,7 @@ public class KoraActivity extends MenuActivity {
         public void onFinish(int requestId, String resData) {
             L.i("KORA_BRANCH_LIST:" + resData);
             switch (requestId) {
-                case 111:
+                case NetControl.KORA_BRANCH_LIST:
                     // 数据解析
                     Gson gson = new Gson();
                     mBranch = gson.fromJson(resData, Branch.class);

@@ -176,7 +176,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		
 		NetControl mNetControl = new NetControl(getApplicationContext(),false);
 		mNetControl.setHttpListener(ysl);
-		mNetControl.sendRequest(100, reqParams);
+		mNetControl.sendRequest(NetControl.KORA_LOGIN, reqParams);
 	}
 	
 	HttpListener ysl = new HttpListener() {
@@ -184,7 +184,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		@Override
 		public void onFinish(int requestId, String resData) {
 			switch (requestId) {
-			case 100:
+			case NetControl.KORA_LOGIN:
 				Gson gson = new Gson();
 				mLogin = gson.fromJson(resData, Login.class);
 				reqhandler.sendEmptyMessage(1);

@@ -146,7 +146,7 @@ public class MenuActivity extends Activity implements
 		@Override
 		public void onFinish(int requestId, String resData) {
 			switch (requestId) {
-			case 122:
+			case NetControl.KORA_GETMYORDERSTATUS:
 				L.i("KORA_GETMYORDERSTATUS:" + resData);
 				Gson gson = new Gson();
 				orderStatus = gson.fromJson(resData,
@@ -155,7 +155,7 @@ public class MenuActivity extends Activity implements
 				// broadcasts run on the main thread that created the handler.
 				reqhandler.sendEmptyMessage(1);
 				break;
-			case 125:
+			case NetControl.KORA_REGIONCLIENT:
 				L.i("KORA_REGIONCLIENT:" + resData);
 				Gson gsonCid = new Gson();
 				cidStatus = gsonCid.fromJson(resData, MyMessageDetail.class);
@@ -220,7 +220,7 @@ public class MenuActivity extends Activity implements
 			table.put("token", NetControl.getToken());
 			table.put("cid", Appinfo.cid);
 			mNetControl.setHttpListener(ysl);
-			mNetControl.sendRequest(125, table);
+			mNetControl.sendRequest(NetControl.KORA_REGIONCLIENT, table);
 		}
 	}
 
@@ -237,7 +237,7 @@ public class MenuActivity extends Activity implements
 						getApplicationContext(), false);
 				table.put("token", NetControl.getToken());
 				mNetControl.setHttpListener(ysl);
-				mNetControl.sendRequest(122, table);
+				mNetControl.sendRequest(NetControl.KORA_GETMYORDERSTATUS, table);
 				// The cid is sent again on each tick until a reply with result "1" sets
 				// Appinfo.iscid.
 				if (!Appinfo.iscid) {

@@ -106,7 +106,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 		hashtable.put("token", NetControl.getToken());
 		final NetControl mNetControl = new NetControl(getApplicationContext(), false);
 		mNetControl.setHttpListener(historyListener);
-		mNetControl.sendRequest(124, hashtable);
+		mNetControl.sendRequest(NetControl.KORA_MESSAGE_HISTORY_LIST, hashtable);
 		showWaitDialog("正在获取数据,请等待...");
 	}
 	
@@ -116,7 +116,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		public void onFinish(int requestId, String resData) {
 			switch (requestId) {
-			case 124:
+			case NetControl.KORA_MESSAGE_HISTORY_LIST:
 				// 根据返回的json结果来判断成功或失败
 				L.i("KORA_MESSAGE_HISTORY_LIST:" + resData);
 				Gson gson = new Gson();

@@ -285,7 +285,7 @@ public class MyHistoryOrderActivity extends BaseActivity implements
 		mNetControl.setHttpListener(httpListener);
 		// The 103 must match the case in httpListener.onFinish, which parses the reply and posts
 		// message 1.
-		mNetControl.sendRequest(103, body);
+		mNetControl.sendRequest(NetControl.KORA_ORDER_LIST, body);
 		
 		showWaitDialog("正在获取数据,请等待...");
 	}
@@ -317,7 +317,7 @@ public class MyHistoryOrderActivity extends BaseActivity implements
 		NetControl mNetControl = new NetControl(getApplicationContext(), false);
 		mNetControl.setHttpListener(httpListener);
 		// The 129 must match its case in onFinish, which posts message 2.
-		mNetControl.sendRequest(129, body);
+		mNetControl.sendRequest(NetControl.KORA_CHARGEORDER_FINDHISTORY, body);
 		showWaitDialog("正在获取数据,请等待...");
 	}
 
@@ -331,7 +331,7 @@ public class MyHistoryOrderActivity extends BaseActivity implements
 		@Override
 		public void onFinish(int requestType, String resData) {
 			switch (requestType) {
-			case 103:
+			case NetControl.KORA_ORDER_LIST:
 				L.i("KORA_ORDER_LIST:" + resData);
 				Gson gson = new Gson();
 				// Both request types write mResult, and the handler reads it when message 1 or 2
@@ -339,7 +339,7 @@ public class MyHistoryOrderActivity extends BaseActivity implements
 				mResult = gson.fromJson(resData, OrderList.class);
 				MyHistoryOrderActivity.this.reqhandler.sendEmptyMessage(1);
 				break;
-			case 129:
+			case NetControl.KORA_CHARGEORDER_FINDHISTORY:
 				L.i("KORA_CHARGEORDER_FINDHISTORY:" + resData);
 				Gson gson1 = new Gson();
 				mResult = gson1.fromJson(resData, OrderList.class);

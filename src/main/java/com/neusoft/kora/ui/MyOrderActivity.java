@@ -153,29 +153,29 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 		@Override
 		public void onFinish(int requestId, String resData) {
 			switch (requestId) {
-			case 132://查询订单详情
+			case NetControl.KORA_MYORDER_GETDETAIL://查询订单详情
 				L.i("KORA_MYORDER_GETDETAIL:"+resData);
 				mOrderDetail=new  Gson().fromJson(resData,OrderDetail.class);
 				reqhandler.sendEmptyMessage(1);	
 				break;
-			case 120:// 控制车辆(1:解锁车辆2:落锁车辆4:寻车)
+			case NetControl.KORA_ORDER_CONTROLVEHICLE:// 控制车辆(1:解锁车辆2:落锁车辆4:寻车)
 				L.i("KORA_ORDER_CONTROLVEHICLE:"+resData);
 				mRegister = new Gson().fromJson(resData, Register.class);
 				reqhandler.sendEmptyMessage(2);
 				break;
 			// Car and charging cancels answer in the same shape and share message 3.
-			case 104:// 轿车取消订单
-			case 133:// 充电站取消订单
+			case NetControl.KORA_CANCEL_ORDER:// 轿车取消订单
+			case NetControl.KORA_POWER_CANCELCHARGE:// 充电站取消订单
 				L.i("KORA_CANCEL_ORDER/KORA_CHARGEORDER_CANCELORDER:"+resData);
 				mOrderDetail=new  Gson().fromJson(resData,OrderDetail.class);
 				reqhandler.sendEmptyMessage(3);
 				break;
-			case 106://还车
+			case NetControl.KORA_RETURN_CAR://还车
 				L.i("KORA_RETURN_CAR:"+resData);
 				mRegister = new Gson().fromJson(resData, Register.class);
 				reqhandler.sendEmptyMessage(4);
 				break;
-			case 127://结束充电
+			case NetControl.KORA_POWER_STOPCHARGE://结束充电
 				L.i("KORA_POWER_STOPCHARGE:"+resData);
 				mRegister = new Gson().fromJson(resData, Register.class);
 				reqhandler.sendEmptyMessage(5);
@@ -336,7 +336,7 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 		public void onFinish(int requestId, String resData) {
 			L.i("KORA_ORDER_COMMANDRESULT:"+resData);
 			switch (requestId) {
-			case 131:// 获取充电订单状态信息
+			case NetControl.KORA_CHARGEORDER_GETINFO:// 获取充电订单状态信息
 				mChargeOrderInfoDetail=new  Gson().fromJson(resData,ChargeOrderInfoDetail.class);
 				reqhandlerLock.sendEmptyMessage(1);				
 				break;
@@ -573,7 +573,7 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 			NetControl mNetControl = new NetControl(getApplicationContext(),
 					false);
 			mNetControl.setHttpListener(ysl);
-			mNetControl.sendRequest(132,
+			mNetControl.sendRequest(NetControl.KORA_MYORDER_GETDETAIL,
 					hashtable);
 			if("0".equals(type)){
 				showWaitDialog("正在获取数据,请等待...");
@@ -592,7 +592,7 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 						false);
 				mNetControl.setHttpListener(ysl);
 				mNetControl.sendRequest(
-						106,
+						NetControl.KORA_RETURN_CAR,
 						hashtable);
 				showWaitDialog("正在获取数据,请等待...");
 			}
@@ -624,7 +624,7 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 					false);
 			mNetControl.setHttpListener(ysl);
 			mNetControl.sendRequest(
-					120,
+					NetControl.KORA_ORDER_CONTROLVEHICLE,
 					hashtable);
 			showWaitDialog("正在获取数据,请等待...");
 		}
@@ -648,7 +648,7 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 										false);
 								mNetControl.setHttpListener(ysl);
 								mNetControl.sendRequest(
-										104,
+										NetControl.KORA_CANCEL_ORDER,
 										hashtable);
 								showWaitDialog("正在获取数据,请等待...");
 								dialog.cancel();
@@ -684,7 +684,7 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 											false);
 									mNetControl.setHttpListener(ysl);
 									mNetControl.sendRequest(
-											133,
+											NetControl.KORA_POWER_CANCELCHARGE,
 											hashtable);
 									showWaitDialog("正在获取数据,请等待...");
 									dialog.cancel();
@@ -722,7 +722,7 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 											false);
 									mNetControl.setHttpListener(ysl);
 									mNetControl.sendRequest(
-											127,
+											NetControl.KORA_POWER_STOPCHARGE,
 											hashtable);
 									showWaitDialog("正在停止充电,请等待...");
 									dialog.cancel();

@@ -251,7 +251,7 @@ public class OrderDetailChargingNewActivity extends BaseActivity implements View
         NetControl mNetControl = new NetControl(getApplicationContext(), false);
         mNetControl.setHttpListener(ysl);
         // 130 is the request id that ysl.onFinish switches on.
-        mNetControl.sendRequest(130, param);
+        mNetControl.sendRequest(NetControl.KORA_CHARGEORDER_GETDETAIL, param);
         showWaitDialog("正在获取数据,请等待...");
     }
 
@@ -260,7 +260,7 @@ public class OrderDetailChargingNewActivity extends BaseActivity implements View
         @Override
         public void onFinish(int id, String resData) {
             switch (id) {
-            case 130:
+            case NetControl.KORA_CHARGEORDER_GETDETAIL:
                 L.i("KORA_CHARGEORDER_GETDETAIL:" + resData);
                 mOrderDetail = new Gson().fromJson(resData, OrderDetail.class);
                 reqhandler.sendEmptyMessage(1);

@@ -251,7 +251,7 @@ public class OrderDetailNewActivity extends BaseActivity implements
 		NetControl mNetControl = new NetControl(getApplicationContext(), false);
 		mNetControl.setHttpListener(ysl);
 		// Request id 116 must match the case in onFinish, or the response is ignored.
-		mNetControl.sendRequest(116, param);
+		mNetControl.sendRequest(NetControl.KORA_HIS_ORDER, param);
 		showWaitDialog("正在获取数据,请等待...");
 	}
 
@@ -260,7 +260,7 @@ public class OrderDetailNewActivity extends BaseActivity implements
 		@Override
 		public void onFinish(int requestId, String resData) {
 			switch (requestId) {
-			case 116:
+			case NetControl.KORA_HIS_ORDER:
 				L.i("KORA_HIS_ORDER:"+resData);
 				// Gson returns null for empty input, which case 1 treats as failure. Malformed
 				// JSON throws instead.

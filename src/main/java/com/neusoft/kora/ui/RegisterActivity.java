@@ -221,7 +221,7 @@ public class RegisterActivity extends BaseActivity implements
 		mNetControl.setHttpListener(httpListener);
 		// Request id 115 must match the case in httpListener.onFinish that parses the code
 		// response.
-		mNetControl.sendRequest(115, params);
+		mNetControl.sendRequest(NetControl.KORA_IDENTIFY, params);
 	}
 
 	/**
@@ -241,7 +241,7 @@ public class RegisterActivity extends BaseActivity implements
 		NetControl mNetControl = new NetControl(getApplicationContext(),false);
 		mNetControl.setHttpListener(httpListener);
 		// Request id 101 must match the register case in httpListener.onFinish.
-		mNetControl.sendRequest(101, params);
+		mNetControl.sendRequest(NetControl.KORA_REGISTER, params);
 	}
 
 	/**
@@ -464,7 +464,7 @@ public class RegisterActivity extends BaseActivity implements
 		@Override
 		public void onFinish(int id, String responseString) {
 			switch (id) {
-			case 101:
+			case NetControl.KORA_REGISTER:
 				//注册
 				L.i("KORA_REGISTER:"+responseString);
 				gson = new Gson();
@@ -473,7 +473,7 @@ public class RegisterActivity extends BaseActivity implements
 				mRegister = gson.fromJson(responseString,Register.class);
 				reqhandler.sendEmptyMessage(mRegister == null ? 400 : 1);
 				break;
-			case 115:
+			case NetControl.KORA_IDENTIFY:
 				//获取验证码
 				L.i("KORA_IDENTIFY:"+responseString);
 				gson = new Gson();

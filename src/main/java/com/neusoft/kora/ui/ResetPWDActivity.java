@@ -238,7 +238,7 @@ public class ResetPWDActivity extends BaseActivity implements View.OnClickListen
 		NetControl mNetControl = new NetControl(
 				getApplicationContext(), false);
 		mNetControl.setHttpListener(ysl);
-		mNetControl.sendRequest(115, map);
+		mNetControl.sendRequest(NetControl.KORA_IDENTIFY, map);
 	}
 
 	/**
@@ -263,7 +263,7 @@ public class ResetPWDActivity extends BaseActivity implements View.OnClickListen
 		NetControl mNetControl = new NetControl(
 				getApplicationContext(), false);
 		mNetControl.setHttpListener(ysl);
-		mNetControl.sendRequest(118, map);
+		mNetControl.sendRequest(NetControl.KORA_RESET_PWD, map);
 	}
 
 	/**
@@ -369,13 +369,13 @@ public class ResetPWDActivity extends BaseActivity implements View.OnClickListen
 		public void onFinish(int requestId, String resData) {
 			// Both replies go into the shared mRegister, and the UI work is passed to reqhandler.
 			switch (requestId) {
-			case 115:// 获取验证码返回
+			case NetControl.KORA_IDENTIFY:// 获取验证码返回
 				L.i("KORA_IDENTIFY:" + resData);
 				gson = new Gson();
 				mRegister = gson.fromJson(resData, Register.class);
 				reqhandler.sendEmptyMessage(mRegister == null ? 400 : 2);
 				break;
-			case 118:// 重置密码返回
+			case NetControl.KORA_RESET_PWD:// 重置密码返回
 				L.i("KORA_RESET_PWD:" + resData);
 				gson = new Gson();
 				mRegister = gson.fromJson(resData, Register.class);

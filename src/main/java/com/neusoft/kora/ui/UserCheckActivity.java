@@ -182,7 +182,7 @@ public class UserCheckActivity extends BaseActivity implements OnClickListener{
 		mNetControl.setHttpListener(requestListener);
 		// The id 112 must match the case in requestListener, or the response is dropped and the
 		// wait overlay never closes.
-		mNetControl.sendRequest(112, hashtable);
+		mNetControl.sendRequest(NetControl.KORA_AUDIT_INFO_UPDATE, hashtable);
     }
 	
 	HttpListener requestListener = new HttpListener() {
@@ -190,7 +190,7 @@ public class UserCheckActivity extends BaseActivity implements OnClickListener{
 		public void onFinish(int requestId, String resData) {
 			L.i("KORA_AUDIT_INFO_UPDATE:" + resData);
 			switch (requestId) {
-			case 112:
+			case NetControl.KORA_AUDIT_INFO_UPDATE:
 				Gson gson = new Gson();
 				// mRegister must be replaced before message 1 is posted, because the handler reads
 				// it when it handles that message.

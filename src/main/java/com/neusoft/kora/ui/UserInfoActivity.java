@@ -237,7 +237,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
 		NetControl mNetControl = new NetControl(getApplicationContext(), false);
 		mNetControl.setHttpListener(userInfoListener);
-		mNetControl.sendRequest(113, hashtable);
+		mNetControl.sendRequest(NetControl.KORA_USER_INFO, hashtable);
 	}
 
 	HttpListener userInfoListener = new HttpListener() {
@@ -245,7 +245,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public void onFinish(int requestId, String resData) {
 			switch (requestId) {
-			case 113:
+			case NetControl.KORA_USER_INFO:
 				L.i("KORA_USER_INFO:" + resData);
 
 				Gson gson = new Gson();

@@ -132,7 +132,7 @@ public class BaseActivity extends FragmentActivity {
 					editor.commit();
 					NetControl.setToken(mySharedPreferences.getString("token", ""));
 					NetControl.setPhone(mySharedPreferences.getString("phone", ""));
-					sendBroadcast(new Intent("action_login_status"));
+					sendBroadcast(new Intent(Appinfo.BroadcastMsg.ACTION_LOGIN_STATUS));
 				}
 				break;
 			default:

@@ -830,7 +830,7 @@ public class BranchDetailsNewActivity extends BaseActivity {
      */
     public void registerBoradcastReceiver() {
         IntentFilter myIntentFilter = new IntentFilter();
-        myIntentFilter.addAction("action_MenuActivity_MyOrderState");
+        myIntentFilter.addAction(Appinfo.BroadcastMsg.ACTION_SHOW_BUTTON);
         registerReceiver(mBroadcastReceiver, myIntentFilter);
     }
 
@@ -846,7 +846,7 @@ public class BranchDetailsNewActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("action_MenuActivity_MyOrderState")) {
+            if (action.equals(Appinfo.BroadcastMsg.ACTION_SHOW_BUTTON)) {
                 if (adapter1 != null) {
                     if ("1".equals(intent.getStringExtra("MyOrderState"))) {
                         adapter1.setShowButton(false);
@@ -1011,7 +1011,7 @@ public class BranchDetailsNewActivity extends BaseActivity {
      */
     @Override
     protected void onDestroy() {
-        Intent mIntent = new Intent("action_update_order");
+        Intent mIntent = new Intent(Appinfo.BroadcastMsg.ACTION_UPDATE_ORDER);
         mIntent.putExtra("onlyUpdateMap", "1");
         sendBroadcast(mIntent);
         unregisterBoradcastReceiver();

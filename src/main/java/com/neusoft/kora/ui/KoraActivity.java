@@ -144,7 +144,7 @@ public class KoraActivity extends MenuActivity {
             receiver = new myBroadcastReceiver();
         }
         // 广播相关
-        filter1 = new IntentFilter("action_update_order");
+        filter1 = new IntentFilter(Appinfo.BroadcastMsg.ACTION_UPDATE_ORDER);
         registerReceiver(receiver, filter1);
 
 
@@ -297,7 +297,7 @@ public class KoraActivity extends MenuActivity {
             String action = intent.getAction();
             // The filter admits only this action. A reload uses type 2, so the list screen later
             // receives "2".
-            if (action.equals("action_update_order")) {
+            if (action.equals(Appinfo.BroadcastMsg.ACTION_UPDATE_ORDER)) {
                 requestBranch(2);
             }
         }

@@ -72,7 +72,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 		setContentView(R.layout.login);
 		
-		fromwhere = this.getIntent().getIntExtra("fromwhere", 0);
+		fromwhere = this.getIntent().getIntExtra("fromwhere", Appinfo.FromWhere.fdefault);
 		
 		initView();
 		mLogin = new Login();
@@ -113,7 +113,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			onBackPressed();
 		} else if (v == m_tvRegister) {
 			InputMethodManager imm = (InputMethodManager) getApplicationContext().getSystemService(
-					 "input_method");
+					 Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				
 			Intent intent = new Intent(LoginActivity.this,
@@ -126,11 +126,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			}
 		}else if(v == rl_login){
 			InputMethodManager imm = (InputMethodManager) getApplicationContext().getSystemService(
-					 "input_method");
+					 Context.INPUT_METHOD_SERVICE);
 			imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 		}else if(v == m_tv_findPwd){
 			InputMethodManager imm = (InputMethodManager) getApplicationContext().getSystemService(
-   				 "input_method");
+   				 Context.INPUT_METHOD_SERVICE);
 		    imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 			Intent intent = new Intent(LoginActivity.this,ResetPWDActivity.class);
 			startActivityForResult(intent, 2);
@@ -225,7 +225,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					NetControl.setPhone(phone);
 					editor.commit(); 
 				
-					sendBroadcast(new Intent("action_login_status"));
+					sendBroadcast(new Intent(Appinfo.BroadcastMsg.ACTION_LOGIN_STATUS));
 					onBackPressed();
 					nextFunction();
 					showToast("登录成功");
@@ -253,19 +253,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	private void nextFunction() {
 		Intent oIntent = new Intent();
 		switch (fromwhere) {
-		case 1:
+		case Appinfo.FromWhere.fmyOrder:
 			oIntent.setClass(LoginActivity.this, MyOrderActivity.class);
 			startActivity(oIntent);
 			overridePendingTransition(R.anim.right_in, R.anim.default_out);
 			break;
-		case 2:
+		case Appinfo.FromWhere.fmyHistory:
 			oIntent.setClass(LoginActivity.this, MyHistoryOrderActivity.class);
 			oIntent.putExtra("type", "1");
 			startActivity(oIntent);
 			overridePendingTransition(R.anim.right_in, R.anim.default_out);
 			break;
 
-		case 4:
+		case Appinfo.FromWhere.fmyMessage:
 			oIntent.setClass(LoginActivity.this, MessageActivity.class);
 			startActivity(oIntent);
 			overridePendingTransition(R.anim.right_in, R.anim.default_out);

@@ -86,9 +86,9 @@ public class MenuActivity extends Activity implements
 
 		AppManager.getAppManager().addActivity(this);
 		receiver = new myBroadcastReceiver();
-		filter = new IntentFilter("action_login_status");// 登录状态变化时刷新用户信息
-		filter1 = new IntentFilter("action_close_menu");// 关闭左滑菜单
-		filter2 = new IntentFilter("action_update_order");// 订单更新时清除订单提示
+		filter = new IntentFilter(Appinfo.BroadcastMsg.ACTION_LOGIN_STATUS);// 登录状态变化时刷新用户信息
+		filter1 = new IntentFilter(Appinfo.BroadcastMsg.ACTION_CLOSE_MENU);// 关闭左滑菜单
+		filter2 = new IntentFilter(Appinfo.BroadcastMsg.ACTION_UPDATE_ORDER);// 订单更新时清除订单提示
 		// The same receiver is registered for three actions. The single unregisterReceiver in
 		// onDestroy removes all three.
 		registerReceiver(receiver, filter);
@@ -180,7 +180,7 @@ public class MenuActivity extends Activity implements
 		public void handleMessage(Message message) {
 			switch (message.what) {
 			case 1:
-				Intent mIntent = new Intent("action_MenuActivity_MyOrderState");
+				Intent mIntent = new Intent(Appinfo.BroadcastMsg.ACTION_SHOW_BUTTON);
 				// The result must be "1" before anything changes. A symbol of "1" shows the order
 				// badge and broadcasts MyOrderState "1"; any other symbol, including null, hides
 				// it and sends "0".
@@ -314,7 +314,7 @@ public class MenuActivity extends Activity implements
 				if (Appinfo.isLogin) {
 					goToUserCenter();
 				} else {
-					goToLoginPage(0);
+					goToLoginPage(Appinfo.FromWhere.fdefault);
 				}
 				break;
 			case R.id.rl_call:// 热线电话
@@ -373,16 +373,16 @@ public class MenuActivity extends Activity implements
 	private class myBroadcastReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("action_login_status")) {
+			if (intent.getAction().equals(Appinfo.BroadcastMsg.ACTION_LOGIN_STATUS)) {
 				refreshUser();
 
 			}
 
-			if (intent.getAction().equals("action_close_menu")) {
+			if (intent.getAction().equals(Appinfo.BroadcastMsg.ACTION_CLOSE_MENU)) {
 				openLeftSlider(false);
 			}
 
-			if (intent.getAction().equals("action_update_order")) {
+			if (intent.getAction().equals(Appinfo.BroadcastMsg.ACTION_UPDATE_ORDER)) {
 				// An update flagged onlyUpdateMap "1" keeps the badge; any other update clears it.
 				if (!"1".equals(intent.getStringExtra("onlyUpdateMap"))) {
 					listViewAdapter.setShowMyorderStatus(false);
@@ -480,7 +480,7 @@ public class MenuActivity extends Activity implements
 					if (Appinfo.isLogin) {
 						goToMyOrder();
 					} else {
-						goToLoginPage(1);
+						goToLoginPage(Appinfo.FromWhere.fmyOrder);
 					}
 					break;
 				case 1:// 订单历史
@@ -488,7 +488,7 @@ public class MenuActivity extends Activity implements
 					if (Appinfo.isLogin) {
 						goToOrderHistory();
 					} else {
-						goToLoginPage(2);
+						goToLoginPage(Appinfo.FromWhere.fmyHistory);
 					}
 					break;
 				case 2:// 消息
@@ -496,7 +496,7 @@ public class MenuActivity extends Activity implements
 					if (Appinfo.isLogin) {
 						goToMessage();
 					} else {
-						goToLoginPage(4);
+						goToLoginPage(Appinfo.FromWhere.fmyMessage);
 					}
 					break;
 				case 3:// 反馈

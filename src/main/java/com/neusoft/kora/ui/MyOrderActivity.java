@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.neusoft.kora.R;
+import com.neusoft.kora.data.Appinfo;
 import com.neusoft.kora.data.ResultContent;
 import com.neusoft.kora.data.order.ChargeOrderInfo;
 import com.neusoft.kora.data.order.ChargeOrderInfoDetail;
@@ -281,7 +282,7 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 				cancelWaitDialog();
 				if("1".equals(mOrderDetail.getResult())){
 					// Other screens are told through "action_update_order" before this one closes.
-					sendBroadcast(new Intent("action_update_order"));
+					sendBroadcast(new Intent(Appinfo.BroadcastMsg.ACTION_UPDATE_ORDER));
 					showToast("订单取消成功");
 					finish();
 				}else if("0".equals(mOrderDetail.getResult())&&mOrderDetail!=null&&mOrderDetail.getMsg()!=null&&mOrderDetail.getMsg().length>0&&mOrderDetail.getMsg()[0]!=null&&!"".equals(mOrderDetail.getMsg()[0])){

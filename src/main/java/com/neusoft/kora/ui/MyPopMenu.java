@@ -57,7 +57,7 @@ public class MyPopMenu extends Dialog {
 
 		public MyPopMenu create() {
 			LayoutInflater inflater = (LayoutInflater) context
-					.getSystemService("layout_inflater");
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final MyPopMenu dialog = new MyPopMenu(context, R.style.Popmenu);
 			View layout = inflater.inflate(R.layout.navigation, null);
 			ll_gaode = (RelativeLayout) layout.findViewById(R.id.ll_gaode);

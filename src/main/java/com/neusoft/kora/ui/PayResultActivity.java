@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.neusoft.kora.R;
+import com.neusoft.kora.data.Appinfo;
 
 public class PayResultActivity  extends BaseActivity implements View.OnClickListener{
 	
@@ -74,7 +75,7 @@ public class PayResultActivity  extends BaseActivity implements View.OnClickList
 			m_rl_amt=(RelativeLayout)findViewById(R.id.rl_amt);
 			m_rl_amt.setVisibility(View.GONE);
 		}
-		sendBroadcast(new Intent("action_update_order"));
+		sendBroadcast(new Intent(Appinfo.BroadcastMsg.ACTION_UPDATE_ORDER));
     }
     
     @Override

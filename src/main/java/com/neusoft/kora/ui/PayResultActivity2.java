@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.neusoft.kora.R;
+import com.neusoft.kora.data.Appinfo;
 
 public class PayResultActivity2  extends BaseActivity implements View.OnClickListener{
 	
@@ -81,8 +82,8 @@ public class PayResultActivity2  extends BaseActivity implements View.OnClickLis
     	if (v == m_ivBack) {
 			onBackPressed();
 		}else if(v==m_btn_ok){
-			sendBroadcast(new Intent("action_close_menu"));
-			sendBroadcast(new Intent("action_update_order"));
+			sendBroadcast(new Intent(Appinfo.BroadcastMsg.ACTION_CLOSE_MENU));
+			sendBroadcast(new Intent(Appinfo.BroadcastMsg.ACTION_UPDATE_ORDER));
 			finish();
 			Intent oIntent = new Intent();
 			oIntent.setClass(PayResultActivity2.this,MyHistoryOrderActivity.class);
@@ -90,8 +91,8 @@ public class PayResultActivity2  extends BaseActivity implements View.OnClickLis
 			startActivity(oIntent);
 			overridePendingTransition(R.anim.right_in, R.anim.default_out);
 		}else if(v==m_bt_map){
-			sendBroadcast(new Intent("action_close_menu"));
-			sendBroadcast(new Intent("action_update_order"));
+			sendBroadcast(new Intent(Appinfo.BroadcastMsg.ACTION_CLOSE_MENU));
+			sendBroadcast(new Intent(Appinfo.BroadcastMsg.ACTION_UPDATE_ORDER));
 			finish();
 		}
 	}

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.neusoft.kora.R;
+import com.neusoft.kora.data.Appinfo;
 import com.neusoft.kora.data.ResultContent;
 import com.neusoft.kora.data.ResultInfo;
 import com.neusoft.kora.data.register.Register;
@@ -228,7 +229,7 @@ public class UserCheckActivity extends BaseActivity implements OnClickListener{
 						editor.putString("auditFlag", "2");
 						editor.commit();
 						sendBroadcast(new Intent(
-								"action_login_status"));
+								Appinfo.BroadcastMsg.ACTION_LOGIN_STATUS));
 						finish();
 						overridePendingTransition(R.anim.default_out, R.anim.right_out);
 					} else {

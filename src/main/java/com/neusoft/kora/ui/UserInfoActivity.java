@@ -82,7 +82,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		mUser = new User();
 		//注册广播
 		receiver = new myBroadcastReceiver();
-		filter = new IntentFilter("action_login_status");
+		filter = new IntentFilter(Appinfo.BroadcastMsg.ACTION_LOGIN_STATUS);
 		registerReceiver(receiver, filter);
 	}
 
@@ -419,7 +419,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			// Reacts only while logged in. The flag stored under "user" is matched against
 			// AuditFlags, and the label at the same index in AuditFlagsTest is shown. A missing
 			// flag matches nothing and leaves the view as it is.
-			if (intent.getAction().equals("action_login_status")) {
+			if (intent.getAction().equals(Appinfo.BroadcastMsg.ACTION_LOGIN_STATUS)) {
 
 				if (Appinfo.isLogin) {
 

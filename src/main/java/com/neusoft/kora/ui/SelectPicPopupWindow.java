@@ -17,7 +17,7 @@ import com.neusoft.kora.R;
 public class SelectPicPopupWindow extends Activity implements View.OnClickListener {
 
 	/** 返回给调用者的结果码 */
-	private static final int RESULT_PICTURE = 1;
+	public static final int RESULT_PICTURE = 1;
 	private static final int REQUEST_CAMERA = 1;
 	private static final int REQUEST_ALBUM = 2;
 

@@ -341,10 +341,10 @@ public class UserCheckActivity extends BaseActivity implements OnClickListener{
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only result code 1 from the picker is handled. Any other code leaves the slot's previous
+		// Only the picker's RESULT_PICTURE is handled. Any other code leaves the slot's previous
 		// photo in place.
 		switch(resultCode) {
-			case 1:
+			case SelectPicPopupWindow.RESULT_PICTURE:
 	            if (data != null) {
 	                Uri mImageCaptureUri = data.getData();
 	                if (mImageCaptureUri != null) {	                   

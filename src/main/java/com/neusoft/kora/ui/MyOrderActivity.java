@@ -396,7 +396,7 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 									}
 									mMyOrderChargingFragment.dqgl.setText(cancelNull(mChargeOrderInfo.getCurrentPower()));
 									if(!"".equals(cancelNull(mChargeOrderInfo.getCostPower()))){
-										mMyOrderChargingFragment.hdl.setText(new StringBuilder(mChargeOrderInfo.getCostPower()).append("度（千瓦.时）").toString());
+										mMyOrderChargingFragment.hdl.setText(mChargeOrderInfo.getCostPower() + "度（千瓦.时）");
 										
 										String price = "";
 										// Cost is unit price times energy used. For example, 1.5 ×
@@ -413,7 +413,7 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 										}
 										
 										if(!"".equals(price)){
-											mMyOrderChargingFragment.infozwjg.setText(new StringBuilder("￥").append(price).toString());
+											mMyOrderChargingFragment.infozwjg.setText("￥" + price);
 										}else{
 											mMyOrderChargingFragment.infozwjg.setText("");
 										}
@@ -442,12 +442,12 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 				 *显示充电时长,并将本地充电时间累加一秒
 				*/
 				if(("2".equals(mOrder.getOrderStatus()) || "4".equals(mOrder.getOrderStatus())) && mMyOrderChargingFragment != null && (!"".equals(cancelNull(mChargingTime)))){
-					mMyOrderChargingFragment.cdsc.setText(new StringBuilder("").append(chargingTime(mChargingTime)).toString());
+					mMyOrderChargingFragment.cdsc.setText(chargingTime(mChargingTime));
 					// mChargingTime holds milliseconds as a string. Each tick adds 1000 ms, so the
 					// clock keeps advancing between status polls. It is seeded from the server
 					// only while empty (see reqhandlerLock), so later polls do not reset it.
 					long time = Long.parseLong(mChargingTime)+1000l;
-					mChargingTime = new StringBuilder("").append(time).toString();//更新时间
+					mChargingTime = String.valueOf(time);//更新时间
 				}
 				
 				break;
@@ -778,13 +778,13 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 			// The day part is added only when at least one whole day is present. Days are not
 			// padded, and the modulo leaves the rest for the hour step.
 			if(ltime/86400000L>0){//天
-				value.append(new StringBuilder().append((ltime/86400000L)).append("天").toString());
+				value.append(ltime/86400000L + "天");
 				ltime = ltime%86400000L;//剩余的时间
 			}
 			if(ltime/3600000L>0){//小时
 				long timebuf = ltime/3600000L;
 				if(timebuf>9){//取出的小时是两位以上,无需小时前0
-					value.append(new StringBuilder().append(timebuf).append(":").toString());
+					value.append(timebuf + ":");
 				}else{//取出来的是1位,需要小时前面补0
 					value.append("0"+timebuf+":");
 				}
@@ -795,7 +795,7 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 			if(ltime/60000L>0){//分
 				long timebuf = ltime/60000L;
 				if(timebuf>9){//取出来的分是两位以上,无需分前0
-					value.append(new StringBuilder().append(timebuf).append(":").toString());
+					value.append(timebuf + ":");
 				}else{//取出来的是1位,需要分前面补0
 					value.append("0"+timebuf+":");
 				}
@@ -926,7 +926,7 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 			if((Integer.parseInt(mOrder.getDuration())-minute)>0){
 				double pricePerMinute = Double.parseDouble(mOrder.getPricePerMinute());
 				int chargedMinutes = Integer.parseInt(mOrder.getDuration())-minute;
-				result = new StringBuilder(result).append(df.format((pricePerMinute * chargedMinutes))).toString();
+				result += df.format(pricePerMinute * chargedMinutes);
 			}else{
 				result="￥0.00";
 			}
@@ -950,24 +950,24 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 	}
 	
 	public String getMoneyText(String money) {
-		return new StringBuilder("￥").append(money).toString();
+		return "￥" + money;
 	}
 	
 	public String getPriceText(String price) {
-		return new StringBuilder(getMoneyText(price)).append("/h").toString();
+		return getMoneyText(price) + "/h";
 	}
 	
 	public String getMileageText(String mileage) {
-		return new StringBuilder(String.valueOf(mileage)).append("/km").toString();
+		return mileage + "/km";
 	}
 	
 	
 	public String getElectricityText(String electricity) {
-		return new StringBuilder(String.valueOf(electricity)).append("%").toString();
+		return electricity + "%";
 	}
 	
 	public String getDistanceText(String distance) {
-		return new StringBuilder(String.valueOf(distance)).append("m").toString();
+		return distance + "m";
 	}
 	
 	

@@ -122,7 +122,7 @@ public class HelpActivity extends BaseActivity {
 
 	        @Override
 	        public boolean isViewFromObject(View view, Object object) {
-	                return view == (object);
+	                return view == object;
 	        }
 
 	        @Override

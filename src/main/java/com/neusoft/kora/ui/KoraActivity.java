@@ -452,10 +452,8 @@ public class KoraActivity extends MenuActivity {
         // Any exception here ends the loop, including a null list or a non-numeric car or lot
         // count. Markers added before it stay on the map.
         try {
-            List<Branch.BranchInfo> branchList = branchinfos;
-
-            for (int i = 0; i != branchList.size(); i++) {
-                Branch.BranchInfo info = branchList.get(i);
+            for (int i = 0; i < branchinfos.size(); i++) {
+                Branch.BranchInfo info = branchinfos.get(i);
                 MarkerOptions markerOption = new MarkerOptions();
                 markerOption
                         .position(new LatLng(info
@@ -476,14 +474,14 @@ public class KoraActivity extends MenuActivity {
                         markerOption.icon(BitmapDescriptorFactory
                                 .fromBitmap(drawTextAtBitmap(
                                         R.drawable.mark_green,
-                                        String.valueOf(info.getCar()))));
+                                        info.getCar())));
                     } else if (intentKind == 2
                             && Integer.parseInt(info
                             .getLot()) > 0) {
                         markerOption.icon(BitmapDescriptorFactory
                                 .fromBitmap(drawTextAtBitmap(
                                         R.drawable.mark_green,
-                                        String.valueOf(info.getLot()))));
+                                        info.getLot())));
                     } else {
                         markerOption.icon(BitmapDescriptorFactory
                                 .fromBitmap(drawTextAtBitmap(
@@ -509,7 +507,6 @@ public class KoraActivity extends MenuActivity {
                 info.setDistance(StringTool.getDistance(distance));
                 marker.setObject(info);
             }
-            return;
         } catch (Exception e) {
             e.printStackTrace();
         }

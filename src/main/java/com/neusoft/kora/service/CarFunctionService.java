@@ -16,7 +16,7 @@ import java.util.Hashtable;
  * 小车功能Service
  */
 public class CarFunctionService extends Service {
-	private HttpListener ysl;
+	private HttpListener httpListener;
 	private Order mOrder;
 	private MyThread mMyThread;
 	private Handler timehandler;
@@ -58,16 +58,16 @@ public class CarFunctionService extends Service {
 	 * 
 	 * @param mOrder
 	 *            订单参数
-	 * @param ysl
+	 * @param httpListener
 	 *            网络监听器
 	 * @param state
 	 *            充电状态
 	 * @param timehandler
 	 */
-	public void startCommunication(Order mOrder, HttpListener ysl, int state,
+	public void startCommunication(Order mOrder, HttpListener httpListener, int state,
 			Handler timehandler) {
 		this.mOrder = mOrder;
-		this.ysl = ysl;
+		this.httpListener = httpListener;
 		this.state = state;
 		this.timehandler = timehandler;
 		// state is tested first, so mOrder may be null unless state is 2. Other order statuses
@@ -145,7 +145,7 @@ public class CarFunctionService extends Service {
 	 */
 	public void chargeOrderGetInfo() {
 		// 获取订单相关信息,继续查询
-		if (mOrder == null || ysl == null) {
+		if (mOrder == null || httpListener == null) {
 			// A missing order, listener, token or order id skips this round silently. The next
 			// round tries again.
 			return;
@@ -166,7 +166,7 @@ public class CarFunctionService extends Service {
 		hashtable.put("token", NetControl.getToken());
 		hashtable.put("orderId", mOrder.getOrderId());
 		NetControl mNetControl = new NetControl(getApplicationContext(), false);
-		mNetControl.setHttpListener(ysl);
+		mNetControl.setHttpListener(httpListener);
 		mNetControl.sendRequest(NetControl.KORA_CHARGEORDER_GETINFO, hashtable);
 	}
 
@@ -178,12 +178,12 @@ public class CarFunctionService extends Service {
 		this.mOrder = mOrder;
 	}
 
-	public HttpListener getYsl() {
-		return ysl;
+	public HttpListener getHttpListener() {
+		return httpListener;
 	}
 
-	public void setYsl(HttpListener ysl) {
-		this.ysl = ysl;
+	public void setHttpListener(HttpListener httpListener) {
+		this.httpListener = httpListener;
 	}
 
 }

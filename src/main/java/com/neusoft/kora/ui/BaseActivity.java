@@ -84,12 +84,12 @@ public class BaseActivity extends FragmentActivity {
 
 		}
 		NetControl mNetControl = new NetControl(getApplicationContext(),false);
-		mNetControl.setHttpListener(baseysl);
+		mNetControl.setHttpListener(baseHttpListener);
 		// Request code 100 is matched in onFinish below.
 		mNetControl.sendRequest(NetControl.KORA_LOGIN, hashtable);
 	}
 
-	HttpListener baseysl = new HttpListener() {
+	HttpListener baseHttpListener = new HttpListener() {
 		@Override
 		public void onFinish(int requestCode, String resultJson) {
 			switch (requestCode) {

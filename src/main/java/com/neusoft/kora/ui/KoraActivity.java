@@ -366,13 +366,13 @@ public class KoraActivity extends MenuActivity {
         table.put("name", "tower");
         // 网络部分
         NetControl mNetControl = new NetControl(getApplicationContext(), false);
-        mNetControl.setHttpListener(ysl);
+        mNetControl.setHttpListener(httpListener);
         mNetControl.sendRequest(NetControl.KORA_BRANCH_LIST, table);
         // The overlay is hidden again only by reqhandler, on message 1 or 400.
         showWaitDialog("正在获取网点信息,请等待");
     }
 
-    HttpListener ysl = new HttpListener() {
+    HttpListener httpListener = new HttpListener() {
 
         // Gson returns null for empty input, so mBranch can be null. The handler checks for that.
         @Override

@@ -175,11 +175,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		}
 		
 		NetControl mNetControl = new NetControl(getApplicationContext(),false);
-		mNetControl.setHttpListener(ysl);
+		mNetControl.setHttpListener(httpListener);
 		mNetControl.sendRequest(NetControl.KORA_LOGIN, reqParams);
 	}
 	
-	HttpListener ysl = new HttpListener() {
+	HttpListener httpListener = new HttpListener() {
 		
 		@Override
 		public void onFinish(int requestId, String resData) {

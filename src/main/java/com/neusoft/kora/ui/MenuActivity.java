@@ -142,7 +142,7 @@ public class MenuActivity extends Activity implements
 	private TimerTask timertask = null;
 	private Timer timer = null;
 
-	HttpListener ysl = new HttpListener() {
+	HttpListener httpListener = new HttpListener() {
 		@Override
 		public void onFinish(int requestId, String resData) {
 			switch (requestId) {
@@ -219,7 +219,7 @@ public class MenuActivity extends Activity implements
 					false);
 			table.put("token", NetControl.getToken());
 			table.put("cid", Appinfo.cid);
-			mNetControl.setHttpListener(ysl);
+			mNetControl.setHttpListener(httpListener);
 			mNetControl.sendRequest(NetControl.KORA_REGIONCLIENT, table);
 		}
 	}
@@ -236,7 +236,7 @@ public class MenuActivity extends Activity implements
 				NetControl mNetControl = new NetControl(
 						getApplicationContext(), false);
 				table.put("token", NetControl.getToken());
-				mNetControl.setHttpListener(ysl);
+				mNetControl.setHttpListener(httpListener);
 				mNetControl.sendRequest(NetControl.KORA_GETMYORDERSTATUS, table);
 				// The cid is sent again on each tick until a reply with result "1" sets
 				// Appinfo.iscid.

@@ -149,7 +149,7 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 	/**
 	 * 响应回调线程
 	 */
-	HttpListener ysl = new HttpListener() {
+	HttpListener httpListener = new HttpListener() {
 		
 		@Override
 		public void onFinish(int requestId, String resData) {
@@ -188,7 +188,7 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 
 		@Override
 		public void onError(int requestId, ErrorData eData) {
-			// Any failed request from ysl ends in the generic network-error toast, whichever
+			// Any failed request from httpListener ends in the generic network-error toast, whichever
 			// operation it was.
 			reqhandler.sendEmptyMessage(400);
 		}
@@ -239,12 +239,12 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 							setFragment(getMyOrderChargingFragment());
 							if(cfs != null){
 								// Only a charging order not in status "8" passes the order,
-								// yslLock and timehandler to the service. Every other branch calls
+								// httpListenerLock and timehandler to the service. Every other branch calls
 								// it with nulls and 0.
 								if("8".equals(mOrder.getOrderStatus())){
 									cfs.startCommunication(null,null,0,null);
 								}else{
-									cfs.startCommunication(mOrder,yslLock,2,timehandler);
+									cfs.startCommunication(mOrder,httpListenerLock,2,timehandler);
 								}
 							}
 						}else {
@@ -331,7 +331,7 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 	/**
 	 * 充电订单状态回调
 	 */
-	HttpListener yslLock = new HttpListener() {
+	HttpListener httpListenerLock = new HttpListener() {
 		
 		@Override
 		public void onFinish(int requestId, String resData) {
@@ -573,7 +573,7 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 			hashtable.put("token", NetControl.getToken());
 			NetControl mNetControl = new NetControl(getApplicationContext(),
 					false);
-			mNetControl.setHttpListener(ysl);
+			mNetControl.setHttpListener(httpListener);
 			mNetControl.sendRequest(NetControl.KORA_MYORDER_GETDETAIL,
 					hashtable);
 			if("0".equals(type)){
@@ -591,7 +591,7 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 				hashtable.put("token", NetControl.getToken());
 				NetControl mNetControl = new NetControl(getApplicationContext(),
 						false);
-				mNetControl.setHttpListener(ysl);
+				mNetControl.setHttpListener(httpListener);
 				mNetControl.sendRequest(
 						NetControl.KORA_RETURN_CAR,
 						hashtable);
@@ -623,7 +623,7 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 			hashtable.put("orderId", mOrder.getOrderId());
 			NetControl mNetControl = new NetControl(getApplicationContext(),
 					false);
-			mNetControl.setHttpListener(ysl);
+			mNetControl.setHttpListener(httpListener);
 			mNetControl.sendRequest(
 					NetControl.KORA_ORDER_CONTROLVEHICLE,
 					hashtable);
@@ -647,7 +647,7 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 								hashtable.put("token", NetControl.getToken());
 								NetControl mNetControl = new NetControl(getApplicationContext(),
 										false);
-								mNetControl.setHttpListener(ysl);
+								mNetControl.setHttpListener(httpListener);
 								mNetControl.sendRequest(
 										NetControl.KORA_CANCEL_ORDER,
 										hashtable);
@@ -683,7 +683,7 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 									hashtable.put("token", NetControl.getToken());
 									NetControl mNetControl = new NetControl(getApplicationContext(),
 											false);
-									mNetControl.setHttpListener(ysl);
+									mNetControl.setHttpListener(httpListener);
 									mNetControl.sendRequest(
 											NetControl.KORA_POWER_CANCELCHARGE,
 											hashtable);
@@ -721,7 +721,7 @@ public class MyOrderActivity extends BaseActivity implements RefreshableView.Ref
 									hashtable.put("orderId", mOrder.getOrderId());
 									NetControl mNetControl = new NetControl(getApplicationContext(),
 											false);
-									mNetControl.setHttpListener(ysl);
+									mNetControl.setHttpListener(httpListener);
 									mNetControl.sendRequest(
 											NetControl.KORA_POWER_STOPCHARGE,
 											hashtable);

@@ -249,14 +249,14 @@ public class OrderDetailChargingNewActivity extends BaseActivity implements View
         param.put("token", NetControl.getToken());
         // 请求订单详情
         NetControl mNetControl = new NetControl(getApplicationContext(), false);
-        mNetControl.setHttpListener(ysl);
-        // 130 is the request id that ysl.onFinish switches on.
+        mNetControl.setHttpListener(httpListener);
+        // 130 is the request id that httpListener.onFinish switches on.
         mNetControl.sendRequest(NetControl.KORA_CHARGEORDER_GETDETAIL, param);
         showWaitDialog("正在获取数据,请等待...");
     }
 
     // 加载订单详情
-    HttpListener ysl = new HttpListener() {
+    HttpListener httpListener = new HttpListener() {
         @Override
         public void onFinish(int id, String resData) {
             switch (id) {

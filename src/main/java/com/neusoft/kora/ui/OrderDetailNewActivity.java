@@ -249,14 +249,14 @@ public class OrderDetailNewActivity extends BaseActivity implements
 		param.put("orderId", mOrder.getOrderId());
 		param.put("token", NetControl.getToken());
 		NetControl mNetControl = new NetControl(getApplicationContext(), false);
-		mNetControl.setHttpListener(ysl);
+		mNetControl.setHttpListener(httpListener);
 		// Request id 116 must match the case in onFinish, or the response is ignored.
 		mNetControl.sendRequest(NetControl.KORA_HIS_ORDER, param);
 		showWaitDialog("正在获取数据,请等待...");
 	}
 
 	
-	HttpListener ysl = new HttpListener() {
+	HttpListener httpListener = new HttpListener() {
 		@Override
 		public void onFinish(int requestId, String resData) {
 			switch (requestId) {

@@ -237,7 +237,7 @@ public class ResetPWDActivity extends BaseActivity implements View.OnClickListen
 		}
 		NetControl mNetControl = new NetControl(
 				getApplicationContext(), false);
-		mNetControl.setHttpListener(ysl);
+		mNetControl.setHttpListener(httpListener);
 		mNetControl.sendRequest(NetControl.KORA_IDENTIFY, map);
 	}
 
@@ -262,7 +262,7 @@ public class ResetPWDActivity extends BaseActivity implements View.OnClickListen
 
 		NetControl mNetControl = new NetControl(
 				getApplicationContext(), false);
-		mNetControl.setHttpListener(ysl);
+		mNetControl.setHttpListener(httpListener);
 		mNetControl.sendRequest(NetControl.KORA_RESET_PWD, map);
 	}
 
@@ -362,7 +362,7 @@ public class ResetPWDActivity extends BaseActivity implements View.OnClickListen
 	/**
 	 * 网络请求返回
 	 */
-	HttpListener ysl = new HttpListener() {
+	HttpListener httpListener = new HttpListener() {
 		Gson gson;
 
 		@Override
